@@ -1,0 +1,24 @@
+package com.obratix.pikatansikatanlondo;
+
+final class Audio278738$16 implements ResultListener.LoadListener {
+    final Audio278738 outer;
+    final AudioItem item;
+
+    Audio278738$16(final Audio278738 activity, final AudioItem item) {
+        this.outer = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(final LookupResult result) {
+        this.outer.showTrackInfo(this.item, result);
+    }
+
+    @Override
+    public final void onError(final String html, final int code) {
+        // Only codes -3 and -1 keep the returned HTML in lastBadHtml; any other error is dropped.
+        if (code == -3 || code == -1) {
+            this.outer.lastBadHtml = html;
+        }
+    }
+}
