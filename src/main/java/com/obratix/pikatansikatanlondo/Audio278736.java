@@ -290,7 +290,7 @@ public class Audio278736 extends AndromoActivity implements View.OnClickListener
 
 				// Both settings are read once per run, so a change during the loop takes effect on
 				// the next sync.
-				boolean cachingEnabled = CacheSettings.isCachingEnabled();
+				boolean cachingEnabled = CacheSettings.isCacheEnabled();
 				boolean queuedDownloadEnabled = CacheSettings.isQueuedDownloadEnabled();
 				if (activity.audioService != null) {
 
@@ -308,14 +308,14 @@ public class Audio278736 extends AndromoActivity implements View.OnClickListener
 
 							String uri = item.uri;
 							boolean isItemCurrent = item.isSameAs(currentServiceItem);
-							if (activity.audioCacheService.hasItem(uri)) {
+							if (activity.audioCacheService.isTracked(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								// A cached entry stays cached only while caching is enabled and
 								// its file still exists. Otherwise the flag is dropped.
 								if (cacheItem.cached) {
 									// drop the flag if the cached file is no longer usable
 									if (!(cachingEnabled && activity.hasCachedFile(cacheItem.fileName))) {
-										activity.audioCacheService.setCached(uri, false);
+										activity.audioCacheService.setCompleted(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -324,9 +324,9 @@ public class Audio278736 extends AndromoActivity implements View.OnClickListener
 										// A DOWNLOADED entry becomes cached if its file is
 										// present, or falls back to NONE otherwise. In both cases
 										// the list needs a redraw.
-										activity.audioCacheService.setCached(uri, true);
+										activity.audioCacheService.setCompleted(uri, true);
 									} else {
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -336,12 +336,12 @@ public class Audio278736 extends AndromoActivity implements View.OnClickListener
 								// not live streams, and only when queued downloading is enabled.
 								if (queuedDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
 									if (item.isRemote() && !item.type.isLiveStream()) {
-										activity.audioCacheService.download(item.uri);
+										activity.audioCacheService.queueDownload(item.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!isCurrentPlaylist || !isItemCurrent)) {
 									// it is not the service's current item, so it can't be playing
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									// PLAYING or STREAMING left over on an item the service is not
 									// playing is downgraded to STOPPED.
 									changed = true;
@@ -353,13 +353,13 @@ public class Audio278736 extends AndromoActivity implements View.OnClickListener
 							if (isCurrentPlaylist && isItemCurrent) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -373,21 +373,21 @@ public class Audio278736 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (activity.audioCacheService.hasItem(uri)) {
+							if (activity.audioCacheService.isTracked(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								if (cacheItem.cached) {
 									if (cachingEnabled && activity.hasCachedFile(cacheItem.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setCached(uri, false);
+									activity.audioCacheService.setCompleted(uri, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (cachingEnabled && activity.hasCachedFile(cacheItem.fileName)) {
-										activity.audioCacheService.setCached(uri, true);
+										activity.audioCacheService.setCompleted(uri, true);
 									} else {
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;
@@ -1072,7 +1072,7 @@ public class Audio278736 extends AndromoActivity implements View.OnClickListener
 				if (playlistToCache != null) {
 					playIntent.putExtra("com.obratix.pikatansikatanlondo.extra.PLAYLIST_ID", playlistToCache.id);
 				}
-				playIntent.putExtra("com.obratix.pikatansikatanlondo.extra.PLAYLIST_MANAGER_PREFIX", Audio278736_PlaylistManager.getPrefix());
+				playIntent.putExtra("com.obratix.pikatansikatanlondo.extra.PLAYLIST_MANAGER_PREFIX", Audio278736_PlaylistManager.getActionPrefix());
 				if (trackTitleToCache != null && !trackTitleToCache.isEmpty()) {
 					playIntent.putExtra("com.obratix.pikatansikatanlondo.extra.TITLE", trackTitleToCache);
 				}
@@ -1089,7 +1089,7 @@ public class Audio278736 extends AndromoActivity implements View.OnClickListener
 				// With the cache service bound it is called directly. Otherwise the same download
 				// is requested through an intent carrying equivalent extras.
 				if (audioCacheService != null) {
-					audioCacheService.download(cacheable.uri, false, true, autoPlayIntent);
+					audioCacheService.downloadAudio(cacheable.uri, false, true, autoPlayIntent);
 				} else {
 					Intent service = new Intent("com.obratix.pikatansikatanlondo.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 					service.putExtra("com.obratix.pikatansikatanlondo.extra.FROM_URI", cacheable.uri);
@@ -1120,7 +1120,7 @@ public class Audio278736 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (audioCacheService != null) {
-					audioCacheService.download(item2.uri);
+					audioCacheService.queueDownload(item2.uri);
 				} else {
 					Intent service = new Intent("com.obratix.pikatansikatanlondo.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 					service.putExtra("com.obratix.pikatansikatanlondo.extra.FROM_URI", item2.uri);
@@ -1195,12 +1195,12 @@ public class Audio278736 extends AndromoActivity implements View.OnClickListener
 					if (audioCacheService != null) {
 						// The stored position for the item is reset whether or not it is the one
 						// playing.
-						audioCacheService.setPlaybackPosition(playlist.getUri(item_id), 0);
+						audioCacheService.setProgress2(playlist.getUri(item_id), 0);
 					}
 
 					updatePlaylistAdapter = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setPlaybackPosition(playlist.getUri(item_id), 0);
+					audioCacheService.setProgress2(playlist.getUri(item_id), 0);
 					updatePlaylistAdapter = true;
 				}
 
@@ -1221,7 +1221,7 @@ public class Audio278736 extends AndromoActivity implements View.OnClickListener
 					break;
 				}
 				if (audioCacheService != null) {
-					audioCacheService.delete(deleteItem.uri);
+					audioCacheService.deleteCache(deleteItem.uri);
 				} else {
 					Intent service = new Intent("com.obratix.pikatansikatanlondo.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 					service.putExtra("com.obratix.pikatansikatanlondo.extra.FROM_URI", deleteItem.uri);
@@ -1333,7 +1333,7 @@ public class Audio278736 extends AndromoActivity implements View.OnClickListener
 		autoPlayPending = false;
 		// While the PlaylistManager is busy, no playlist is built or loaded here. The receiver
 		// picks up its result.
-		if (Audio278736_PlaylistManager.isWorking(this)) {
+		if (Audio278736_PlaylistManager.isLoadingOrExpanding(this)) {
 			if (savedInstanceState == null) {
 				// This chained assignment gives needRefresh and playlistExpandable the same value.
 				// A restored state keeps the saved flags instead.
@@ -1858,10 +1858,10 @@ public class Audio278736 extends AndromoActivity implements View.OnClickListener
 
 			else {
 				pendingTrackItem = requestItem;
-				AudioMetadataTaskCallback callback = new AudioMetadataTaskCallback() {
+				TrackInfoCallback callback = new TrackInfoCallback() {
 
 					@Override
-					public final void onMetadataLoaded(boolean success, String album, String artist, String year, String description) {
+					public final void onTrackInfo(TrackInfo info) {
 						AudioItem requestItem = pendingTrackItem;
 						// The task state and the dialog are cleared before the early return, so a
 						// failure or cancel leaves nothing pending.
@@ -1870,18 +1870,18 @@ public class Audio278736 extends AndromoActivity implements View.OnClickListener
 						removeDialog(3);
 
 						// if task was cancelled, pending item was nulled out and dialog dismissed
-						if (requestItem == null || !success) {
+						if (requestItem == null || info == null) {
 							return;
 						}
 
 						trackInfoTitle = requestItem.title;
 						trackInfoShoutcast = "";
-						trackInfoArtist = artist != null ? artist : "";
-						trackInfoAlbum = album != null ? album : "";
-						trackInfoYear = year != null ? year : "";
+						trackInfoArtist = info.artist != null ? info.artist : "";
+						trackInfoAlbum = info.album != null ? info.album : "";
+						trackInfoYear = info.year != null ? info.year : "";
 						// A missing description falls back to the item's own. The other fields
 						// become "" rather than null.
-						trackInfoDescription = description != null ? description : requestItem.description;
+						trackInfoDescription = info.description != null ? info.description : requestItem.description;
 						trackInfoScrollY = 0;
 						showingTrackInfo = true;
 						showDialog(2);
@@ -2013,7 +2013,7 @@ public class Audio278736 extends AndromoActivity implements View.OnClickListener
 		// expand, and SAVED reloads it with the one-day limit.
 		if (playlistExpandable) {
 			AdManager.resume();
-			PlaylistStatus status = Audio278736_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio278736_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else {
@@ -2146,7 +2146,7 @@ public class Audio278736 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 
 		// The playlist is saved only if it is refreshable and no save is already running.
-		if (playlistExpandable && !Audio278736_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio278736_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -2475,7 +2475,7 @@ public class Audio278736 extends AndromoActivity implements View.OnClickListener
 	 * Clears the pending request and shows the dialog from a posted runnable, so it also works
 	 * when called from a task callback.
 	 */
-	private void showTrackInfo(final AudioItem requestItem, final ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem requestItem, final ShoutcastInfo info) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 
@@ -2536,7 +2536,7 @@ public class Audio278736 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshProgress() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshInProgress = false;
 		} else {
 			// no menu item yet, so show it once the menu is created
@@ -2546,7 +2546,7 @@ public class Audio278736 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshInProgress = false;
 	}

@@ -25,7 +25,7 @@ import java.io.IOException;
  * <li><b>action.EXPAND:</b>
  * Adds the tracks held in the string array resources given by the FILES_RES_ID,
  * TITLES_RES_ID, DESCRIPTIONS_RES_ID and TRACK_TYPES_RES_ID extras to the current playlist
- * (the one returned from {@link #getCurrentPlaylist()}) and sends PLAYLIST_EXPANDED.  If
+ * (the one returned from {@link #getPlaylist()}) and sends PLAYLIST_EXPANDED.  If
  * SAVE_AFTER_EXPANDING is set and FILENAME is not empty, the result is saved afterwards.
  * </li>
  * <li><b>action.SAVE:</b>
@@ -109,10 +109,10 @@ public class Audio278736_PlaylistManager extends IntentService {
 	 * Static, so it is shared by every instance and outlives the service itself.
 	 */
 	private static Playlist currentPlaylist = null;
-	static Playlist getCurrentPlaylist() {
+	static Playlist getPlaylist() {
 		return currentPlaylist;
 	}
-	static void setCurrentPlaylist(final Playlist newPlaylist) {
+	static void setPlaylist(final Playlist newPlaylist) {
 	   currentPlaylist = newPlaylist;
 	}
 
@@ -204,7 +204,7 @@ public class Audio278736_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra(KEY_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
 	@Override
@@ -217,10 +217,10 @@ public class Audio278736_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left running when the service is destroyed, but a load is marked
 		// cancelled.
-		if ((status != PlaylistStatus.SAVING) && (loader!=null) && (loader.isLoading()||loader.isSaving())) {
+		if ((status != PlaylistStatus.SAVING) && (loader!=null) && (loader.isRunning()||loader.isPending())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if ((expander!=null) && (expander.isRunning() || expander.isFinished())) {
+		if ((expander!=null) && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -259,7 +259,7 @@ public class Audio278736_PlaylistManager extends IntentService {
 					    currentPlaylist = playlist;
                         broadcast.putExtra(KEY_FILENAME, filename);
 					    broadcast.putExtra(KEY_PLAYLIST_ID, playlist.id);
-					    broadcastManager.a(broadcast);
+					    broadcastManager.sendBroadcast(broadcast);
 		        	} else {
 						Intent broadcast = new Intent();
 						broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -268,7 +268,7 @@ public class Audio278736_PlaylistManager extends IntentService {
 					    // It stays LOADING if the loader was cancelled or failed without throwing.
 					    broadcast.putExtra(KEY_STATUS, status.name());
 					    broadcast.putExtra(KEY_FILENAME, filename);
-					    broadcastManager.a(broadcast);
+					    broadcastManager.sendBroadcast(broadcast);
 		        	}
 		    	} else {
 		    		setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -341,7 +341,7 @@ public class Audio278736_PlaylistManager extends IntentService {
 		    	}
 		    	if (expandedPlaylist != null) {
 		        	setStatus(PlaylistStatus.EXPANDED);
-		        	AudioService.c(playlist);
+		        	AudioService.playlistExpanded(playlist);
 		        	if (expandedPlaylist!=null) {
 						Intent broadcast = new Intent();
 						broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -350,7 +350,7 @@ public class Audio278736_PlaylistManager extends IntentService {
 					    // getCurrentPlaylist get the expanded playlist.
 					    currentPlaylist = expandedPlaylist;
 					    broadcast.putExtra(KEY_PLAYLIST_ID, expandedPlaylist.id);
-					    broadcastManager.a(broadcast);
+					    broadcastManager.sendBroadcast(broadcast);
 		        	}
 		        	if (saveAfterExpanding) {
 		        		// The save outcome is reported separately, through PLAYLIST_SAVED or
@@ -413,7 +413,7 @@ public class Audio278736_PlaylistManager extends IntentService {
 			        	result = loader.build(this);
 			        	// FRESH is set only after build() returns.
 			        	setStatus(PlaylistStatus.FRESH);
-			        	AudioService.b(result);
+			        	AudioService.playlistLoaded(result);
 					}
 				}
 			} catch (final FileNotFoundException e) {
@@ -449,7 +449,7 @@ public class Audio278736_PlaylistManager extends IntentService {
 			broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 		    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             broadcast.putExtra(KEY_FILENAME, filename);
-		    broadcastManager.a(broadcast);
+		    broadcastManager.sendBroadcast(broadcast);
 		} catch (final IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);

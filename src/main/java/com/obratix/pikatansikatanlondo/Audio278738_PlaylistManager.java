@@ -16,7 +16,7 @@ import java.io.IOException;
  */
 public class Audio278738_PlaylistManager extends IntentService
 {
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	/**
 	 * Volatile because onStartCommand and onDestroy touch these on the main thread while
 	 * onHandleIntent runs on the worker.
@@ -36,10 +36,10 @@ public class Audio278738_PlaylistManager extends IntentService
 	}
 
 	static Intent createLoadIntent(final Context context, final String playlistFilename) {
-		final Intent loadIntent = new Intent("com.example.pikatansikatanlondo.Audio278738.PlaylistManager.action.LOAD", null, context, Audio278738_PlaylistManager.class);
-		loadIntent.putExtra("com.example.pikatansikatanlondo.PlaylistManager.extra.FILENAME", playlistFilename);
+		final Intent loadIntent = new Intent("com.obratix.pikatansikatanlondo.Audio278738.PlaylistManager.action.LOAD", null, context, Audio278738_PlaylistManager.class);
+		loadIntent.putExtra("com.obratix.pikatansikatanlondo.PlaylistManager.extra.FILENAME", playlistFilename);
 		// A max age of 0 disables the age check, so the saved playlist loads however old it is.
-		loadIntent.putExtra("com.example.pikatansikatanlondo.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+		loadIntent.putExtra("com.obratix.pikatansikatanlondo.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		return loadIntent;
 	}
 
@@ -53,14 +53,14 @@ public class Audio278738_PlaylistManager extends IntentService
 		if (this.loader != null) {
 			try {
 				final long currentTimeMillis = System.currentTimeMillis();
-				this.loader.open(this, filename);
-				if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
+				this.loader.load(this, filename);
+				if (!this.loader.isCancelled() && !this.loader.isFailed()) {
 					// Age is measured from the time taken before open. With a one-day limit, a
 					// playlist saved 2 hours earlier is FRESH and one saved 25 hours earlier is
 					// STALE; a negative age also counts as STALE.
-					final long loadedAge = currentTimeMillis - this.loader.savedAtMillis;
+					final long loadedAge = currentTimeMillis - this.loader.timestamp;
 					if (maxAgeMillis <= 0L || (loadedAge >= 0L && loadedAge <= maxAgeMillis)) {
-						result = this.loader.readPlaylist(this);
+						result = this.loader.build(this);
 						this.setStatus(PlaylistStatus.FRESH);
 						AudioService.playlistLoaded(result);
 					} else {
@@ -80,7 +80,7 @@ public class Audio278738_PlaylistManager extends IntentService
 	static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		final SharedPreferences prefs = contextWrapper
-				.getSharedPreferences("com.example.pikatansikatanlondo.Audio278738.PlaylistManager", 0);
+				.getSharedPreferences("com.obratix.pikatansikatanlondo.Audio278738.PlaylistManager", 0);
 		if (prefs != null && prefs.contains("STATUS")) {
 			// valueOf throws IllegalArgumentException if the stored text is not a PlaylistStatus
 			// constant name.
@@ -90,7 +90,7 @@ public class Audio278738_PlaylistManager extends IntentService
 	}
 
 	public static String getActionPrefix() {
-		return "com.example.pikatansikatanlondo.Audio278738.PlaylistManager.";
+		return "com.obratix.pikatansikatanlondo.Audio278738.PlaylistManager.";
 	}
 
 	static void setCurrentPlaylist(final Playlist playlist) {
@@ -110,13 +110,13 @@ public class Audio278738_PlaylistManager extends IntentService
 				return;
 			}
 			try {
-				this.loader.write(this, playlistFilename);
+				this.loader.save(this, playlistFilename);
 				this.setStatus(PlaylistStatus.SAVED);
 				final Intent savedIntent = new Intent();
-				savedIntent.setAction("com.example.pikatansikatanlondo.Audio278738.PlaylistManager.broadcast.PLAYLIST_SAVED");
+				savedIntent.setAction("com.obratix.pikatansikatanlondo.Audio278738.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				savedIntent.addCategory("android.intent.category.DEFAULT");
-				savedIntent.putExtra("com.example.pikatansikatanlondo.PlaylistManager.extra.FILENAME", playlistFilename);
-				this.broadcastManager.a(savedIntent);
+				savedIntent.putExtra("com.obratix.pikatansikatanlondo.PlaylistManager.extra.FILENAME", playlistFilename);
+				this.broadcastManager.sendBroadcast(savedIntent);
 			} catch (IOException e) {
 				e.printStackTrace();
 				this.setStatus(PlaylistStatus.ERROR_SAVING);
@@ -132,7 +132,7 @@ public class Audio278738_PlaylistManager extends IntentService
 	private void setStatus(final PlaylistStatus status) {
 		this.status = status;
 		final SharedPreferences prefs = this
-				.getSharedPreferences("com.example.pikatansikatanlondo.Audio278738.PlaylistManager", 0);
+				.getSharedPreferences("com.obratix.pikatansikatanlondo.Audio278738.PlaylistManager", 0);
 		if (prefs != null) {
 			final SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -144,17 +144,17 @@ public class Audio278738_PlaylistManager extends IntentService
 
 	private void broadcastError(final String filename, final String playlistId) {
 		final Intent errorIntent = new Intent();
-		errorIntent.setAction("com.example.pikatansikatanlondo.Audio278738.PlaylistManager.broadcast.ERROR");
+		errorIntent.setAction("com.obratix.pikatansikatanlondo.Audio278738.PlaylistManager.broadcast.ERROR");
 		errorIntent.addCategory("android.intent.category.DEFAULT");
 		// Carries whatever status was set last, so callers must call setStatus before this.
-		errorIntent.putExtra("com.example.pikatansikatanlondo.PlaylistManager.extra.STATUS", this.status.name());
+		errorIntent.putExtra("com.obratix.pikatansikatanlondo.PlaylistManager.extra.STATUS", this.status.name());
 		if (filename != null) {
-			errorIntent.putExtra("com.example.pikatansikatanlondo.PlaylistManager.extra.FILENAME", filename);
+			errorIntent.putExtra("com.obratix.pikatansikatanlondo.PlaylistManager.extra.FILENAME", filename);
 		}
 		if (playlistId != null) {
-			errorIntent.putExtra("com.example.pikatansikatanlondo.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+			errorIntent.putExtra("com.obratix.pikatansikatanlondo.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		this.broadcastManager.a(errorIntent);
+		this.broadcastManager.sendBroadcast(errorIntent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -179,7 +179,7 @@ public class Audio278738_PlaylistManager extends IntentService
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		this.broadcastManager = android.support.v4.content.c.a(this);
+		this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -198,13 +198,13 @@ public class Audio278738_PlaylistManager extends IntentService
 	protected void onHandleIntent(final Intent intent) {
 		if (intent != null) {
 			final String action = intent.getAction();
-			if ("com.example.pikatansikatanlondo.Audio278738.PlaylistManager.action.LOAD".equals(action)) {
+			if ("com.obratix.pikatansikatanlondo.Audio278738.PlaylistManager.action.LOAD".equals(action)) {
 				this.setStatus(PlaylistStatus.LOADING);
 				final String filename = intent
-						.getStringExtra("com.example.pikatansikatanlondo.PlaylistManager.extra.FILENAME");
+						.getStringExtra("com.obratix.pikatansikatanlondo.PlaylistManager.extra.FILENAME");
 				// Intents without this extra accept playlists up to one day old; createLoadIntent
 				// passes 0 instead.
-				final long maxAgeMillis = intent.getLongExtra("com.example.pikatansikatanlondo.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L); // 1 day
+				final long maxAgeMillis = intent.getLongExtra("com.obratix.pikatansikatanlondo.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L); // 1 day
 				if (filename == null || "".equals(filename)) {
 					this.setStatus(PlaylistStatus.ERROR_LOADING);
 					this.broadcastError(filename, null);
@@ -218,54 +218,54 @@ public class Audio278738_PlaylistManager extends IntentService
 						if (loadedPlaylist != null) {
 							if (loadedPlaylist != null) {
 								final Intent loadedIntent = new Intent();
-								loadedIntent.setAction("com.example.pikatansikatanlondo.Audio278738.PlaylistManager.broadcast.PLAYLIST_LOADED");
+								loadedIntent.setAction("com.obratix.pikatansikatanlondo.Audio278738.PlaylistManager.broadcast.PLAYLIST_LOADED");
 								loadedIntent.addCategory("android.intent.category.DEFAULT");
 								// Published before the broadcast so receivers can fetch it with
 								// getCurrentPlaylist.
 								Audio278738_PlaylistManager.sharedPlaylist = loadedPlaylist;
-								loadedIntent.putExtra("com.example.pikatansikatanlondo.PlaylistManager.extra.FILENAME", filename);
-								loadedIntent.putExtra("com.example.pikatansikatanlondo.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-								this.broadcastManager.a(loadedIntent);
+								loadedIntent.putExtra("com.obratix.pikatansikatanlondo.PlaylistManager.extra.FILENAME", filename);
+								loadedIntent.putExtra("com.obratix.pikatansikatanlondo.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
+								this.broadcastManager.sendBroadcast(loadedIntent);
 							}
 						} else {
 							// Status tells receivers why: NOT_FOUND, STALE, ERROR_LOADING, or
 							// LOADING when the loader reported failure.
 							final Intent notLoadedIntent = new Intent();
-							notLoadedIntent.setAction("com.example.pikatansikatanlondo.Audio278738.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+							notLoadedIntent.setAction("com.obratix.pikatansikatanlondo.Audio278738.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							notLoadedIntent.addCategory("android.intent.category.DEFAULT");
-							notLoadedIntent.putExtra("com.example.pikatansikatanlondo.PlaylistManager.extra.STATUS", this.status.name());
-							notLoadedIntent.putExtra("com.example.pikatansikatanlondo.PlaylistManager.extra.FILENAME", filename);
-							this.broadcastManager.a(notLoadedIntent);
+							notLoadedIntent.putExtra("com.obratix.pikatansikatanlondo.PlaylistManager.extra.STATUS", this.status.name());
+							notLoadedIntent.putExtra("com.obratix.pikatansikatanlondo.PlaylistManager.extra.FILENAME", filename);
+							this.broadcastManager.sendBroadcast(notLoadedIntent);
 						}
 					}
 				}
-			} else if ("com.example.pikatansikatanlondo.Audio278738.PlaylistManager.action.EXPAND".equals(action)) {
+			} else if ("com.obratix.pikatansikatanlondo.Audio278738.PlaylistManager.action.EXPAND".equals(action)) {
 				this.setStatus(PlaylistStatus.EXPANDING);
 				final Playlist playlist = Audio278738_PlaylistManager.sharedPlaylist;
 				Playlist expandedPlaylist = null;
 				if (playlist != null) {
 					final int filesResId = intent
 							.getIntExtra(
-									"com.example.pikatansikatanlondo.PlaylistManager.extra.FILES_RES_ID", 0);
+									"com.obratix.pikatansikatanlondo.PlaylistManager.extra.FILES_RES_ID", 0);
 					final int titlesResId = intent
 							.getIntExtra(
-									"com.example.pikatansikatanlondo.PlaylistManager.extra.TITLES_RES_ID", 0);
+									"com.obratix.pikatansikatanlondo.PlaylistManager.extra.TITLES_RES_ID", 0);
 					final int descriptionsResId = intent
 							.getIntExtra(
-									"com.example.pikatansikatanlondo.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+									"com.obratix.pikatansikatanlondo.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
 									0);
 					final int trackTypesResId = intent
 							.getIntExtra(
-									"com.example.pikatansikatanlondo.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+									"com.obratix.pikatansikatanlondo.PlaylistManager.extra.TRACK_TYPES_RES_ID",
 									0);
 					final String filename2 = intent
-							.getStringExtra("com.example.pikatansikatanlondo.PlaylistManager.extra.FILENAME");
+							.getStringExtra("com.obratix.pikatansikatanlondo.PlaylistManager.extra.FILENAME");
 					// Saving needs SAVE_AFTER_EXPANDING set and a non-empty filename; a null
 					// filename passes here but savePlaylist then reports ERROR_SAVING.
 					final boolean savePlaylist = !"".equals(filename2)
 							&& intent
 									.getBooleanExtra(
-											"com.example.pikatansikatanlondo.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
+											"com.obratix.pikatansikatanlondo.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
 											false);
 					if (this.cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -283,7 +283,7 @@ public class Audio278738_PlaylistManager extends IntentService
 								this.expander.album = playlist.album;
 								this.expander.artist = playlist.artist;
 								this.expander.artworkUrl = playlist.artworkUrl;
-								expandedPlaylist = this.expander.expand(filenames, titles, descriptions, trackTypes).toPlaylist();
+								expandedPlaylist = this.expander.addTracks(filenames, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -295,15 +295,15 @@ public class Audio278738_PlaylistManager extends IntentService
 						AudioService.playlistExpanded(playlist);
 						if (expandedPlaylist != null) {
 							final Intent expandedIntent = new Intent();
-							expandedIntent.setAction("com.example.pikatansikatanlondo.Audio278738.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							expandedIntent.setAction("com.obratix.pikatansikatanlondo.Audio278738.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 							expandedIntent.addCategory("android.intent.category.DEFAULT");
 							// The expanded playlist replaces the shared one before the broadcast
 							// goes out.
 							Audio278738_PlaylistManager.sharedPlaylist = expandedPlaylist;
 							expandedIntent
-									.putExtra("com.example.pikatansikatanlondo.PlaylistManager.extra.PLAYLIST_ID",
+									.putExtra("com.obratix.pikatansikatanlondo.PlaylistManager.extra.PLAYLIST_ID",
 											expandedPlaylist.id);
-							this.broadcastManager.a(expandedIntent);
+							this.broadcastManager.sendBroadcast(expandedIntent);
 						}
 						// Runs after the EXPANDED broadcast, so status moves on to SAVING and then
 						// SAVED or ERROR_SAVING.
@@ -318,12 +318,12 @@ public class Audio278738_PlaylistManager extends IntentService
 					this.setStatus(PlaylistStatus.ERROR_EXPANDING);
 					this.broadcastError(null, null);
 				}
-			} else if ("com.example.pikatansikatanlondo.Audio278738.PlaylistManager.action.SAVE".equals(action)) {
+			} else if ("com.obratix.pikatansikatanlondo.Audio278738.PlaylistManager.action.SAVE".equals(action)) {
 				this.setStatus(PlaylistStatus.SAVING);
 				this.savePlaylist(
 						Audio278738_PlaylistManager.sharedPlaylist,
-						intent.getStringExtra("com.example.pikatansikatanlondo.PlaylistManager.extra.FILENAME"));
-			} else if ("com.example.pikatansikatanlondo.Audio278738.PlaylistManager.action.CANCEL".equals(action)) {
+						intent.getStringExtra("com.obratix.pikatansikatanlondo.PlaylistManager.extra.FILENAME"));
+			} else if ("com.obratix.pikatansikatanlondo.Audio278738.PlaylistManager.action.CANCEL".equals(action)) {
 				// Cancellation is handled in onStartCommand.
 			}
 		}
@@ -335,7 +335,7 @@ public class Audio278738_PlaylistManager extends IntentService
 		// after the running intent finishes. The intent is still passed on and does nothing when
 		// handled.
 		if (intent != null
-				&& "com.example.pikatansikatanlondo.Audio278738.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
+				&& "com.obratix.pikatansikatanlondo.Audio278738.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 			// Nothing in this class resets the flag, so later LOAD and EXPAND intents on this
 			// instance also end as cancelled.
 			this.cancelled = true;

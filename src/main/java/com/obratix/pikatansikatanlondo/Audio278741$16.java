@@ -1,6 +1,6 @@
 package com.obratix.pikatansikatanlondo;
 
-final class Audio278741$16 implements ResultListener.LoadListener {
+final class Audio278741$16 implements ShoutcastInfoLoader.LoadListener {
     final Audio278741 outer;
     final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio278741$16 implements ResultListener.LoadListener {
     }
 
     @Override
-    public final void onResult(final LookupResult result) {
+    public final void onLoaded(final ShoutcastInfo result) {
         this.outer.showTrackInfo(this.item, result);
     }
 

@@ -56,8 +56,8 @@ import java.io.IOException;
 public class Audio278741 extends AndromoActivity
         implements
             View.OnClickListener,
-            PlaylistAdapter.OnTrackClickListener,
-            PlaylistAdapter.OnTrackContextListener {
+            PlaylistAdapter.OnItemClickListener,
+            PlaylistAdapter.OnItemContextMenuListener {
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
@@ -80,7 +80,7 @@ public class Audio278741 extends AndromoActivity
                 // that does not match the current one. It is true when the service has no playlist
                 // or a matching one. It is computed before playlist is replaced below, so the
                 // comparison is against the old list.
-                boolean playing = (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) ? false : true);
+                boolean playing = (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSimilarTo(playlist)) ? false : true);
                 // The modes come from the app preferences, not from the loaded file, so the user's
                 // latest shuffle and repeat choices override whatever was stored with the
                 // playlist.
@@ -107,13 +107,13 @@ public class Audio278741 extends AndromoActivity
                         audioService.setPlaylist(playlist);
                         // startIndex is reset to 0 every time the service is handed a playlist in
                         // this class.
-                        audioService.startIndex = 0;
+                        audioService.playbackPosition = 0;
                     }
                     updatePlaybackUi();
                     // A paused track in this playlist makes the elapsed time blink, as in the
                     // Paused branch of AudioServiceReceiver.
                     if (audioService != null && isPlayingThisPlaylist() &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -126,7 +126,7 @@ public class Audio278741 extends AndromoActivity
             } else if ("com.obratix.pikatansikatanlondo.Audio278741.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same handling as PLAYLIST_LOADED, but without a save here. expandPlaylist asks
                 // the manager to save after expanding.
-                boolean playing = (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) ? false : true);
+                boolean playing = (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSimilarTo(playlist)) ? false : true);
                 Playlist.RepeatMode savedRepeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = getSavedShuffleMode();
                 final Playlist loadedPlaylist = Audio278741_PlaylistManager.getLoadedPlaylist();
@@ -140,7 +140,7 @@ public class Audio278741 extends AndromoActivity
                     updateRepeatIcon(getSavedRepeatMode());
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playbackPosition = 0;
                     }
                 }
                 // Runs even when no playlist was produced, so every expand result ends the refresh
@@ -178,24 +178,24 @@ public class Audio278741 extends AndromoActivity
             if (audioService != null && newPlaylist != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null) {
-                    Playlist.prepare();
+                    Playlist.checkState();
                     // When the service still holds the activity's current playlist, the index
                     // lookup is skipped and only the playback state is copied.
-                    if (!servicePlaylist.isSameAs(playlist)) {
-                        if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isEqualTo(playlist)) {
+                        if (!servicePlaylist.isSimilarTo(newPlaylist)) {
                             return;
                         }
-                        int index = servicePlaylist.currentIndex();
+                        int index = servicePlaylist.getCurrentIndex();
                         // -1 means no current track. The service list's index is trusted only
                         // while the item at it is the item the service reports as current.
-                        if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                        if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                             // The index is missing or points at another track, so locate the current item again.
                             AudioItem playing = audioService.getCurrentItem();
                             // Looks up the playing item first, then falls back to matching its URI
                             // when the item itself is not found in the new list.
                             index = (playing != null ? newPlaylist.indexOf(playing) : -1);
                             if (index == -1 && playing != null) {
-                                index = newPlaylist.indexOfUri(playing.uri);
+                                index = newPlaylist.indexOf(playing.uri);
                             }
                         }
                         // An index still at -1 or out of range leaves newPlaylist's own current
@@ -206,10 +206,10 @@ public class Audio278741 extends AndromoActivity
                     }
                     // Copied whenever the service had a playlist, so list rows reflect the real
                     // playback state.
-                    newPlaylist.playbackState = audioService.getPlaybackState();
+                    newPlaylist.playerState = audioService.getState();
                 }
                 audioService.setPlaylist(newPlaylist);
-                audioService.startIndex = 0;
+                audioService.playbackPosition = 0;
             }
         }
     }
@@ -242,7 +242,7 @@ public class Audio278741 extends AndromoActivity
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseVisibility(true);
                         stopBlinking();
@@ -300,7 +300,7 @@ public class Audio278741 extends AndromoActivity
                     // While stopped with a track title showing, a new non-empty text yields an
                     // empty title, matching the Stopped branch above.
                     if (audioService != null &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getState() == AudioService.PlaybackState.Stopped &&
                             statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
                     }
@@ -479,7 +479,7 @@ public class Audio278741 extends AndromoActivity
     }
     @Override
     protected boolean isParentReachable() {
-        return helper.hasMaterialTheme(this, "material");
+        return helper.isReachable(this, "material");
     }
     @Override
     protected boolean isToolbarEnabled() {
@@ -528,10 +528,10 @@ public class Audio278741 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.playbackPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist, track index 0 is sent.
-                    intent.putExtra("com.obratix.pikatansikatanlondo.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    intent.putExtra("com.obratix.pikatansikatanlondo.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.obratix.pikatansikatanlondo.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventName();
@@ -565,7 +565,7 @@ public class Audio278741 extends AndromoActivity
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -654,7 +654,7 @@ public class Audio278741 extends AndromoActivity
                             if (selectedItem != null) {
                                 String message = describeItem(selectedItem);
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, AppLabels.getName(com.obratix.pikatansikatanlondo.Audio278741.this, appNameId));
+                                    message = getString(R.string.listening_to, AppLabels.getLabel(com.obratix.pikatansikatanlondo.Audio278741.this, appNameId));
                                 }
                                 cmd = new Intent(Intent.ACTION_SEND);
                                 cmd.setType("text/plain");
@@ -675,7 +675,7 @@ public class Audio278741 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(index);
                         if (selectedItem != null) {
-                            selectedItem.source.isLive();
+                            selectedItem.type.isLiveStream();
                             // pendingItem is set before showDialog(3) because onPrepareDialog for
                             // dialog 3 reads it to start the fetch.
                             pendingItem = selectedItem;
@@ -698,7 +698,7 @@ public class Audio278741 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(index);
                         // Download actions apply only to cacheable, non-live items; others fall
                         // through without acting.
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             // Separate request codes from NotificationIdGenerator keep the
                             // autoplay and playlist-loader PendingIntents from replacing each
                             // other.
@@ -713,7 +713,7 @@ public class Audio278741 extends AndromoActivity
                             autoplayIntent.putExtra("com.obratix.pikatansikatanlondo.extra.TRACK_INDEX", index);
                             autoplayIntent.putExtra("com.obratix.pikatansikatanlondo.extra.PLAYER_TYPE", 0);
                             if (p != null) {
-                                autoplayIntent.putExtra("com.obratix.pikatansikatanlondo.extra.PLAYLIST_ID", p.playlistId);
+                                autoplayIntent.putExtra("com.obratix.pikatansikatanlondo.extra.PLAYLIST_ID", p.id);
                             }
                             autoplayIntent.putExtra("com.obratix.pikatansikatanlondo.extra.PLAYLIST_MANAGER_PREFIX", Audio278741_PlaylistManager.getActionPrefix());
                             if (itemTitle != null && !itemTitle.isEmpty()) {
@@ -748,7 +748,7 @@ public class Audio278741 extends AndromoActivity
                 case 12:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.queueDownload(audioItem.uri);
                             } else {
@@ -792,10 +792,10 @@ public class Audio278741 extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         // Pause, stop and restart act only when the service holds this playlist
                         // and the index can play. setPlayOnLoad(false) is set first.
-                        boolean playing = (playlist.matches(audioService.getPlaylist()) && playlist.canPlay(index));
+                        boolean playing = (playlist.isSimilarTo(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
                         if (playing) {
-                            audioService.startIndex = 0;
-                            audioService.setPlayOnLoad(false);
+                            audioService.playbackPosition = 0;
+                            audioService.setAutoResume(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                             return true;
@@ -804,10 +804,10 @@ public class Audio278741 extends AndromoActivity
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        boolean playing = (playlist.matches(audioService.getPlaylist()) && playlist.canPlay(index));
+                        boolean playing = (playlist.isSimilarTo(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
                         if (playing) {
-                            audioService.startIndex = 0;
-                            audioService.setPlayOnLoad(false);
+                            audioService.playbackPosition = 0;
+                            audioService.setAutoResume(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                             return true;
@@ -817,21 +817,21 @@ public class Audio278741 extends AndromoActivity
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean update = false;
-                        boolean playing = (playlist.matches(audioService.getPlaylist()) && playlist.canPlay(index));
+                        boolean playing = (playlist.isSimilarTo(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
                         if (playing) {
-                            audioService.startIndex = 0;
-                            audioService.setPlayOnLoad(false);
+                            audioService.playbackPosition = 0;
+                            audioService.setAutoResume(false);
                             // Restart resets both the live position and the cached resume position
                             // to 0.
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.uriAt(index), 0);
+                                audioCacheService.setProgress2(playlist.getUri(index), 0);
                             }
                             update = true;
                         } else {
                             // Item is not the current item, so only the cache service is updated.
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.uriAt(index), 0);
+                                audioCacheService.setProgress2(playlist.getUri(index), 0);
                                 update = true;
                             }
                         }
@@ -908,7 +908,7 @@ public class Audio278741 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameId == -1) {
-            appNameId = AppLabels.getNameId(this);
+            appNameId = AppLabels.getDefaultLabel(this);
         }
 
         boolean gettingTrackInfo;
@@ -965,14 +965,14 @@ public class Audio278741 extends AndromoActivity
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(com.obratix.pikatansikatanlondo.Audio278741.this);
                 // The concatenation equals the literal key in expandPlaylist; both builders must
                 // produce the same key.
-                builder.playlistKey = "Audio278741/" + "playlist" + "_" + 763798 + "_" + 245788 + "_" + 278741;
+                builder.path = "Audio278741/" + "playlist" + "_" + 763798 + "_" + 245788 + "_" + 278741;
                 builder = builder.fromResources(com.obratix.pikatansikatanlondo.Audio278741.this,
                     R.array.Audio278741_track_files, R.array.Audio278741_track_titles, R.array.Audio278741_track_descriptions, R.array.Audio278741_track_types);
                 builder.origin = Playlist.Origin.AUTOMATIC;
                 builder.shuffleMode = getSavedShuffleMode();
                 builder.repeatMode = getSavedRepeatMode();
                 // playlistId is this class's name here and in expandPlaylist.
-                builder.playlistId = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
                 refreshList();
             }
@@ -988,7 +988,7 @@ public class Audio278741 extends AndromoActivity
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showIn(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1029,22 +1029,22 @@ public class Audio278741 extends AndromoActivity
             case 2:
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
                             com.obratix.pikatansikatanlondo.Audio278741.this.showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener(){
+                    .setOnCancelListener(new DialogInterface.OnCancelListener(){
                         @Override
                         public void onCancel(DialogInterface dialogInterface) {
                             com.obratix.pikatansikatanlondo.Audio278741.this.showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
                 break;
             case 3:
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1106,7 +1106,7 @@ public class Audio278741 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showIn(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1169,8 +1169,8 @@ public class Audio278741 extends AndromoActivity
             // The share text is built from the service's title (skipping the "no track"
             // placeholder) plus the URI of a remote item. Failing that, the playlist's current
             // item is used, and failing that, the app name.
-            if (audioService != null && audioService.hasTrack()) {
-                String title = audioService.getTitle();
+            if (audioService != null && audioService.isPrepared()) {
+                String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                     message = getString(R.string.listening_to, title);
                 }
@@ -1181,12 +1181,12 @@ public class Audio278741 extends AndromoActivity
                     }
                     message = message + current.uri;
                 }
-            } else if (playlist != null && playlist.currentIndex() != -1){
+            } else if (playlist != null && playlist.getCurrentIndex() != -1){
                 AudioItem selectedItem = playlist.getCurrentItem();
                 message = describeItem(selectedItem);
             }
             if (message.length() == 0) {
-                message = getString(R.string.listening_to, AppLabels.getName(com.obratix.pikatansikatanlondo.Audio278741.this, appNameId));
+                message = getString(R.string.listening_to, AppLabels.getLabel(com.obratix.pikatansikatanlondo.Audio278741.this, appNameId));
             }
             Intent cmd = new Intent(Intent.ACTION_SEND);
             cmd.setType("text/plain");
@@ -1367,7 +1367,7 @@ public class Audio278741 extends AndromoActivity
         } else if (id == 3) {
             if (pendingItem != null) {
                 final AudioItem item = pendingItem;
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     // Live streams are fetched unless this URI last returned an empty response. In
                     // that case the dialog opens with empty stream info.
                     if (isDifferentHtml(item.uri)) {
@@ -1687,15 +1687,15 @@ public class Audio278741 extends AndromoActivity
         if (color != -1) {
             activeColor = color;
         } else {
-            themeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            themeId = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                activeColor = ThemeUtils.colorFromTheme(ThemeUtils.themeFor(this, themeId));
+                activeColor = ThemeUtils.getControlColor(ThemeUtils.obtainTheme(this, themeId));
             }
         }
         inactiveColor = activeColor;
-        themeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        themeId = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.blend(ThemeUtils.themeFor(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getIndicatorColor(ThemeUtils.obtainTheme(this, themeId), activeColor);
         }
         ImageView playIcon = (ImageView)findViewById(R.id.play);
         if (playIcon != null) {
@@ -1742,7 +1742,7 @@ public class Audio278741 extends AndromoActivity
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -1751,7 +1751,7 @@ public class Audio278741 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared in both cases so a later onCreateOptionsMenu does not restart the indicator.
         progressPending = false;
@@ -1784,8 +1784,8 @@ public class Audio278741 extends AndromoActivity
                 if (edit != null) {
                     edit.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        edit.putString("playerState", playlist.playbackState.name());
-                        edit.putInt("currentTrack", playlist.currentIndex());
+                        edit.putString("playerState", playlist.playerState.name());
+                        edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     edit.commit();
                 }
@@ -1794,7 +1794,7 @@ public class Audio278741 extends AndromoActivity
     }
 
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSimilarTo(audioService.getPlaylist()));
     }
 
     private boolean canWriteSettings() {
@@ -1874,14 +1874,14 @@ public class Audio278741 extends AndromoActivity
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is taken from the service only when no view is cached, no status
                     // is stored, or the "no track" text is showing.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String positionText = "0:00";
                     // -1 from getPosition means unknown; it is shown as 0:00.
                     if (position != -1) {
@@ -2013,7 +2013,7 @@ public class Audio278741 extends AndromoActivity
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean sameOrder = false;
                 if (playlist != null) {
-                    sameOrder = servicePlaylist.hasSameOrder(playlist);
+                    sameOrder = servicePlaylist.isSameSequence(playlist);
                 }
                 if (!sameOrder) {
                     servicePlaylist.shuffle();
@@ -2100,7 +2100,7 @@ public class Audio278741 extends AndromoActivity
 
                 case ALL_TRACKS:
                     icon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    icon.setColorFilter(ThemeUtils.resolveColor(com.obratix.pikatansikatanlondo.Audio278741.this, R.attr.colorPrimary));
+                    icon.setColorFilter(ThemeUtils.getColorAttribute(com.obratix.pikatansikatanlondo.Audio278741.this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
 
@@ -2184,7 +2184,7 @@ public class Audio278741 extends AndromoActivity
             if (playlist != null) {
                 AudioItem selectedItem = (playlist.isValidIndex(index) ? playlist.getItem(index) : null);
                 if (selectedItem != null) {
-                    if (selectedItem.source.isLive()) {
+                    if (selectedItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -2249,12 +2249,12 @@ public class Audio278741 extends AndromoActivity
      */
     private void showConfirmDialog(String message,
             DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message);
-        builder.a(android.R.string.ok, listener);
-        builder.b(android.R.string.cancel, listener);
-        builder.a(cancelListener);
-        builder.c().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
+        builder.setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     /**
@@ -2320,11 +2320,11 @@ public class Audio278741 extends AndromoActivity
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)binder).service.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isPlayingThisPlaylist() &&
-                audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -2335,13 +2335,13 @@ public class Audio278741 extends AndromoActivity
                 boolean gotPlaylist = (servicePlaylist != null && servicePlaylist.size() != 0);
                 if (!gotPlaylist) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.playbackPosition = 0;
+                    audioService.setAutoResume(false);
                 } else {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSimilarTo(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.playbackPosition = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -2370,7 +2370,7 @@ public class Audio278741 extends AndromoActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
             cacheBound = true;
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio278741_cache.dat");
@@ -2395,12 +2395,12 @@ public class Audio278741 extends AndromoActivity
             boolean updated = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean enabled = CacheSettings.isCacheEnabled();
-                boolean queueOnComplete = CacheSettings.isQueueEnabled();
+                boolean queueOnComplete = CacheSettings.isQueuedDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playing = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playing = activity.playlist.isSimilarTo(activity.audioService.getPlaylist());
                     // When the service is playing another list, current is AudioItem.none() rather
                     // than an item from that list.
-                    AudioItem current = (playing ? activity.audioService.getCurrentItem() : AudioItem.none());
+                    AudioItem current = (playing ? activity.audioService.getCurrentItem() : AudioItem.empty());
                     int size = activity.playlist.size();
                     for (int i = 0; i < size; i++) {
                         // Checked on each item so cancel(true) from onStop ends the loop early.
@@ -2413,14 +2413,14 @@ public class Audio278741 extends AndromoActivity
                             boolean isCurrent = item.isSameAs(current);
                             if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.pinned) {
-                                    boolean exists = (enabled && activity.audioCacheService != null && cacheItem.key != null && cacheItem.key.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheItem.key))).exists()) ? true : false;
+                                if (cacheItem.cached) {
+                                    boolean exists = (enabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists()) ? true : false;
                                     if (!exists) {
                                         activity.audioCacheService.setCompleted(uri, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean exists = (enabled && activity.audioCacheService != null && cacheItem.key != null && cacheItem.key.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheItem.key))).exists()) ? true : false;
+                                    boolean exists = (enabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists()) ? true : false;
                                     if (exists) {
                                         activity.audioCacheService.setCompleted(uri, true);
                                     } else {
@@ -2432,7 +2432,7 @@ public class Audio278741 extends AndromoActivity
                                 // Queued items are queued again only when queueing is enabled and
                                 // the item is cacheable and not live.
                                 if (queueOnComplete && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playing || !isCurrent)) {
@@ -2472,14 +2472,14 @@ public class Audio278741 extends AndromoActivity
                             String uri = item.uri;
                             if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.pinned) {
-                                    boolean exists = (enabled && activity.audioCacheService != null && cacheItem.key != null && cacheItem.key.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheItem.key))).exists()) ? true : false;
+                                if (cacheItem.cached) {
+                                    boolean exists = (enabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists()) ? true : false;
                                     if (!exists) {
                                         activity.audioCacheService.setCompleted(uri, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean exists = (enabled && activity.audioCacheService != null && cacheItem.key != null && cacheItem.key.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheItem.key))).exists()) ? true : false;
+                                    boolean exists = (enabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists()) ? true : false;
                                     if (exists) {
                                         activity.audioCacheService.setCompleted(uri, true);
                                     } else {
@@ -2541,7 +2541,7 @@ public class Audio278741 extends AndromoActivity
             public void run() {
                 if (audioService != null) {
                     if (seekBar == null) return;
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -2571,8 +2571,8 @@ public class Audio278741 extends AndromoActivity
         AudioItem item = (adapter != null ? (AudioItem)adapter.getItem(index) : null);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setPlayOnLoad(false);
+            audioService.playbackPosition = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.obratix.pikatansikatanlondo.extra.TRACK_INDEX", index);
             startService(intent);
@@ -2616,11 +2616,11 @@ public class Audio278741 extends AndromoActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.obratix.pikatansikatanlondo.Audio278741.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio278741_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(com.obratix.pikatansikatanlondo.Audio278741.this);
-        builder.playlistKey = "Audio278741/playlist_763798_245788_278741";
+        builder.path = "Audio278741/playlist_763798_245788_278741";
         builder.origin = Playlist.Origin.AUTOMATIC;
         builder.shuffleMode = getSavedShuffleMode();
         builder.repeatMode = getSavedRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
         Audio278741_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.obratix.pikatansikatanlondo.PlaylistManager.extra.FILES_RES_ID", R.array.Audio278741_track_files);
         intent.putExtra("com.obratix.pikatansikatanlondo.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio278741_track_titles);
@@ -2668,14 +2668,14 @@ public class Audio278741 extends AndromoActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean gotPlaylist = playlist.matches(servicePlaylist);
+                boolean gotPlaylist = playlist.isSimilarTo(servicePlaylist);
                 if (audioService.isLoading() || (audioService.isPaused() && !gotPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (refreshPending) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean gotPlaylist = playlist.matches(servicePlaylist);
+                boolean gotPlaylist = playlist.isSimilarTo(servicePlaylist);
                 if (audioService.isLoading() || (audioService.isPaused() && !gotPlaylist)) {
                     playTrack(0);
                 }
@@ -2699,7 +2699,7 @@ public class Audio278741 extends AndromoActivity
      * track info entry only when the item resolves.
      */
     @Override
-    public void onItemContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem selectedItem = playlist.getItem(index);
             if (selectedItem != null) {
@@ -2730,14 +2730,14 @@ public class Audio278741 extends AndromoActivity
      * or null response records the URI in lastBadHtml so it is not fetched again; a non-empty one
      * clears it.
      */
-    class HtmlFetchListener extends SimpleHtmlFetchListener {
+    class HtmlFetchListener implements HtmlFetchTaskCallback {
         private final AudioItem fetchItem;
 
         HtmlFetchListener(AudioItem item) {
             this.fetchItem = item;
         }
 
-        public void htmlReady(final String response) {
+        public void onHtmlFetched(final String response) {
             pendingTask = null;
             if (handler != null) {
                 handler.post(new Runnable() {
@@ -2745,7 +2745,7 @@ public class Audio278741 extends AndromoActivity
                     public void run() {
                         com.obratix.pikatansikatanlondo.Audio278741.this.removeDialog(3);
                         AudioItem item = fetchItem;
-                        ShoutcastInfo info = ShoutcastInfo.from(response, false);
+                        ShoutcastInfo info = (response == null || response.length() == 0) ? ShoutcastInfo.empty() : new ShoutcastInfo(response, item.title);
                         showTrackInfo(item, info);
                         if (response != null && response.length() > 0) {
                             lastBadHtml = null;
@@ -2761,14 +2761,14 @@ public class Audio278741 extends AndromoActivity
     /**
      * Shows asset or stream metadata once the fetch finishes, with the UI work posted to handler.
      */
-    class AssetMetadataListener implements AssetMetadataTask.AssetMetadataFetchListener {
+    class AssetMetadataListener implements TrackInfoCallback {
         private final AudioItem fetchItem;
 
         AssetMetadataListener(AudioItem item) {
             this.fetchItem = item;
         }
 
-        public void metadataReady(final AudioMetadata metadata) {
+        public void onTrackInfo(final TrackInfo metadata) {
             pendingTask = null;
 
             if (handler != null) {
@@ -2789,7 +2789,7 @@ public class Audio278741 extends AndromoActivity
      * and info dialog 2 is shown. Artist, album and year are cleared because live streams carry
      * none.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         pendingTask = null;
         pendingItem = null;
         if (handler == null) return;
@@ -2802,13 +2802,13 @@ public class Audio278741 extends AndromoActivity
                 // counts as no info.
                 if (info != null && info != ShoutcastInfo.empty()) {
                     String newLine = System.getProperty("line.separator");
-                    if (info.getName().length() > 0) {
-                        trackInfoTitle = item.title + newLine + newLine + info.getName();
+                    if (info.getSongTitle().length() > 0) {
+                        trackInfoTitle = item.title + newLine + newLine + info.getSongTitle();
                     } else {
                         trackInfoTitle = item.title;
                     }
-                    shoutcastInfo = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine
-                        + getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerLimit) + newLine
+                    shoutcastInfo = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine
+                        + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newLine
                         + getString(R.string.metadata_peak_listeners, info.peakListeners) + newLine
                         + getString(R.string.metadata_max_listeners, info.maxListeners) + newLine
                         + getString(R.string.metadata_bitrate, info.bitrate);
@@ -2832,7 +2832,7 @@ public class Audio278741 extends AndromoActivity
      * A null metadata shows "unknown" for title, artist, album and year; stream info is always
      * cleared.
      */
-    private void showMetadata(final AudioItem item, final AudioMetadata metadata) {
+    private void showMetadata(final AudioItem item, final TrackInfo metadata) {
         pendingTask = null;
         pendingItem = null;
         if (handler == null) return;

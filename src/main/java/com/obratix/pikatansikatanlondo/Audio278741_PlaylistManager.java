@@ -193,7 +193,7 @@ public class Audio278741_PlaylistManager extends IntentService {
         						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
         						
-        						broadcaster.a(broadcastIntent);
+        						broadcaster.sendBroadcast(broadcastIntent);
         					}
         				}
 	        			else {
@@ -207,7 +207,7 @@ public class Audio278741_PlaylistManager extends IntentService {
 	        				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 	        				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 	        				
-	        				broadcaster.a(broadcastIntent);
+	        				broadcaster.sendBroadcast(broadcastIntent);
 	        			}
         			}
         		}
@@ -270,7 +270,7 @@ public class Audio278741_PlaylistManager extends IntentService {
     				}
     				else {
     					setStatus(PlaylistStatus.EXPANDED);
-	   					AudioService.onPlaylistExpanded(playlist);
+	   					AudioService.playlistExpanded(playlist);
 	
         				//broadcast success
 	    				if (newPlaylist != null) {
@@ -284,7 +284,7 @@ public class Audio278741_PlaylistManager extends IntentService {
 	    						    						        		
 	    					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 	    						
-	    					broadcaster.a(broadcastIntent);
+	    					broadcaster.sendBroadcast(broadcastIntent);
 	    				}
 	    				
 	    				// Runs after the EXPANDED broadcast, so receivers see EXPANDED first, then
@@ -388,11 +388,11 @@ public class Audio278741_PlaylistManager extends IntentService {
 	        			setStatus(PlaylistStatus.STALE);
 	        		}
 	        		else {
-	        			playlist = loader.getPlaylist(this);
+	        			playlist = loader.build(this);
 	        			
 	        			setStatus(PlaylistStatus.FRESH);	       
 	        			
-	        			AudioService.onPlaylistLoaded(playlist);
+	        			AudioService.playlistLoaded(playlist);
 	        		}
 		        }
         	}
@@ -429,7 +429,7 @@ public class Audio278741_PlaylistManager extends IntentService {
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						    						        		
-					broadcaster.a(broadcastIntent);
+					broadcaster.sendBroadcast(broadcastIntent);
        			}
                 catch (IOException ioe) {
                     ioe.printStackTrace();
@@ -462,6 +462,6 @@ public class Audio278741_PlaylistManager extends IntentService {
    			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
    		}
    		
-   		broadcaster.a(broadcastIntent);
+   		broadcaster.sendBroadcast(broadcastIntent);
 	}
 }

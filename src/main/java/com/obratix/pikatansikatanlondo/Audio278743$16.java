@@ -1,13 +1,13 @@
 package com.obratix.pikatansikatanlondo;
 
-final class Audio278743$16 implements TrackInfoLookup.LoadListener {
+final class Audio278743$16 implements ShoutcastInfoLoader.LoadListener {
             Audio278743$16(Audio278743 audio, AudioItem item) {
             this$0   = audio;
             val$item = item;
         }
 
         @Override
-        public final void onLoaded(LookupResult lookupresult) {
+        public final void onLoaded(ShoutcastInfo lookupresult) {
             this$0.showTrackInfo(val$item, lookupresult);
         }
 

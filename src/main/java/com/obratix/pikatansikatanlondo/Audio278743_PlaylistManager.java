@@ -78,7 +78,7 @@ public class Audio278743_PlaylistManager extends IntentService {
 
 	private volatile boolean cancelled;
 
-	private volatile Audio278743_PlaylistStatus status = Audio278743_PlaylistStatus.UNKNOWN;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 	private LocalBroadcastManager broadcastManager;
 
@@ -103,15 +103,15 @@ public class Audio278743_PlaylistManager extends IntentService {
 	 * Reads and returns the stored playlist status.
 	 */
 	@SuppressWarnings("unused")
-    static Audio278743_PlaylistStatus readStatus(ContextWrapper context) {
-		Audio278743_PlaylistStatus result = Audio278743_PlaylistStatus.UNKNOWN;
+    static PlaylistStatus readStatus(ContextWrapper context) {
+		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = context.getSharedPreferences(STATUS_KEYS,
 			MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains(STATUS_KEY)) {
-				result = Audio278743_PlaylistStatus.valueOf(prefs.getString(
+				result = PlaylistStatus.valueOf(prefs.getString(
 					STATUS_KEY,
-					Audio278743_PlaylistStatus.UNKNOWN.name()));
+					PlaylistStatus.UNKNOWN.name()));
 			}
 		}
 		return result;
@@ -120,35 +120,35 @@ public class Audio278743_PlaylistManager extends IntentService {
 	/**
 	 * Returns {@code true} if the playlist is currently in the expanding state.
 	 * 
-	 * @see Audio278743_PlaylistStatus#EXPANDING
+	 * @see PlaylistStatus#EXPANDING
  	 */
 	@SuppressWarnings("unused")
     static boolean isExpanding(ContextWrapper context) {
-		return readStatus(context) == Audio278743_PlaylistStatus.EXPANDING;
+		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
 	/**
 	 * Returns {@code true} if the playlist is currently loading or expanding.
 	 * 
-	 * @see Audio278743_PlaylistStatus#LOADING
-	 * @see Audio278743_PlaylistStatus#EXPANDING
+	 * @see PlaylistStatus#LOADING
+	 * @see PlaylistStatus#EXPANDING
 	 */
 	@SuppressWarnings("unused")
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-		Audio278743_PlaylistStatus status = readStatus(context);
-		return status == Audio278743_PlaylistStatus.LOADING || status == Audio278743_PlaylistStatus.EXPANDING;
+		PlaylistStatus status = readStatus(context);
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
 	/**
 	 * Returns {@code true} if the playlist is currently saving or expanding.
 	 * 
-	 * @see Audio278743_PlaylistStatus#SAVING
-	 * @see Audio278743_PlaylistStatus#EXPANDING
+	 * @see PlaylistStatus#SAVING
+	 * @see PlaylistStatus#EXPANDING
 	 */
 	@SuppressWarnings("unused")
     static boolean isSavingOrExpanding(ContextWrapper context) {
-		Audio278743_PlaylistStatus status = readStatus(context);
-		return status == Audio278743_PlaylistStatus.SAVING || status == Audio278743_PlaylistStatus.EXPANDING;
+		PlaylistStatus status = readStatus(context);
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
     @SuppressWarnings("unused")
@@ -168,15 +168,15 @@ public class Audio278743_PlaylistManager extends IntentService {
     public void onDestroy() {
 		// A save in progress is left to finish. Only reads and other writes are flagged as
 		// cancelled.
-		if (status != Audio278743_PlaylistStatus.SAVING) {
+		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isReading() || loader.isWriting()) {
+				if (loader.isRunning() || loader.isPending()) {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (expander != null) {
-			if (expander.isPreparing() || expander.isExpanding()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -190,7 +190,7 @@ public class Audio278743_PlaylistManager extends IntentService {
             if (ACTION_LOAD.equals(action)) {
 				// The status is stored before any work starts, so readStatus callers see LOADING
 				// at once.
-				setStatus(Audio278743_PlaylistStatus.LOADING);
+				setStatus(PlaylistStatus.LOADING);
 				String fileName = intent.getStringExtra(EXTRA_FILENAME);
 				long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
 					DEFAULT_MAX_AGE_MILLISECS);
@@ -215,7 +215,7 @@ public class Audio278743_PlaylistManager extends IntentService {
 								playlistLoadedIntent.putExtra(
 									EXTRA_PLAYLIST_ID,
 									result.id);
-								broadcastManager.a(
+								broadcastManager.sendBroadcast(
 									playlistLoadedIntent);
 							}
 						}
@@ -231,24 +231,24 @@ public class Audio278743_PlaylistManager extends IntentService {
 								status.name());
 							playlistNotLoadedIntent.putExtra(EXTRA_FILENAME,
 								fileName);
-							broadcastManager.a(
+							broadcastManager.sendBroadcast(
 								playlistNotLoadedIntent);
 						}
 					}
 					else {
 						// This overwrites the status set by loadPlaylist.
 						setStatus(
-							Audio278743_PlaylistStatus.CANCELLED_LOADING);
+							PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(fileName, null);
 					}
 				}
 				else {
-					setStatus(Audio278743_PlaylistStatus.ERROR_LOADING);
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(fileName, null);
 				}
             }
 			else if (ACTION_EXPAND.equals(action)) {
-				setStatus(Audio278743_PlaylistStatus.EXPANDING);
+				setStatus(PlaylistStatus.EXPANDING);
 				// Expanding works on the playlist left by an earlier load or expand. Without one,
 				// it ends in ERROR_EXPANDING.
 				Playlist minimalPlaylist = getCurrentPlaylist();
@@ -267,7 +267,7 @@ public class Audio278743_PlaylistManager extends IntentService {
 					Playlist result = null;
 					if (cancelled) {
 						setStatus(
-							Audio278743_PlaylistStatus.CANCELLED_EXPANDING);
+							PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, minimalPlaylist.id);
 					}
 					else if (minimalPlaylist != null) {
@@ -302,12 +302,12 @@ public class Audio278743_PlaylistManager extends IntentService {
 					// replaces the current playlist, even if build() returned one.
 					if (expander != null && expander.isCancelled()) {
 						setStatus(
-							Audio278743_PlaylistStatus.CANCELLED_EXPANDING);
+							PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylistId);
 					}
 					else if (result != null) {
 						setStatus(
-							Audio278743_PlaylistStatus.EXPANDED);
+							PlaylistStatus.EXPANDED);
 						// This is passed the playlist as it was before expansion, and called
 						// before the current playlist is replaced.
 						AudioService.playlistExpanded(minimalPlaylist);
@@ -320,7 +320,7 @@ public class Audio278743_PlaylistManager extends IntentService {
 							playlistExpandedIntent.putExtra(
 								EXTRA_PLAYLIST_ID,
 								result.id);
-							broadcastManager.a(
+							broadcastManager.sendBroadcast(
 								playlistExpandedIntent);
 						}
 						// The save runs after the EXPANDED broadcast. The status then moves on to
@@ -331,18 +331,18 @@ public class Audio278743_PlaylistManager extends IntentService {
 					}
 					else {
 						setStatus(
-							Audio278743_PlaylistStatus.ERROR_EXPANDING);
+							PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, oldPlaylistId);
 					}
 				}
 				else {
 					setStatus(
-						Audio278743_PlaylistStatus.ERROR_EXPANDING);
+						PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				}
 			}
 			else if (ACTION_SAVE.equals(action)) {
-				setStatus(Audio278743_PlaylistStatus.SAVING);
+				setStatus(PlaylistStatus.SAVING);
 				Playlist playlist = getCurrentPlaylist();
 				String fileName = intent.getStringExtra(EXTRA_FILENAME);
 				savePlaylist(playlist, fileName);
@@ -391,30 +391,30 @@ public class Audio278743_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist playlist, String fileName) {
 		// Needs a playlist and a non-empty file name. Otherwise it reports ERROR_SAVING.
 		if (playlist != null && fileName != null && !"".equals(fileName)) {
-			setStatus(Audio278743_PlaylistStatus.SAVING);
+			setStatus(PlaylistStatus.SAVING);
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.writeFile(this, fileName);
+					loader.save(this, fileName);
 					// SAVED is reached only when writeFile returns without an IOException.
-					setStatus(Audio278743_PlaylistStatus.SAVED);
+					setStatus(PlaylistStatus.SAVED);
 					Intent playlistSavedIntent = new Intent();
 					playlistSavedIntent.setAction(ACTION_PREFIX
 						+ "broadcast.PLAYLIST_SAVED");
 					playlistSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					playlistSavedIntent.putExtra(EXTRA_FILENAME,
 						fileName);
-					broadcastManager.a(playlistSavedIntent);
+					broadcastManager.sendBroadcast(playlistSavedIntent);
 				}
 				catch (IOException e) {
 					e.printStackTrace();
-					setStatus(Audio278743_PlaylistStatus.ERROR_SAVING);
+					setStatus(PlaylistStatus.ERROR_SAVING);
 					broadcastError(fileName, null);
 				}
 			}
 		}
 		else {
-			setStatus(Audio278743_PlaylistStatus.ERROR_SAVING);
+			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(fileName, null);
 		}
 	}
@@ -430,39 +430,39 @@ public class Audio278743_PlaylistManager extends IntentService {
 				// The time is taken before reading, so the time spent reading does not count
 				// toward the age.
 				long nowMillis = System.currentTimeMillis();
-				loader.readFile(this, fileName);
+				loader.load(this, fileName);
 				if (!loader.isCancelled() && !loader.isFailed()) {
-					long ageMillis = nowMillis - this.loader.timestampMillis;
+					long ageMillis = nowMillis - this.loader.timestamp;
 					// A timestamp in the future gives a negative age, which counts as STALE.
 					// Example: with a one-day limit, a file written 25 hours ago has an age of
 					// 90,000,000 ms, which is over 86,400,000, so it is STALE and the result is
 					// null.
 					if (maxAgeMillis <= 0 || ageMillis >= 0 && ageMillis <= maxAgeMillis) {
-						result = this.loader.buildPlaylist(this);
+						result = this.loader.build(this);
 						setStatus(
-							Audio278743_PlaylistStatus.FRESH);
+							PlaylistStatus.FRESH);
 						AudioService.playlistLoaded(result);
 					}
 					else {
 						setStatus(
-							Audio278743_PlaylistStatus.STALE);
+							PlaylistStatus.STALE);
 					}
 				}
 			}
 			catch (FileNotFoundException e) {
 				setStatus(
-					Audio278743_PlaylistStatus.NOT_FOUND);
+					PlaylistStatus.NOT_FOUND);
 			}
 			catch (IOException e) {
 				e.printStackTrace();
 				setStatus(
-					Audio278743_PlaylistStatus.ERROR_LOADING);
+					PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		return result;
 	}
 
-	private void setStatus(Audio278743_PlaylistStatus status) {
+	private void setStatus(PlaylistStatus status) {
 		// The field is set first, because broadcastError reads it. commit() writes before
 		// returning, so readStatus sees the new value right after.
 		this.status = status;
@@ -494,6 +494,6 @@ public class Audio278743_PlaylistManager extends IntentService {
 			playlistExpanderErrorIntent.putExtra(EXTRA_PLAYLIST_ID,
 				playlistId);
 		}
-		broadcastManager.a(playlistExpanderErrorIntent);
+		broadcastManager.sendBroadcast(playlistExpanderErrorIntent);
 	}
 }
