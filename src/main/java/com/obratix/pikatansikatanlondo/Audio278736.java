@@ -100,6 +100,7 @@ public class Audio278736 extends AndromoActivity implements View.OnClickListener
 	private AudioServiceReceiver audioServiceReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 	private LocalBroadcastManager localBroadcastManager;
 
 	// links to UI elements
@@ -251,12 +252,14 @@ public class Audio278736 extends AndromoActivity implements View.OnClickListener
 			// and not against whatever file the service had open.
 			audioCacheService.switchFile("audio_cache.dat");
 			audioCacheService.loadAndMerge("Audio278736_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
 		public final void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
 			cacheLoader = null;
+			audioCacheService = null;
 		}
 
 	};
@@ -264,6 +267,15 @@ public class Audio278736 extends AndromoActivity implements View.OnClickListener
 	private String statusText;
 	private AudioCacheController cacheLoader;
 	private CacheSyncTask cacheSyncTask;
+
+	/**
+	 * Runs a new CacheSyncTask for this screen.
+	 */
+	private void startCacheSync() {
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
+	}
 
 	/**
 	 * Brings the cache states of the playlist's items in line with the cached files and the service's playback.
@@ -661,10 +673,22 @@ public class Audio278736 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
+	/**
+	 * Redraws the list on a cache status change and syncs the cache states on LOADED, DOWNLOADED
+	 * and DELETED.
+	 */
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			if ("com.obratix.pikatansikatanlondo.AudioCache.broadcast.STATUS_CHANGE".equals(intent.getAction())) {
+				RecyclerView.Adapter ra = recyclerView.getAdapter();
+				if (ra != null) {
+					ra.notifyDataSetChanged();
+				}
+			} else {
+				startCacheSync();
+			}
 		}
 	}
 
@@ -2093,6 +2117,13 @@ public class Audio278736 extends AndromoActivity implements View.OnClickListener
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		// The cache service is started as well, so an unbind does not end a running download.
+		if (!cacheBound) {
+			Intent cacheIntent = new Intent("com.obratix.pikatansikatanlondo.AudioCache.action.START", null, this, AudioCacheService.class);
+			startService(cacheIntent);
+			cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		// Receivers are registered once per start. onStop unregisters them and sets them to null,
 		// so each start registers them again.
 		if (audioServiceReceiver == null) {
@@ -2136,6 +2167,17 @@ public class Audio278736 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
+		if (audioCacheServiceReceiver == null) {
+			IntentFilter f = new IntentFilter("com.obratix.pikatansikatanlondo.AudioCache.broadcast.STATUS_CHANGE");
+			f.addAction("com.obratix.pikatansikatanlondo.AudioCache.broadcast.LOADED");
+			f.addAction("com.obratix.pikatansikatanlondo.AudioCache.broadcast.DOWNLOADED");
+			f.addAction("com.obratix.pikatansikatanlondo.AudioCache.broadcast.DELETED");
+			f.addCategory(Intent.CATEGORY_DEFAULT);
+
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(audioCacheServiceReceiver, f);
+		}
+
 		// Draws the controls from whatever state exists before the service connects.
 		refreshControls();
 
@@ -2164,6 +2206,12 @@ public class Audio278736 extends AndromoActivity implements View.OnClickListener
 			serviceBinding = false;
 		}
 
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			audioCacheService = null;
+		}
+
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -2177,6 +2225,11 @@ public class Audio278736 extends AndromoActivity implements View.OnClickListener
 		if (playlistManagerReceiver != null) {
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		if (audioCacheServiceReceiver != null) {
+			localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 
 		// Cached views are dropped so later updates look them up again.
@@ -2470,6 +2523,27 @@ public class Audio278736 extends AndromoActivity implements View.OnClickListener
 	volatile String lastBadHtml;
 
 	boolean showingTrackInfo;
+
+	/**
+	 * Track info slot 1 of the helpers: the finished task is dropped.
+	 */
+	void resetTrackInfoState() {
+		trackInfoTask = null;
+	}
+
+	/**
+	 * Track info slot 2 of the helpers: every field is set, so the dialog opens at the top.
+	 */
+	void updateTrackInfoViews() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Track info slot 3 of the helpers: the request is no longer pending.
+	 */
+	void refreshTrackInfoDisplay() {
+		pendingTrackItem = null;
+	}
 
 	/**
 	 * Clears the pending request and shows the dialog from a posted runnable, so it also works

@@ -59,9 +59,21 @@ public class Audio278741 extends AndromoActivity
             PlaylistAdapter.OnItemClickListener,
             PlaylistAdapter.OnItemContextMenuListener {
 
+    /**
+     * Redraws the list on a cache status change and syncs the cache states on LOADED, DOWNLOADED
+     * and DELETED.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(final Context context, final Intent intent) {
+            if ("com.obratix.pikatansikatanlondo.AudioCache.broadcast.STATUS_CHANGE".equals(intent.getAction())) {
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            } else {
+                startCacheSync();
+            }
         }
     }
     /**
@@ -333,6 +345,7 @@ public class Audio278741 extends AndromoActivity
     private LocalBroadcastManager broadcastManager;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     /**
      * Both the blinker and currentTimeView are required. If the view was never looked up, the
@@ -1585,13 +1598,20 @@ public class Audio278741 extends AndromoActivity
         // onStart while connecting does not bind again.
         playerType = PodcastPreferences.getPlayerType(this);
 
-        // Binds AudioService and registers three local receivers. Each is guarded, so a repeated
-        // onStart without onStop neither binds nor registers twice; onStop undoes all of it.
+        // Binds AudioService and AudioCacheService and registers four local receivers. Each is
+        // guarded, so a repeated onStart without onStop neither binds nor registers twice; onStop
+        // undoes all of it.
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
             Intent intent = new Intent("com.obratix.pikatansikatanlondo.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.obratix.pikatansikatanlondo.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        }
+        // The cache service is started as well, so an unbind does not end a running download.
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent("com.obratix.pikatansikatanlondo.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            cacheBound = bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -1631,6 +1651,16 @@ public class Audio278741 extends AndromoActivity
                 broadcastManager.registerReceiver(playlistReceiver, filter);
             }
         }
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter();
+            filter.addAction("com.obratix.pikatansikatanlondo.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.obratix.pikatansikatanlondo.AudioCache.broadcast.LOADED");
+            filter.addAction("com.obratix.pikatansikatanlondo.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.obratix.pikatansikatanlondo.AudioCache.broadcast.DELETED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
+        }
 
         // Called now so the UI reflects "no track" until the service connects and calls it again.
         updatePlaybackUi();
@@ -1656,6 +1686,11 @@ public class Audio278741 extends AndromoActivity
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+            audioCacheService = null;
+        }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1667,6 +1702,10 @@ public class Audio278741 extends AndromoActivity
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // Cached views are dropped so the next lookups find the current ones.
@@ -2374,13 +2413,24 @@ public class Audio278741 extends AndromoActivity
             cacheBound = true;
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio278741_cache.dat");
+            startCacheSync();
         }
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             loadTask = null;
+            audioCacheService = null;
         }
     };
+
+    /**
+     * Runs a new CacheSyncTask for this screen.
+     */
+    private void startCacheSync() {
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
     /**
      * Reconciles cache records with the playlist and the files on disk, in the background. Pinned
      * items whose file is gone lose their completed flag. Downloaded items become completed if the
@@ -2782,6 +2832,31 @@ public class Audio278741 extends AndromoActivity
                 });
             }
         }
+    }
+
+    /**
+     * Track info slot 1 of the helpers: the finished task is dropped.
+     */
+    void releaseMediaResources() {
+        pendingTask = null;
+    }
+
+    /**
+     * Track info slot 2 of the helpers: empty fields instead of nulls, and the dialog opens at the top.
+     */
+    void cleanTrackInfo() {
+        if (trackInfoArtist == null) trackInfoArtist = "";
+        if (trackInfoAlbum == null) trackInfoAlbum = "";
+        if (trackInfoYear == null) trackInfoYear = "";
+        if (trackInfoDescription == null) trackInfoDescription = "";
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Track info slot 3 of the helpers: the request is no longer pending.
+     */
+    void markDialogShowing() {
+        pendingItem = null;
     }
 
     /**

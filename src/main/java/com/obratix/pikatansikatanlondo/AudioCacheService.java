@@ -54,9 +54,9 @@ public class AudioCacheService extends Service
     private java.lang.String pendingFile = "";
 
     /**
-     * The time the cache was last saved inside this service
+     * The start times of the last completed save and of the save in flight
      */
-    private long lastSaveTime;
+    private long lastSaveTime, saveStartTime;
 
     /**
      * The local listener when the cache status changes
@@ -257,17 +257,17 @@ public class AudioCacheService extends Service
     }
 
     /**
-     * Makes newFilename current. With no cache for it in memory, a new empty cache is registered
-     * and the file is loaded in the background. An in-memory cache gets this service's listeners
-     * back. It absorbs the previous cache only when duplicateHashInFile is true and the two are
-     * different objects.
+     * Makes newFilename current. With no cache for it in memory, a new empty cache (with
+     * duplicateHashInFile, the current one) is registered and the file is loaded in the
+     * background. An in-memory cache gets this service's listeners back. It absorbs the previous
+     * cache only when duplicateHashInFile is true and the two are different objects.
      */
     private void setCurrentFile(String newFilename, boolean duplicateHashInFile) {
         // Get a cache for the filename
         AudioCacheMap cache = getCache(newFilename);
         if (cache == null) {
             // Create a new cache
-            this.cache = new AudioCacheMap(
+            if (!duplicateHashInFile || this.cache == null) this.cache = new AudioCacheMap(
                     cacheCallback);
             this.cache.statusListener = statusCallback;
             // Registered before the loader starts, so getCache finds this object for the name
@@ -370,6 +370,7 @@ public class AudioCacheService extends Service
 
             serviceIntent.putExtra("com.obratix.pikatansikatanlondo.extra.FILENAME", filename);
             savingFile = filename;
+            saveStartTime = System.currentTimeMillis();
             // Started as a foreground service, so on Android 8.0 and later AudioCacheSaver has to
             // call startForeground soon after it starts.
             android.support.v4.content.ContextCompat.startForegroundService(this, serviceIntent);
@@ -449,6 +450,7 @@ public class AudioCacheService extends Service
         super.onCreate();
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        CacheSettings.init(this);
 
         // Get notification services
         notificationManager =
@@ -1063,16 +1065,6 @@ public class AudioCacheService extends Service
         if (isPending(uri)) {
             return true;
         }
-        // Show the download notification and keep the service in the foreground
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        activeDownloads++;
-
-        startForeground(
-                R.id.audio_download_notification,
-                notification);
-
         //noinspection ConstantConditions
         if (cache == null) {
             return false;
@@ -1177,6 +1169,16 @@ public class AudioCacheService extends Service
                     .putStringArrayListExtra(
                             "com.obratix.pikatansikatanlondo.extra.UNACCEPTABLE_MIME_TYPES",
                             unacceptableMimeTypes);
+
+            // Show the download notification and keep the service in the foreground
+            Notification notification = getNotificationBuilder()
+                    .setContentText("")
+                    .build();
+            activeDownloads++;
+
+            startForeground(
+                    R.id.audio_download_notification,
+                    notification);
 
             startService(downloadIntent);
 
@@ -1638,8 +1640,8 @@ public class AudioCacheService extends Service
                 // Results for any name other than savingFile are ignored, including results that
                 // arrive after onDestroy reset savingFile.
                 if (filename != null && filename.equals(savingFile)) {
-                    // Remember the save time when this file is the one saved
-                    lastSaveTime = System.currentTimeMillis();
+                    // Remember when the save of this file started
+                    lastSaveTime = saveStartTime;
                     // Send out a local broadcast that the cache was saved
                     Intent broadcastIntent = new Intent();
                     broadcastIntent

@@ -1,0 +1,450 @@
+package com.obratix.pikatansikatanlondo;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.ContextMenu;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import java.io.IOException;
+
+/**
+ * Compact audio screen of bundled tracks. The playlist is built at once from the
+ * Audio278738_track_* arrays, a tapped row plays through AudioService and the row menu shows
+ * track info (dialog 3 while fetching, dialog 2 with the result, through Audio278738$16..$19).
+ */
+public class Audio278738 extends AndromoActivity
+        implements PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
+
+    private static ActivityHelper helper = new ActivityHelper();
+    private Playlist playlist;
+    private RecyclerView recyclerView;
+    private AudioService audioService;
+    private boolean serviceBound;
+    /**
+     * Row tapped before the service connected, or -1; played on connect.
+     */
+    private int pendingPlay = -1;
+    final Handler handler = new Handler();
+    View trackInfoView;
+    /**
+     * The trackInfo fields hold the contents of the track info dialog (id 2). They survive
+     * recreation through onSaveInstanceState and onCreate.
+     */
+    int trackInfoScrollY;
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
+    boolean showingTrackInfo;
+    /**
+     * Item whose info is being fetched for dialog 3, and the task fetching it.
+     */
+    AudioItem pendingItem;
+    CacheTask pendingTask;
+    /**
+     * URI of the last live stream whose status page could not be read; it is not fetched again.
+     */
+    volatile String lastBadHtml;
+
+    private final ServiceConnection serviceConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            audioService = (AudioService)((ServiceBinder)binder).service.get();
+            // A service already playing this playlist (e.g. before a rotation) keeps its own
+            // copy; the list shows that one so the current row and its state follow playback.
+            Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+            if (playlist.isSimilarTo(servicePlaylist)) {
+                playlist = servicePlaylist;
+                ((PlaylistAdapter)recyclerView.getAdapter()).setPlaylist(playlist);
+            }
+            if (pendingPlay >= 0) {
+                int position = pendingPlay;
+                pendingPlay = -1;
+                playTrack(position);
+            }
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            audioService = null;
+        }
+    };
+
+    /**
+     * Redraws the rows when AudioService changes its state or track, so the current row and
+     * its state text stay right.
+     */
+    private final BroadcastReceiver audioServiceReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            recyclerView.getAdapter().notifyDataSetChanged();
+        }
+    };
+
+    @Override
+    protected String getActivityTitleForAnalytics() {
+        return getString(R.string.Audio278738_activity_title);
+    }
+
+    @Override
+    protected String getActivityTypeForAnalytics() {
+        return "Audio";
+    }
+
+    @Override
+    protected boolean getHandleCustomWindowColor() {
+        return false;
+    }
+
+    @Override
+    public String[] getParentClassNamesArray() {
+        return getResources().getStringArray(R.array.activity_000_classes);
+    }
+
+    @Override
+    protected boolean isDetailActivity() {
+        return false;
+    }
+
+    @Override
+    protected boolean isParentReachable() {
+        return helper.isReachable(this, "material");
+    }
+
+    @Override
+    protected boolean isToolbarEnabled() {
+        return true;
+    }
+
+    @Override
+    protected void setContentView() {
+        setContentView(R.layout.audio_main);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setToolbarTitle(R.string.Audio278738_activity_title);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
+        if (savedInstanceState != null) {
+            showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+            trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+            trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+            trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+            trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+        }
+        // Bundled tracks only, so the playlist is built at once, with no PlaylistManager.
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.path = "Audio278738/playlist_763798_245788_278738";
+        builder = builder.fromResources(this, R.array.Audio278738_track_files, R.array.Audio278738_track_titles,
+            R.array.Audio278738_track_descriptions, R.array.Audio278738_track_types);
+        builder.origin = Playlist.Origin.AUTOMATIC;
+        builder.id = getClass().getName();
+        playlist = builder.build();
+        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView.setHasFixedSize(true);
+        recyclerView.setLayoutManager(new LinearLayoutManager(this));
+        recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio278738));
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        if (!serviceBound) {
+            Intent intent = new Intent("com.obratix.pikatansikatanlondo.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.obratix.pikatansikatanlondo.extra.PLAYER_TYPE", 0);
+            serviceBound = bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        }
+        IntentFilter filter = new IntentFilter("com.obratix.pikatansikatanlondo.broadcast.STATE_CHANGED");
+        filter.addAction("com.obratix.pikatansikatanlondo.broadcast.TRACK_CHANGED");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(this).registerReceiver(audioServiceReceiver, filter);
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        pendingPlay = -1;
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(audioServiceReceiver);
+        if (serviceBound) {
+            unbindService(serviceConnection);
+            serviceBound = false;
+            audioService = null;
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (pendingTask != null) {
+            pendingTask.cancel(true);
+            pendingTask = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
+        if (pendingItem != null) {
+            savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
+        }
+        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
+        if (showingTrackInfo && trackInfoView != null) {
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                trackInfoScrollY = scrollView.getScrollY();
+                savedInstanceState.putInt("TrackInfoScrollY", trackInfoScrollY);
+            }
+        }
+        savedInstanceState.putString("TrackInfoTitle", trackInfoTitle);
+        savedInstanceState.putString("TrackInfoAlbum", trackInfoAlbum);
+        savedInstanceState.putString("TrackInfoArtist", trackInfoArtist);
+        savedInstanceState.putString("TrackInfoYear", trackInfoYear);
+        savedInstanceState.putString("TrackInfoShoutcast", trackInfoShoutcast);
+        savedInstanceState.putString("TrackInfoDescription", trackInfoDescription);
+    }
+
+    @Override
+    public void onItemClick(int position) {
+        playTrack(position);
+    }
+
+    /**
+     * Marks the row current and plays it through the service, or once the service connects.
+     * A position with no item (such as RecyclerView.NO_POSITION) is ignored.
+     */
+    private void playTrack(int position) {
+        if (playlist.getItem(position) == null) return;
+        playlist.setCurrentIndex(position);
+        recyclerView.getAdapter().notifyDataSetChanged();
+        if (audioService == null) {
+            pendingPlay = position;
+            return;
+        }
+        audioService.setPlaylist(playlist);
+        audioService.playbackPosition = 0;
+        audioService.setAutoResume(false);
+        startService(new Intent(audioService.getPlayAction(), null, this, AudioService.class)
+            .putExtra("com.obratix.pikatansikatanlondo.extra.TRACK_INDEX", position));
+    }
+
+    /**
+     * The only row entry here is track info (group 6, item id = row position). The playback and
+     * cache entries (groups 11-19) that PlaylistAdapter adds are dropped: this screen has none.
+     */
+    @Override
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+        for (int group = 11; group <= 19; group++) {
+            menu.removeGroup(group);
+        }
+        menu.setHeaderTitle(R.string.audio_context_menu_title);
+        menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+    }
+
+    @Override
+    public boolean onContextItemSelected(MenuItem item) {
+        if (item.getGroupId() == 6) {
+            AudioItem selectedItem = playlist.getItem(item.getItemId());
+            if (selectedItem != null) {
+                // onPrepareDialog(3) reads pendingItem to start the fetch.
+                pendingItem = selectedItem;
+                showDialog(3);
+            }
+            return true;
+        }
+        return super.onContextItemSelected(item);
+    }
+
+    /**
+     * Dialog 2 shows the track info and clears showingTrackInfo on OK or cancel. Dialog 3 is the
+     * progress shown while the info is fetched; cancelling it cancels the fetch.
+     */
+    @Override
+    protected Dialog onCreateDialog(int id) {
+        if (id == 2) {
+            trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+            return new android.support.v7.app.AlertDialog.Builder(this)
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, (dialog, which) -> showingTrackInfo = false)
+                .setOnCancelListener(dialog -> showingTrackInfo = false)
+                .create();
+        } else if (id == 3) {
+            ProgressDialog progressDialog = new ProgressDialog(this);
+            progressDialog.setMessage(getString(R.string.getting_track_info));
+            progressDialog.setIndeterminate(true);
+            progressDialog.setOnCancelListener(dialog -> {
+                if (pendingTask != null) {
+                    pendingTask.cancel(true);
+                    pendingTask = null;
+                }
+                pendingItem = null;
+                removeDialog(3);
+            });
+            return progressDialog;
+        }
+        return super.onCreateDialog(id);
+    }
+
+    /**
+     * Dialog 2 is filled from the trackInfo fields. Dialog 3 starts the fetch for pendingItem:
+     * the status page of a live stream, the tags of a bundled file or of a remote one.
+     */
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
+            if (showingTrackInfo && trackInfoView != null) {
+                TextView titleView = (TextView)trackInfoView.findViewById(R.id.title_text);
+                if (titleView != null) {
+                    titleView.setText(trackInfoTitle == null || trackInfoTitle.length() == 0
+                        ? getString(R.string.track_has_no_title) : trackInfoTitle);
+                }
+                showField(R.id.artist_heading, R.id.artist_line, R.id.artist_text, trackInfoArtist);
+                showField(R.id.album_heading, R.id.album_line, R.id.album_text, trackInfoAlbum);
+                showField(R.id.year_heading, R.id.year_line, R.id.year_text, trackInfoYear);
+                showField(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, trackInfoShoutcast);
+                showField(R.id.description_heading, R.id.description_line, R.id.description_text, trackInfoDescription);
+                final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                if (scrollView != null) {
+                    // Posted so the saved offset is applied after the new text is laid out.
+                    scrollView.post(() -> scrollView.scrollTo(0, trackInfoScrollY));
+                }
+            }
+        } else if (id == 3) {
+            final AudioItem item = pendingItem;
+            if (item == null) {
+                handler.post(() -> removeDialog(3));
+            } else if (item.type.isLiveStream()) {
+                if (item.uri != null && !item.uri.equals(lastBadHtml)) {
+                    pendingTask = new ShoutcastInfoLoader(new Audio278738$16(this, item)).load(item.uri);
+                } else {
+                    handler.post(new Audio278738$18(this, item));
+                }
+            } else if (item.isAsset()) {
+                try {
+                    String folder = playlist.folder;
+                    String path = (folder == null || folder.length() == 0) ? item.uri : folder + "/" + item.uri;
+                    AssetFileDescriptor descriptor = getAssets().openFd(path);
+                    AssetMetadataTask task = new AssetMetadataTask(new Audio278738$17(this, item));
+                    pendingTask = task;
+                    task.execute(descriptor);
+                } catch (IOException e) {
+                    pendingItem = null;
+                    handler.post(new Audio278738$19(this));
+                }
+            } else {
+                StreamMetadataTask task = new StreamMetadataTask(new Audio278738$17(this, item));
+                pendingTask = task;
+                task.execute(item.uri);
+            }
+        }
+    }
+
+    /**
+     * Shows a dialog-2 field with its heading and divider, or hides all three when it is empty.
+     */
+    private void showField(int headingId, int lineId, int textId, String value) {
+        int visibility = (value != null && value.length() > 0) ? View.VISIBLE : View.GONE;
+        View heading = trackInfoView.findViewById(headingId);
+        if (heading != null) {
+            heading.setVisibility(visibility);
+        }
+        View line = trackInfoView.findViewById(lineId);
+        if (line != null) {
+            line.setVisibility(visibility);
+        }
+        TextView text = (TextView)trackInfoView.findViewById(textId);
+        if (text != null) {
+            text.setText(value);
+            text.setVisibility(visibility);
+        }
+    }
+
+    /**
+     * Track info slot 1 of the helpers: the finished task is dropped.
+     */
+    void releaseMediaResources() {
+        pendingTask = null;
+    }
+
+    /**
+     * Track info slot 2 of the helpers: empty fields instead of nulls, and the dialog opens at the top.
+     */
+    void cleanTrackInfo() {
+        if (trackInfoTitle == null) trackInfoTitle = "";
+        if (trackInfoArtist == null) trackInfoArtist = "";
+        if (trackInfoAlbum == null) trackInfoAlbum = "";
+        if (trackInfoYear == null) trackInfoYear = "";
+        if (trackInfoShoutcast == null) trackInfoShoutcast = "";
+        if (trackInfoDescription == null) trackInfoDescription = "";
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Track info slot 3 of the helpers: the request is no longer pending.
+     */
+    void markDialogShowing() {
+        pendingItem = null;
+    }
+
+    /**
+     * Shows a live stream's info in dialog 2: the item's title (plus the current song) and
+     * description, and the server status. A null or empty info shows the item's own info only.
+     * Posted, so it never runs inside the preparation of dialog 3.
+     */
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+        handler.post(() -> {
+            removeDialog(3);
+            releaseMediaResources();
+            markDialogShowing();
+            trackInfoTitle = item.title;
+            trackInfoShoutcast = "";
+            // By reference: only the shared empty() instance counts as no info.
+            if (info != null && info != ShoutcastInfo.empty()) {
+                String newLine = System.getProperty("line.separator");
+                if (info.getSongTitle().length() > 0) {
+                    trackInfoTitle = item.title + newLine + newLine + info.getSongTitle();
+                }
+                trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine
+                    + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newLine
+                    + getString(R.string.metadata_peak_listeners, info.peakListeners) + newLine
+                    + getString(R.string.metadata_max_listeners, info.maxListeners) + newLine
+                    + getString(R.string.metadata_bitrate, info.bitrate);
+            }
+            trackInfoArtist = "";
+            trackInfoAlbum = "";
+            trackInfoYear = "";
+            trackInfoDescription = item.description;
+            cleanTrackInfo();
+            showingTrackInfo = true;
+            showDialog(2);
+        });
+    }
+}
