@@ -9,9 +9,11 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -28,6 +30,8 @@ final class Host {
     private int startId;
 
     Host() {
+        // A new Host is a new process: no receivers of earlier tests in the shared LocalBroadcastManager
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         bindable(AudioService.class, "com.obratix.pikatansikatanlondo.audio.action.START", "com.obratix.pikatansikatanlondo.audio.action.PLAY");
         bindable(AudioCacheService.class, "com.obratix.pikatansikatanlondo.AudioCache.action.START");
     }
