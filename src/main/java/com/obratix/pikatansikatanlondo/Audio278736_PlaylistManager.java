@@ -347,7 +347,7 @@ public class Audio278736_PlaylistManager extends IntentService {
 						broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
 					    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					    // Replaced before the broadcast is sent, so receivers calling
-					    // getCurrentPlaylist get the expanded playlist.
+					    // getPlaylist get the expanded playlist.
 					    currentPlaylist = expandedPlaylist;
 					    broadcast.putExtra(KEY_PLAYLIST_ID, expandedPlaylist.id);
 					    broadcastManager.sendBroadcast(broadcast);

@@ -16,7 +16,7 @@ final class Audio278738$16 implements ShoutcastInfoLoader.LoadListener {
 
     @Override
     public final void onError(final String html, final int code) {
-        // Only codes -3 and -1 keep the returned HTML in lastBadHtml; any other error is dropped.
+        // Only codes -3 and -1 keep the stream's URL in lastBadHtml; any other error is dropped.
         if (code == -3 || code == -1) {
             this.outer.lastBadHtml = html;
         }

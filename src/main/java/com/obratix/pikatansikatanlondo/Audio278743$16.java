@@ -13,7 +13,7 @@ final class Audio278743$16 implements ShoutcastInfoLoader.LoadListener {
 
         @Override
         public final void onError(String s, int i) {
-            // Only codes -3 and -1 keep the error text in this$0.lastBadHtml; any other code is
+            // Only codes -3 and -1 keep the stream's URL in this$0.lastBadHtml; any other code is
             // ignored.
             if(i == -3 || i == -1)
                 this$0.lastBadHtml = s;

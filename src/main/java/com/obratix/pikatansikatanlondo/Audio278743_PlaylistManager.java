@@ -196,7 +196,7 @@ public class Audio278743_PlaylistManager extends IntentService {
 					DEFAULT_MAX_AGE_MILLISECS);
 				if (fileName != null && !"".equals(fileName)) {
 					Playlist result = loadPlaylist(fileName, maxAgeMillis);
-					// A cancel from onStartCommand or onDestroy can arrive while readFile runs. In
+					// A cancel from onStartCommand or onDestroy can arrive while loader.load runs. In
 					// that case any result is dropped.
 					if (!cancelled && !(loader != null && loader.isCancelled())
 						&& !(expander != null && expander.isCancelled())) {
@@ -396,7 +396,7 @@ public class Audio278743_PlaylistManager extends IntentService {
 			if (loader != null) {
 				try {
 					loader.save(this, fileName);
-					// SAVED is reached only when writeFile returns without an IOException.
+					// SAVED is reached only when loader.save returns without an IOException.
 					setStatus(PlaylistStatus.SAVED);
 					Intent playlistSavedIntent = new Intent();
 					playlistSavedIntent.setAction(ACTION_PREFIX
@@ -423,7 +423,7 @@ public class Audio278743_PlaylistManager extends IntentService {
 		Playlist result = null;
 		loader = new Playlist.PlaylistLoader();
 		// Local reference to the loader just created. onStartCommand may set its state to
-		// CANCELLED from the main thread during readFile.
+		// CANCELLED from the main thread during loader.load.
 		Playlist.PlaylistLoader loader = this.loader;
 		if (loader != null) {
 			try {

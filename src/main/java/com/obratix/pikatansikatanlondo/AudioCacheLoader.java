@@ -24,22 +24,25 @@ public class AudioCacheLoader extends Service {
         final String filename = intent.getStringExtra("com.obratix.pikatansikatanlondo.extra.FILENAME");
         final boolean mergeAndDelete = intent.getBooleanExtra(
                 "com.obratix.pikatansikatanlondo.extra.MERGE_AND_DELETE", false);
-        worker.execute(() -> {
-            String result = "LOADED";
-            File file = getFileStreamPath(filename);
-            if (!file.exists()) {
-                result = "FILE_NOT_FOUND";
-            } else {
-                try {
-                    // Stored before LOADED goes out, AudioCacheService finds it only there
-                    AudioCacheService.putCache(filename, AudioCacheMap.readFrom(file));
-                } catch (IOException e) {
-                    result = "ERROR";
+        worker.execute(new Runnable() {
+            @Override
+            public void run() {
+                String result = "com.obratix.pikatansikatanlondo.AudioCacheLoader.broadcast.LOADED";
+                File file = getFileStreamPath(filename);
+                if (!file.exists()) {
+                    result = "com.obratix.pikatansikatanlondo.AudioCacheLoader.broadcast.FILE_NOT_FOUND";
+                } else {
+                    try {
+                        // Stored before LOADED goes out, AudioCacheService finds it only there
+                        AudioCacheService.putCache(filename, AudioCacheMap.readFrom(file));
+                    } catch (IOException e) {
+                        result = "com.obratix.pikatansikatanlondo.AudioCacheLoader.broadcast.ERROR";
+                    }
                 }
+                AudioCacheSaver.finish(AudioCacheLoader.this, new Intent(result)
+                        .putExtra("com.obratix.pikatansikatanlondo.extra.FILENAME", filename)
+                        .putExtra("com.obratix.pikatansikatanlondo.extra.MERGE_AND_DELETE", mergeAndDelete), startId);
             }
-            AudioCacheSaver.finish(this, new Intent("com.obratix.pikatansikatanlondo.AudioCacheLoader.broadcast." + result)
-                    .putExtra("com.obratix.pikatansikatanlondo.extra.FILENAME", filename)
-                    .putExtra("com.obratix.pikatansikatanlondo.extra.MERGE_AND_DELETE", mergeAndDelete), startId);
         });
         return START_NOT_STICKY;
     }

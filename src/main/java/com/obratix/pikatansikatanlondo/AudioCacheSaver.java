@@ -1,11 +1,7 @@
 package com.obratix.pikatansikatanlondo;
 
-import android.app.NotificationChannel;
-import android.app.NotificationManager;
 import android.app.Service;
-import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -29,20 +25,23 @@ public class AudioCacheSaver extends Service {
     public int onStartCommand(Intent intent, int flags, final int startId) {
         goForeground(this, 1);
         final String filename = intent.getStringExtra("com.obratix.pikatansikatanlondo.extra.FILENAME");
-        worker.execute(() -> {
-            String result = "SAVED";
-            AudioCacheMap cache = AudioCacheService.getCache(filename);
-            if (cache == null) {
-                result = "CANCELLED";
-            } else {
-                try {
-                    cache.writeTo(getFileStreamPath(filename));
-                } catch (IOException e) {
-                    result = "ERROR";
+        worker.execute(new Runnable() {
+            @Override
+            public void run() {
+                String result = "com.obratix.pikatansikatanlondo.AudioCacheSaver.broadcast.SAVED";
+                AudioCacheMap cache = AudioCacheService.getCache(filename);
+                if (cache == null) {
+                    result = "com.obratix.pikatansikatanlondo.AudioCacheSaver.broadcast.CANCELLED";
+                } else {
+                    try {
+                        cache.writeTo(getFileStreamPath(filename));
+                    } catch (IOException e) {
+                        result = "com.obratix.pikatansikatanlondo.AudioCacheSaver.broadcast.ERROR";
+                    }
                 }
+                finish(AudioCacheSaver.this, new Intent(result)
+                        .putExtra("com.obratix.pikatansikatanlondo.extra.FILENAME", filename), startId);
             }
-            finish(this, new Intent("com.obratix.pikatansikatanlondo.AudioCacheSaver.broadcast." + result)
-                    .putExtra("com.obratix.pikatansikatanlondo.extra.FILENAME", filename), startId);
         });
         return START_NOT_STICKY;
     }
@@ -60,19 +59,11 @@ public class AudioCacheSaver extends Service {
 
     /**
      * Puts the service in the foreground with a notification on the "audio_cache" channel, which
-     * is created when missing. The saver uses id 1 and the updater id 2, apart from the download
-     * notification.
+     * AudioCacheService's onCreate creates. The saver uses id 1 and the updater id 2, apart from
+     * the download notification.
      */
     static void goForeground(Service service, int id) {
         String name = service.getString(R.string.audio_manager_notification_channel);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationManager manager =
-                    (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
-            if (manager.getNotificationChannel("audio_cache") == null) {
-                manager.createNotificationChannel(new NotificationChannel(
-                        "audio_cache", name, NotificationManager.IMPORTANCE_LOW));
-            }
-        }
         service.startForeground(id, new NotificationCompat.Builder(service, "audio_cache")
                 .setContentTitle(name)
                 .setSmallIcon(android.R.drawable.stat_notify_sync)
@@ -85,10 +76,13 @@ public class AudioCacheSaver extends Service {
      */
     static void finish(final Service service, final Intent broadcast, final int startId) {
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        new Handler(Looper.getMainLooper()).post(() -> {
-            LocalBroadcastManager.getInstance(service).sendBroadcast(broadcast);
-            service.stopForeground(true);
-            service.stopSelf(startId);
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                LocalBroadcastManager.getInstance(service).sendBroadcast(broadcast);
+                service.stopForeground(true);
+                service.stopSelf(startId);
+            }
         });
     }
 }

@@ -54,9 +54,14 @@ public class AudioCacheService extends Service
     private java.lang.String pendingFile = "";
 
     /**
-     * The start times of the last completed save and of the save in flight
+     * The start time of the last completed save
      */
-    private long lastSaveTime, saveStartTime;
+    private long lastSaveTime;
+
+    /**
+     * The start time of the save in flight
+     */
+    private long saveStartTime;
 
     /**
      * The local listener when the cache status changes
@@ -267,8 +272,9 @@ public class AudioCacheService extends Service
         AudioCacheMap cache = getCache(newFilename);
         if (cache == null) {
             // Create a new cache
-            if (!duplicateHashInFile || this.cache == null) this.cache = new AudioCacheMap(
-                    cacheCallback);
+            if (!duplicateHashInFile || this.cache == null) {
+                this.cache = new AudioCacheMap(cacheCallback);
+            }
             this.cache.statusListener = statusCallback;
             // Registered before the loader starts, so getCache finds this object for the name
             // while loading is in progress.
@@ -683,8 +689,8 @@ public class AudioCacheService extends Service
                             "com.obratix.pikatansikatanlondo.extra.ONLY_IF_CHANGED",
                             false);
 
-            // With ONLY_IF_CHANGED, the save runs only if a status change is newer than the last
-            // SAVED result.
+            // With ONLY_IF_CHANGED, the save runs only if a status change is newer than the start
+            // of the last save that gave a SAVED result.
             if (!onlyChanged || isChangedSinceSave()) {
                 saveCache(filename);
             }

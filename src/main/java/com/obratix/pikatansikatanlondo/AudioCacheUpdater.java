@@ -22,29 +22,32 @@ public class AudioCacheUpdater extends Service {
     @Override
     public int onStartCommand(final Intent intent, int flags, final int startId) {
         AudioCacheSaver.goForeground(this, 2);
-        worker.execute(() -> {
-            String name = intent.getStringExtra("com.obratix.pikatansikatanlondo.extra.AUDIO_CACHE_FILENAME");
-            String key = intent.getStringExtra("com.obratix.pikatansikatanlondo.extra.KEY");
-            File file = getFileStreamPath(name);
-            String result = "SAVED";
-            try {
-                AudioCacheMap cache = AudioCacheService.getCache(name);
-                if (cache == null && file.exists()) {
-                    cache = AudioCacheMap.readFrom(file);
+        worker.execute(new Runnable() {
+            @Override
+            public void run() {
+                String name = intent.getStringExtra("com.obratix.pikatansikatanlondo.extra.AUDIO_CACHE_FILENAME");
+                String key = intent.getStringExtra("com.obratix.pikatansikatanlondo.extra.KEY");
+                File file = getFileStreamPath(name);
+                String result = "com.obratix.pikatansikatanlondo.AudioCacheUpdater.broadcast.SAVED";
+                try {
+                    AudioCacheMap cache = AudioCacheService.getCache(name);
+                    if (cache == null && file.exists()) {
+                        cache = AudioCacheMap.readFrom(file);
+                    }
+                    if (cache == null) {
+                        result = "com.obratix.pikatansikatanlondo.AudioCacheUpdater.broadcast.CANCELLED";
+                    } else {
+                        cache.setFilePath(key, intent.getStringExtra("com.obratix.pikatansikatanlondo.extra.PATH"));
+                        cache.setCompleted(key, true);
+                        cache.setStatus(key, CacheItem.CacheState.DOWNLOADED);
+                        cache.writeTo(file);
+                    }
+                } catch (IOException e) {
+                    result = "com.obratix.pikatansikatanlondo.AudioCacheUpdater.broadcast.ERROR";
                 }
-                if (cache == null) {
-                    result = "CANCELLED";
-                } else {
-                    cache.setFilePath(key, intent.getStringExtra("com.obratix.pikatansikatanlondo.extra.PATH"));
-                    cache.setCompleted(key, true);
-                    cache.setStatus(key, CacheItem.CacheState.DOWNLOADED);
-                    cache.writeTo(file);
-                }
-            } catch (IOException e) {
-                result = "ERROR";
+                AudioCacheSaver.finish(AudioCacheUpdater.this, new Intent(result)
+                        .putExtras(intent), startId);
             }
-            AudioCacheSaver.finish(this, new Intent("com.obratix.pikatansikatanlondo.AudioCacheUpdater.broadcast." + result)
-                    .putExtras(intent), startId);
         });
         return START_NOT_STICKY;
     }

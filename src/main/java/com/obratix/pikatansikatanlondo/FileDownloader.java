@@ -31,8 +31,6 @@ import java.util.concurrent.Executors;
  */
 public class FileDownloader extends Service {
 
-    private static final String EXTRA = "com.obratix.pikatansikatanlondo.extra.";
-
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     private final ExecutorService worker = Executors.newSingleThreadExecutor();
@@ -60,27 +58,30 @@ public class FileDownloader extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if ("com.obratix.pikatansikatanlondo.FileDownloader.action.CANCEL".equals(intent.getAction())) {
-            cancel(intent.getStringExtra(EXTRA + "FROM_URI"));
+            cancel(intent.getStringExtra("com.obratix.pikatansikatanlondo.extra.FROM_URI"));
         } else {
             final Intent request = intent;
             openRequests++;
             synchronized (queue) {
                 queue.add(request);
             }
-            worker.execute(() -> {
-                synchronized (queue) {
-                    // A request cancelled while queued is gone already
-                    if (!queue.remove(request)) {
-                        return;
+            worker.execute(new Runnable() {
+                @Override
+                public void run() {
+                    synchronized (queue) {
+                        // A request cancelled while queued is gone already
+                        if (!queue.remove(request)) {
+                            return;
+                        }
+                        current = request;
+                        cancelCurrent = false;
                     }
-                    current = request;
-                    cancelCurrent = false;
+                    Intent result = download(request);
+                    synchronized (queue) {
+                        current = null;
+                    }
+                    finish(result);
                 }
-                Intent result = download(request);
-                synchronized (queue) {
-                    current = null;
-                }
-                finish(result);
             });
         }
         return START_NOT_STICKY;
@@ -93,19 +94,19 @@ public class FileDownloader extends Service {
         Intent dropped = null;
         synchronized (queue) {
             for (Intent request : queue) {
-                if (uri.equals(request.getStringExtra(EXTRA + "FROM_URI"))) {
+                if (uri.equals(request.getStringExtra("com.obratix.pikatansikatanlondo.extra.FROM_URI"))) {
                     dropped = request;
                     break;
                 }
             }
             if (dropped != null) {
                 queue.remove(dropped);
-            } else if (current != null && uri.equals(current.getStringExtra(EXTRA + "FROM_URI"))) {
+            } else if (current != null && uri.equals(current.getStringExtra("com.obratix.pikatansikatanlondo.extra.FROM_URI"))) {
                 cancelCurrent = true;
             }
         }
         if (dropped != null) {
-            finish(broadcast("CANCELLED", dropped));
+            finish(broadcast("com.obratix.pikatansikatanlondo.FileDownloader.broadcast.CANCELLED", dropped));
         }
     }
 
@@ -114,9 +115,12 @@ public class FileDownloader extends Service {
      */
     private void finish(Intent result) {
         send(result);
-        mainHandler.post(() -> {
-            if (--openRequests == 0) {
-                stopSelf();
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (--openRequests == 0) {
+                    stopSelf();
+                }
             }
         });
     }
@@ -125,22 +129,22 @@ public class FileDownloader extends Service {
      * Downloads the request on the worker thread and returns its terminal broadcast
      */
     private Intent download(Intent request) {
-        File to = new File(request.getStringExtra(EXTRA + "TO_PATH"));
-        if (to.exists() && !request.getBooleanExtra(EXTRA + "OVERWRITE", false)) {
-            return broadcast("DOWNLOADED", request);
+        File to = new File(request.getStringExtra("com.obratix.pikatansikatanlondo.extra.TO_PATH"));
+        if (to.exists() && !request.getBooleanExtra("com.obratix.pikatansikatanlondo.extra.OVERWRITE", false)) {
+            return broadcast("com.obratix.pikatansikatanlondo.FileDownloader.broadcast.DOWNLOADED", request);
         }
-        send(broadcast("DOWNLOADING", request));
+        send(broadcast("com.obratix.pikatansikatanlondo.FileDownloader.broadcast.DOWNLOADING", request));
         File part = new File(to.getPath() + ".part");
         HttpURLConnection connection = null;
         try {
-            URL url = new URL(request.getStringExtra(EXTRA + "FROM_URI"));
+            URL url = new URL(request.getStringExtra("com.obratix.pikatansikatanlondo.extra.FROM_URI"));
             // Redirects are followed by hand, so http and https may redirect to each other
             for (int redirects = 0; ; redirects++) {
                 connection = (HttpURLConnection) url.openConnection();
                 connection.setInstanceFollowRedirects(false);
                 connection.setConnectTimeout(30000);
                 connection.setReadTimeout(30000);
-                String accept = request.getStringExtra(EXTRA + "ACCEPT_HEADER");
+                String accept = request.getStringExtra("com.obratix.pikatansikatanlondo.extra.ACCEPT_HEADER");
                 if (accept != null) {
                     connection.setRequestProperty("Accept", accept);
                 }
@@ -156,7 +160,7 @@ public class FileDownloader extends Service {
                 throw new IOException("HTTP " + code + " " + connection.getResponseMessage());
             }
             String type = connection.getContentType();
-            List<String> unacceptable = request.getStringArrayListExtra(EXTRA + "UNACCEPTABLE_MIME_TYPES");
+            List<String> unacceptable = request.getStringArrayListExtra("com.obratix.pikatansikatanlondo.extra.UNACCEPTABLE_MIME_TYPES");
             if (type != null && unacceptable != null
                     && unacceptable.contains(type.split(";")[0].trim().toLowerCase(Locale.ROOT))) {
                 throw new IOException("Unacceptable content type " + type);
@@ -172,24 +176,25 @@ public class FileDownloader extends Service {
                     done += n;
                     if (SystemClock.uptimeMillis() >= nextProgress) {
                         nextProgress = SystemClock.uptimeMillis() + 500;
-                        send(broadcast("PROGRESS", request)
-                                .putExtra(EXTRA + "PROGRESS_BYTES", done)
-                                .putExtra(EXTRA + "TOTAL_BYTES", total));
+                        send(broadcast("com.obratix.pikatansikatanlondo.FileDownloader.broadcast.PROGRESS", request)
+                                .putExtra("com.obratix.pikatansikatanlondo.extra.PROGRESS_BYTES", done)
+                                .putExtra("com.obratix.pikatansikatanlondo.extra.TOTAL_BYTES", total));
                     }
                 }
             }
             if (cancelCurrent) {
                 part.delete();
-                return broadcast("CANCELLED", request);
+                return broadcast("com.obratix.pikatansikatanlondo.FileDownloader.broadcast.CANCELLED", request);
             }
             if (!part.renameTo(to)) {
                 throw new IOException("Unable to rename " + part);
             }
-            return broadcast("DOWNLOADED", request);
+            return broadcast("com.obratix.pikatansikatanlondo.FileDownloader.broadcast.DOWNLOADED", request);
         } catch (IOException e) {
             part.delete();
-            return broadcast("ERROR", request).putExtra(EXTRA + "ERROR_MESSAGE",
-                    "Unable to download " + request.getStringExtra(EXTRA + "FROM_URI") + ": " + e.getMessage());
+            return broadcast("com.obratix.pikatansikatanlondo.FileDownloader.broadcast.ERROR", request)
+                    .putExtra("com.obratix.pikatansikatanlondo.extra.ERROR_MESSAGE",
+                            "Unable to download " + request.getStringExtra("com.obratix.pikatansikatanlondo.extra.FROM_URI") + ": " + e.getMessage());
         } finally {
             if (connection != null) {
                 connection.disconnect();
@@ -201,7 +206,7 @@ public class FileDownloader extends Service {
      * Returns a FileDownloader broadcast carrying all extras of the request
      */
     private static Intent broadcast(String action, Intent request) {
-        return new Intent("com.obratix.pikatansikatanlondo.FileDownloader.broadcast." + action)
+        return new Intent(action)
                 .addCategory(Intent.CATEGORY_DEFAULT)
                 .putExtras(request);
     }

@@ -29,8 +29,6 @@ import java.net.URL;
  */
 public class SetRingtoneService extends IntentService {
 
-    private static final String PREFIX = "com.obratix.pikatansikatanlondo.SetRingtoneService.";
-
     /**
      * The cache file the screens keep their downloads in
      */
@@ -46,9 +44,9 @@ public class SetRingtoneService extends IntentService {
      */
     @Override
     protected void onHandleIntent(Intent intent) {
-        AudioItem item = intent.getParcelableExtra(PREFIX + "AUDIO_ITEM");
-        String folder = intent.getStringExtra(PREFIX + "AUDIO_FOLDER");
-        int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
+        AudioItem item = intent.getParcelableExtra("com.obratix.pikatansikatanlondo.SetRingtoneService.AUDIO_ITEM");
+        String folder = intent.getStringExtra("com.obratix.pikatansikatanlondo.SetRingtoneService.AUDIO_FOLDER");
+        int type = intent.getIntExtra("com.obratix.pikatansikatanlondo.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
 
         boolean set = false;
         try {
@@ -57,7 +55,8 @@ public class SetRingtoneService extends IntentService {
             e.printStackTrace();
         }
 
-        Intent result = new Intent(PREFIX + (set ? "RINGTONE_SET" : "ERROR"));
+        Intent result = new Intent(set ? "com.obratix.pikatansikatanlondo.SetRingtoneService.RINGTONE_SET"
+                : "com.obratix.pikatansikatanlondo.SetRingtoneService.ERROR");
         result.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(this).sendBroadcast(result);
 
