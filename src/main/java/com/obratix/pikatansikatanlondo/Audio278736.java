@@ -259,7 +259,6 @@ public class Audio278736 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
 			cacheLoader = null;
-			audioCacheService = null;
 		}
 
 	};
@@ -269,9 +268,12 @@ public class Audio278736 extends AndromoActivity implements View.OnClickListener
 	private CacheSyncTask cacheSyncTask;
 
 	/**
-	 * Runs a new CacheSyncTask for this screen.
+	 * Runs a new CacheSyncTask for this screen, cancelling the one that runs, so one sync runs at a time.
 	 */
 	private void startCacheSync() {
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
 		cacheSyncTask = new CacheSyncTask();
 		cacheSyncTask.activity = this;
 		cacheSyncTask.execute();
@@ -674,21 +676,13 @@ public class Audio278736 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Redraws the list on a cache status change and syncs the cache states on LOADED, DOWNLOADED
-	 * and DELETED.
+	 * Syncs the cache states on LOADED, DOWNLOADED and DELETED.
 	 */
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if ("com.obratix.pikatansikatanlondo.AudioCache.broadcast.STATUS_CHANGE".equals(intent.getAction())) {
-				RecyclerView.Adapter ra = recyclerView.getAdapter();
-				if (ra != null) {
-					ra.notifyDataSetChanged();
-				}
-			} else {
-				startCacheSync();
-			}
+			startCacheSync();
 		}
 	}
 
@@ -2168,8 +2162,7 @@ public class Audio278736 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (audioCacheServiceReceiver == null) {
-			IntentFilter f = new IntentFilter("com.obratix.pikatansikatanlondo.AudioCache.broadcast.STATUS_CHANGE");
-			f.addAction("com.obratix.pikatansikatanlondo.AudioCache.broadcast.LOADED");
+			IntentFilter f = new IntentFilter("com.obratix.pikatansikatanlondo.AudioCache.broadcast.LOADED");
 			f.addAction("com.obratix.pikatansikatanlondo.AudioCache.broadcast.DOWNLOADED");
 			f.addAction("com.obratix.pikatansikatanlondo.AudioCache.broadcast.DELETED");
 			f.addCategory(Intent.CATEGORY_DEFAULT);
@@ -2209,7 +2202,6 @@ public class Audio278736 extends AndromoActivity implements View.OnClickListener
 		if (cacheBound) {
 			unbindService(cacheConnection);
 			cacheBound = false;
-			audioCacheService = null;
 		}
 
 		if (audioServiceReceiver != null) {

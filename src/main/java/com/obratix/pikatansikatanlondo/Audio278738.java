@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
@@ -18,6 +19,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ScrollView;
@@ -26,22 +28,27 @@ import android.widget.TextView;
 import java.io.IOException;
 
 /**
- * Compact audio screen of bundled tracks. The playlist is built at once from the
- * Audio278738_track_* arrays, a tapped row plays through AudioService and the row menu shows
+ * Compact audio screen of bundled tracks and a live stream. The playlist is loaded, expanded from
+ * the Audio278738_track_* arrays (also by the Refresh action) and saved through
+ * Audio278738_PlaylistManager; a tapped row plays through AudioService and the row menu shows
  * track info (dialog 3 while fetching, dialog 2 with the result, through Audio278738$16..$19).
  */
 public class Audio278738 extends AndromoActivity
         implements PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
 
+    private static final String MANAGER_PREFIX = Audio278738_PlaylistManager.getActionPrefix();
+    private static final String EXTRA_PREFIX = "com.obratix.pikatansikatanlondo.PlaylistManager.extra.";
+    private static final String PLAYLIST_FILE = "Audio278738_playlist.json";
     private static ActivityHelper helper = new ActivityHelper();
     private Playlist playlist;
     private RecyclerView recyclerView;
     private AudioService audioService;
     private boolean serviceBound;
+    private MenuItem refreshMenuItem;
     /**
-     * Row tapped before the service connected, or -1; played on connect.
+     * The refresh indicator was asked for before the menu existed.
      */
-    private int pendingPlay = -1;
+    private boolean progressPending;
     final Handler handler = new Handler();
     View trackInfoView;
     /**
@@ -73,14 +80,9 @@ public class Audio278738 extends AndromoActivity
             // A service already playing this playlist (e.g. before a rotation) keeps its own
             // copy; the list shows that one so the current row and its state follow playback.
             Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
-            if (playlist.isSimilarTo(servicePlaylist)) {
+            if (playlist != null && playlist.isSimilarTo(servicePlaylist)) {
                 playlist = servicePlaylist;
                 ((PlaylistAdapter)recyclerView.getAdapter()).setPlaylist(playlist);
-            }
-            if (pendingPlay >= 0) {
-                int position = pendingPlay;
-                pendingPlay = -1;
-                playTrack(position);
             }
         }
 
@@ -91,13 +93,46 @@ public class Audio278738 extends AndromoActivity
     };
 
     /**
-     * Redraws the rows when AudioService changes its state or track, so the current row and
-     * its state text stay right.
+     * Handles Audio278738_PlaylistManager broadcasts: a loaded or expanded playlist is shown, a
+     * missing or stale one is expanded from the resource arrays, and an expand result or error
+     * ends the refresh indicator. AudioService state and track changes redraw the rows, so the
+     * current row and its state text stay right.
      */
-    private final BroadcastReceiver audioServiceReceiver = new BroadcastReceiver() {
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            recyclerView.getAdapter().notifyDataSetChanged();
+            String action = intent.getAction();
+            if (!action.startsWith(MANAGER_PREFIX)) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            } else if ((MANAGER_PREFIX + "broadcast.PLAYLIST_NOT_LOADED").equals(action)) {
+                expandPlaylist();
+            } else if ((MANAGER_PREFIX + "broadcast.ERROR").equals(action)) {
+                String status = intent.getStringExtra(EXTRA_PREFIX + "STATUS");
+                if (PlaylistStatus.ERROR_EXPANDING.name().equals(status)
+                        || PlaylistStatus.CANCELLED_EXPANDING.name().equals(status)) {
+                    hideRefreshAction();
+                }
+            } else {
+                boolean expanded = (MANAGER_PREFIX + "broadcast.PLAYLIST_EXPANDED").equals(action);
+                Playlist loaded = Audio278738_PlaylistManager.getCurrentPlaylist();
+                if (loaded != null) {
+                    playlist = loaded;
+                    // A reload holds what the service may be playing already: its own copy is
+                    // shown then. A refresh (expansion) replaces the list, in the service too, at
+                    // the track it plays, so that row stays marked.
+                    Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+                    if (!expanded && playlist.isSimilarTo(servicePlaylist)) {
+                        playlist = servicePlaylist;
+                    } else if (playlist.isSimilarTo(servicePlaylist)) {
+                        playlist.setCurrentIndex(playlist.indexOf(servicePlaylist.getUri(servicePlaylist.getCurrentIndex())));
+                        audioService.setPlaylist(playlist);
+                    }
+                    ((PlaylistAdapter)recyclerView.getAdapter()).setPlaylist(playlist);
+                }
+                if (expanded) {
+                    hideRefreshAction();
+                }
+            }
         }
     };
 
@@ -158,18 +193,32 @@ public class Audio278738 extends AndromoActivity
             trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
             trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
         }
-        // Bundled tracks only, so the playlist is built at once, with no PlaylistManager.
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Audio278738/playlist_763798_245788_278738";
-        builder = builder.fromResources(this, R.array.Audio278738_track_files, R.array.Audio278738_track_titles,
-            R.array.Audio278738_track_descriptions, R.array.Audio278738_track_types);
-        builder.origin = Playlist.Origin.AUTOMATIC;
-        builder.id = getClass().getName();
-        playlist = builder.build();
         recyclerView = (RecyclerView)findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio278738));
+        recyclerView.setAdapter(new PlaylistAdapter(this, this, this, null, R.layout.audio_list_row_audio278738));
+        // The list arrives through the receiver. While the manager is busy its result is
+        // awaited; otherwise the saved playlist is loaded (expanded when missing or stale).
+        if (!Audio278738_PlaylistManager.isLoading(this)) {
+            loadPlaylist();
+        } else if (Audio278738_PlaylistManager.isExpanding(this)) {
+            showRefreshAction();
+        }
+    }
+
+    /**
+     * Picks up a load or expansion that finished while the screen was stopped, when its
+     * broadcast could not be received.
+     */
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        PlaylistStatus status = Audio278738_PlaylistManager.readStatus(this);
+        if (status == PlaylistStatus.EXPANDED) {
+            expandPlaylist();
+        } else if (status == PlaylistStatus.SAVED) {
+            loadPlaylist();
+        }
     }
 
     @Override
@@ -182,15 +231,25 @@ public class Audio278738 extends AndromoActivity
         }
         IntentFilter filter = new IntentFilter("com.obratix.pikatansikatanlondo.broadcast.STATE_CHANGED");
         filter.addAction("com.obratix.pikatansikatanlondo.broadcast.TRACK_CHANGED");
+        filter.addAction(MANAGER_PREFIX + "broadcast.PLAYLIST_LOADED");
+        filter.addAction(MANAGER_PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
+        filter.addAction(MANAGER_PREFIX + "broadcast.PLAYLIST_EXPANDED");
+        filter.addAction(MANAGER_PREFIX + "broadcast.ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(this).registerReceiver(audioServiceReceiver, filter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        pendingPlay = -1;
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(audioServiceReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
+        // Saved unless the manager is saving, or expanding (that saves the new list itself).
+        if (playlist != null && !Audio278738_PlaylistManager.isSaving(this)) {
+            Audio278738_PlaylistManager.setCurrentPlaylist(playlist);
+            startService(new Intent(MANAGER_PREFIX + "action.SAVE", null, this, Audio278738_PlaylistManager.class)
+                .putExtra(EXTRA_PREFIX + "FILENAME", PLAYLIST_FILE));
+        }
+        hideRefreshAction();
         if (serviceBound) {
             unbindService(serviceConnection);
             serviceBound = false;
@@ -230,21 +289,97 @@ public class Audio278738 extends AndromoActivity
         savedInstanceState.putString("TrackInfoDescription", trackInfoDescription);
     }
 
+    /**
+     * Only Refresh applies to this screen; the menu's other items are removed.
+     */
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.audio_list_options_menu, menu);
+        for (int id : new int[] {R.id.share, R.id.stop, R.id.goto_current_track, R.id.shuffle_mode, R.id.repeat_mode}) {
+            menu.removeItem(id);
+        }
+        refreshMenuItem = menu.findItem(R.id.refresh);
+        if (progressPending) {
+            showRefreshAction();
+        }
+        return super.onCreateOptionsMenu(getMenuInflater(), menu, false);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.refresh) {
+            expandPlaylist();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    /**
+     * Shows the refresh progress (the item's action view), or once the menu exists.
+     */
+    private void showRefreshAction() {
+        if (refreshMenuItem != null) {
+            refreshMenuItem.expandActionView();
+            progressPending = false;
+        } else {
+            progressPending = true;
+        }
+    }
+
+    private void hideRefreshAction() {
+        if (refreshMenuItem != null) {
+            refreshMenuItem.collapseActionView();
+        }
+        progressPending = false;
+    }
+
+    /**
+     * Asks the manager for the saved playlist if at most one day old; the answer arrives as
+     * PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
+     */
+    private void loadPlaylist() {
+        startService(new Intent(MANAGER_PREFIX + "action.LOAD", null, this, Audio278738_PlaylistManager.class)
+            .putExtra(EXTRA_PREFIX + "FILENAME", PLAYLIST_FILE)
+            .putExtra(EXTRA_PREFIX + "MAX_AGE_MILLISECS", 1000L * 60 * 60 * 24));
+    }
+
+    /**
+     * Hands the manager a trackless playlist with this screen's path and id, to be expanded from
+     * the resource arrays and saved; the result arrives as PLAYLIST_EXPANDED.
+     */
+    private void expandPlaylist() {
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.path = "Audio278738/playlist_763798_245788_278738";
+        builder.origin = Playlist.Origin.AUTOMATIC;
+        builder.id = getClass().getName();
+        Audio278738_PlaylistManager.setCurrentPlaylist(builder.build());
+        Intent intent = new Intent(MANAGER_PREFIX + "action.EXPAND", null, getApplicationContext(), Audio278738_PlaylistManager.class);
+        intent.putExtra(EXTRA_PREFIX + "FILES_RES_ID", R.array.Audio278738_track_files);
+        intent.putExtra(EXTRA_PREFIX + "TITLES_RES_ID", R.array.Audio278738_track_titles);
+        intent.putExtra(EXTRA_PREFIX + "DESCRIPTIONS_RES_ID", R.array.Audio278738_track_descriptions);
+        intent.putExtra(EXTRA_PREFIX + "TRACK_TYPES_RES_ID", R.array.Audio278738_track_types);
+        intent.putExtra(EXTRA_PREFIX + "FILENAME", PLAYLIST_FILE);
+        intent.putExtra(EXTRA_PREFIX + "SAVE_AFTER_EXPANDING", true);
+        startService(intent);
+        showRefreshAction();
+    }
+
     @Override
     public void onItemClick(int position) {
         playTrack(position);
     }
 
     /**
-     * Marks the row current and plays it through the service, or once the service connects.
-     * A position with no item (such as RecyclerView.NO_POSITION) is ignored.
+     * Marks the row current and plays it through the service; before the service connects only
+     * the row is marked. A position with no item (such as RecyclerView.NO_POSITION) is ignored.
      */
     private void playTrack(int position) {
-        if (playlist.getItem(position) == null) return;
+        if (playlist == null || playlist.getItem(position) == null) {
+            return;
+        }
         playlist.setCurrentIndex(position);
         recyclerView.getAdapter().notifyDataSetChanged();
         if (audioService == null) {
-            pendingPlay = position;
             return;
         }
         audioService.setPlaylist(playlist);
@@ -270,7 +405,7 @@ public class Audio278738 extends AndromoActivity
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         if (item.getGroupId() == 6) {
-            AudioItem selectedItem = playlist.getItem(item.getItemId());
+            AudioItem selectedItem = playlist != null ? playlist.getItem(item.getItemId()) : null;
             if (selectedItem != null) {
                 // onPrepareDialog(3) reads pendingItem to start the fetch.
                 pendingItem = selectedItem;
@@ -292,20 +427,33 @@ public class Audio278738 extends AndromoActivity
             return new android.support.v7.app.AlertDialog.Builder(this)
                 .setTitle(R.string.track_info_dialog_title)
                 .setView(trackInfoView)
-                .setPositiveButton(android.R.string.ok, (dialog, which) -> showingTrackInfo = false)
-                .setOnCancelListener(dialog -> showingTrackInfo = false)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        showingTrackInfo = false;
+                    }
+                })
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        showingTrackInfo = false;
+                    }
+                })
                 .create();
         } else if (id == 3) {
             ProgressDialog progressDialog = new ProgressDialog(this);
             progressDialog.setMessage(getString(R.string.getting_track_info));
             progressDialog.setIndeterminate(true);
-            progressDialog.setOnCancelListener(dialog -> {
-                if (pendingTask != null) {
-                    pendingTask.cancel(true);
-                    pendingTask = null;
+            progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface dialog) {
+                    if (pendingTask != null) {
+                        pendingTask.cancel(true);
+                        pendingTask = null;
+                    }
+                    pendingItem = null;
+                    removeDialog(3);
                 }
-                pendingItem = null;
-                removeDialog(3);
             });
             return progressDialog;
         }
@@ -334,22 +482,32 @@ public class Audio278738 extends AndromoActivity
                 final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
                 if (scrollView != null) {
                     // Posted so the saved offset is applied after the new text is laid out.
-                    scrollView.post(() -> scrollView.scrollTo(0, trackInfoScrollY));
+                    scrollView.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            scrollView.scrollTo(0, trackInfoScrollY);
+                        }
+                    });
                 }
             }
         } else if (id == 3) {
             final AudioItem item = pendingItem;
             if (item == null) {
-                handler.post(() -> removeDialog(3));
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        removeDialog(3);
+                    }
+                });
             } else if (item.type.isLiveStream()) {
                 if (item.uri != null && !item.uri.equals(lastBadHtml)) {
-                    pendingTask = new ShoutcastInfoLoader(new Audio278738$16(this, item)).load(item.uri);
+                    pendingTask = new ShoutcastInfoLoader(new Audio278738$16(this, item)).load(item.uri, item.title);
                 } else {
                     handler.post(new Audio278738$18(this, item));
                 }
             } else if (item.isAsset()) {
                 try {
-                    String folder = playlist.folder;
+                    String folder = playlist != null ? playlist.folder : null;
                     String path = (folder == null || folder.length() == 0) ? item.uri : folder + "/" + item.uri;
                     AssetFileDescriptor descriptor = getAssets().openFd(path);
                     AssetMetadataTask task = new AssetMetadataTask(new Audio278738$17(this, item));
@@ -398,12 +556,24 @@ public class Audio278738 extends AndromoActivity
      * Track info slot 2 of the helpers: empty fields instead of nulls, and the dialog opens at the top.
      */
     void cleanTrackInfo() {
-        if (trackInfoTitle == null) trackInfoTitle = "";
-        if (trackInfoArtist == null) trackInfoArtist = "";
-        if (trackInfoAlbum == null) trackInfoAlbum = "";
-        if (trackInfoYear == null) trackInfoYear = "";
-        if (trackInfoShoutcast == null) trackInfoShoutcast = "";
-        if (trackInfoDescription == null) trackInfoDescription = "";
+        if (trackInfoTitle == null) {
+            trackInfoTitle = "";
+        }
+        if (trackInfoArtist == null) {
+            trackInfoArtist = "";
+        }
+        if (trackInfoAlbum == null) {
+            trackInfoAlbum = "";
+        }
+        if (trackInfoYear == null) {
+            trackInfoYear = "";
+        }
+        if (trackInfoShoutcast == null) {
+            trackInfoShoutcast = "";
+        }
+        if (trackInfoDescription == null) {
+            trackInfoDescription = "";
+        }
         trackInfoScrollY = 0;
     }
 
@@ -420,31 +590,34 @@ public class Audio278738 extends AndromoActivity
      * Posted, so it never runs inside the preparation of dialog 3.
      */
     void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
-        handler.post(() -> {
-            removeDialog(3);
-            releaseMediaResources();
-            markDialogShowing();
-            trackInfoTitle = item.title;
-            trackInfoShoutcast = "";
-            // By reference: only the shared empty() instance counts as no info.
-            if (info != null && info != ShoutcastInfo.empty()) {
-                String newLine = System.getProperty("line.separator");
-                if (info.getSongTitle().length() > 0) {
-                    trackInfoTitle = item.title + newLine + newLine + info.getSongTitle();
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                removeDialog(3);
+                releaseMediaResources();
+                markDialogShowing();
+                trackInfoTitle = item.title;
+                trackInfoShoutcast = "";
+                // By reference: only the shared empty() instance counts as no info.
+                if (info != null && info != ShoutcastInfo.empty()) {
+                    String newLine = System.getProperty("line.separator");
+                    if (info.getSongTitle().length() > 0) {
+                        trackInfoTitle = item.title + newLine + newLine + info.getSongTitle();
+                    }
+                    trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine
+                        + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newLine
+                        + getString(R.string.metadata_peak_listeners, info.peakListeners) + newLine
+                        + getString(R.string.metadata_max_listeners, info.maxListeners) + newLine
+                        + getString(R.string.metadata_bitrate, info.bitrate);
                 }
-                trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine
-                    + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newLine
-                    + getString(R.string.metadata_peak_listeners, info.peakListeners) + newLine
-                    + getString(R.string.metadata_max_listeners, info.maxListeners) + newLine
-                    + getString(R.string.metadata_bitrate, info.bitrate);
+                trackInfoArtist = "";
+                trackInfoAlbum = "";
+                trackInfoYear = "";
+                trackInfoDescription = item.description;
+                cleanTrackInfo();
+                showingTrackInfo = true;
+                showDialog(2);
             }
-            trackInfoArtist = "";
-            trackInfoAlbum = "";
-            trackInfoYear = "";
-            trackInfoDescription = item.description;
-            cleanTrackInfo();
-            showingTrackInfo = true;
-            showDialog(2);
         });
     }
 }

@@ -60,20 +60,12 @@ public class Audio278741 extends AndromoActivity
             PlaylistAdapter.OnItemContextMenuListener {
 
     /**
-     * Redraws the list on a cache status change and syncs the cache states on LOADED, DOWNLOADED
-     * and DELETED.
+     * Syncs the cache states on LOADED, DOWNLOADED and DELETED.
      */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(final Context context, final Intent intent) {
-            if ("com.obratix.pikatansikatanlondo.AudioCache.broadcast.STATUS_CHANGE".equals(intent.getAction())) {
-                RecyclerView.Adapter adapter = recyclerView.getAdapter();
-                if (adapter != null) {
-                    adapter.notifyDataSetChanged();
-                }
-            } else {
-                startCacheSync();
-            }
+            startCacheSync();
         }
     }
     /**
@@ -117,7 +109,7 @@ public class Audio278741 extends AndromoActivity
                     // see a null service.
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        // startIndex is reset to 0 every time the service is handed a playlist in
+                        // playbackPosition is reset to 0 every time the service is handed a playlist in
                         // this class.
                         audioService.playbackPosition = 0;
                     }
@@ -804,7 +796,7 @@ public class Audio278741 extends AndromoActivity
                 case 16:
                     if (audioService != null && playlist != null) {
                         // Pause, stop and restart act only when the service holds this playlist
-                        // and the index can play. setPlayOnLoad(false) is set first.
+                        // and the index is its current one. setAutoResume(false) is set first.
                         boolean playing = (playlist.isSimilarTo(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
                         if (playing) {
                             audioService.playbackPosition = 0;
@@ -1653,7 +1645,6 @@ public class Audio278741 extends AndromoActivity
         }
         if (cacheReceiver == null) {
             IntentFilter filter = new IntentFilter();
-            filter.addAction("com.obratix.pikatansikatanlondo.AudioCache.broadcast.STATUS_CHANGE");
             filter.addAction("com.obratix.pikatansikatanlondo.AudioCache.broadcast.LOADED");
             filter.addAction("com.obratix.pikatansikatanlondo.AudioCache.broadcast.DOWNLOADED");
             filter.addAction("com.obratix.pikatansikatanlondo.AudioCache.broadcast.DELETED");
@@ -1689,7 +1680,6 @@ public class Audio278741 extends AndromoActivity
         if (cacheBound) {
             unbindService(cacheServiceConnection);
             cacheBound = false;
-            audioCacheService = null;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1922,7 +1912,7 @@ public class Audio278741 extends AndromoActivity
                     }
                     int position = audioService.getCurrentPosition();
                     String positionText = "0:00";
-                    // -1 from getPosition means unknown; it is shown as 0:00.
+                    // -1 from getCurrentPosition means unknown; it is shown as 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
                         positionText = TimeFormatter.format(position);
@@ -2419,14 +2409,16 @@ public class Audio278741 extends AndromoActivity
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             loadTask = null;
-            audioCacheService = null;
         }
     };
 
     /**
-     * Runs a new CacheSyncTask for this screen.
+     * Runs a new CacheSyncTask for this screen, cancelling the one that runs, so one sync runs at a time.
      */
     private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
         cacheSyncTask = new CacheSyncTask();
         cacheSyncTask.activity = this;
         cacheSyncTask.execute();
@@ -2448,7 +2440,7 @@ public class Audio278741 extends AndromoActivity
                 boolean queueOnComplete = CacheSettings.isQueuedDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playing = activity.playlist.isSimilarTo(activity.audioService.getPlaylist());
-                    // When the service is playing another list, current is AudioItem.none() rather
+                    // When the service is playing another list, current is AudioItem.empty() rather
                     // than an item from that list.
                     AudioItem current = (playing ? activity.audioService.getCurrentItem() : AudioItem.empty());
                     int size = activity.playlist.size();

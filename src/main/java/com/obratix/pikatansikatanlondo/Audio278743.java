@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
@@ -43,10 +44,6 @@ public class Audio278743 extends AndromoActivity
     private RecyclerView recyclerView;
     private AudioService audioService;
     private boolean serviceBound;
-    /**
-     * Row tapped before the service connected, or -1; played on connect.
-     */
-    private int pendingPlay = -1;
     private MenuItem refreshMenuItem;
     /**
      * The refresh indicator was asked for before the menu existed.
@@ -87,11 +84,6 @@ public class Audio278743 extends AndromoActivity
                 playlist = servicePlaylist;
                 ((PlaylistAdapter)recyclerView.getAdapter()).setPlaylist(playlist);
             }
-            if (pendingPlay >= 0) {
-                int position = pendingPlay;
-                pendingPlay = -1;
-                playTrack(position);
-            }
         }
 
         @Override
@@ -126,10 +118,14 @@ public class Audio278743 extends AndromoActivity
                 if (loaded != null) {
                     playlist = loaded;
                     // A reload holds what the service may be playing already: its own copy is
-                    // shown then. A refresh (expansion) replaces the list.
+                    // shown then. A refresh (expansion) replaces the list, in the service too, at
+                    // the track it plays, so that row stays marked.
                     Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
                     if (!expanded && playlist.isSimilarTo(servicePlaylist)) {
                         playlist = servicePlaylist;
+                    } else if (playlist.isSimilarTo(servicePlaylist)) {
+                        playlist.setCurrentIndex(playlist.indexOf(servicePlaylist.getUri(servicePlaylist.getCurrentIndex())));
+                        audioService.setPlaylist(playlist);
                     }
                     ((PlaylistAdapter)recyclerView.getAdapter()).setPlaylist(playlist);
                 }
@@ -246,7 +242,6 @@ public class Audio278743 extends AndromoActivity
     @Override
     protected void onStop() {
         super.onStop();
-        pendingPlay = -1;
         LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
         // Saved unless the manager is saving, or expanding (that saves the new list itself).
         if (playlist != null && !Audio278743_PlaylistManager.isSavingOrExpanding(this)) {
@@ -375,15 +370,16 @@ public class Audio278743 extends AndromoActivity
     }
 
     /**
-     * Marks the row current and plays it through the service, or once the service connects.
-     * A position with no item (such as RecyclerView.NO_POSITION) is ignored.
+     * Marks the row current and plays it through the service; before the service connects only
+     * the row is marked. A position with no item (such as RecyclerView.NO_POSITION) is ignored.
      */
     private void playTrack(int position) {
-        if (playlist == null || playlist.getItem(position) == null) return;
+        if (playlist == null || playlist.getItem(position) == null) {
+            return;
+        }
         playlist.setCurrentIndex(position);
         recyclerView.getAdapter().notifyDataSetChanged();
         if (audioService == null) {
-            pendingPlay = position;
             return;
         }
         audioService.setPlaylist(playlist);
@@ -431,20 +427,33 @@ public class Audio278743 extends AndromoActivity
             return new android.support.v7.app.AlertDialog.Builder(this)
                 .setTitle(R.string.track_info_dialog_title)
                 .setView(trackInfoView)
-                .setPositiveButton(android.R.string.ok, (dialog, which) -> showingTrackInfo = false)
-                .setOnCancelListener(dialog -> showingTrackInfo = false)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        showingTrackInfo = false;
+                    }
+                })
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        showingTrackInfo = false;
+                    }
+                })
                 .create();
         } else if (id == 3) {
             ProgressDialog progressDialog = new ProgressDialog(this);
             progressDialog.setMessage(getString(R.string.getting_track_info));
             progressDialog.setIndeterminate(true);
-            progressDialog.setOnCancelListener(dialog -> {
-                if (pendingTask != null) {
-                    pendingTask.cancel(true);
-                    pendingTask = null;
+            progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface dialog) {
+                    if (pendingTask != null) {
+                        pendingTask.cancel(true);
+                        pendingTask = null;
+                    }
+                    pendingItem = null;
+                    removeDialog(3);
                 }
-                pendingItem = null;
-                removeDialog(3);
             });
             return progressDialog;
         }
@@ -473,16 +482,26 @@ public class Audio278743 extends AndromoActivity
                 final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
                 if (scrollView != null) {
                     // Posted so the saved offset is applied after the new text is laid out.
-                    scrollView.post(() -> scrollView.scrollTo(0, trackInfoScrollY));
+                    scrollView.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            scrollView.scrollTo(0, trackInfoScrollY);
+                        }
+                    });
                 }
             }
         } else if (id == 3) {
             final AudioItem item = pendingItem;
             if (item == null) {
-                handler.post(() -> removeDialog(3));
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        removeDialog(3);
+                    }
+                });
             } else if (item.type.isLiveStream()) {
                 if (item.uri != null && !item.uri.equals(lastBadHtml)) {
-                    pendingTask = new ShoutcastInfoLoader(new Audio278743$16(this, item)).load(item.uri);
+                    pendingTask = new ShoutcastInfoLoader(new Audio278743$16(this, item)).load(item.uri, item.title);
                 } else {
                     handler.post(new Audio278743$18(this, item));
                 }
@@ -553,31 +572,34 @@ public class Audio278743 extends AndromoActivity
      * Posted, so it never runs inside the preparation of dialog 3.
      */
     void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
-        handler.post(() -> {
-            removeDialog(3);
-            stopBlink();
-            refreshList();
-            trackInfoTitle = item.title;
-            trackInfoShoutcast = "";
-            // By reference: only the shared empty() instance counts as no info.
-            if (info != null && info != ShoutcastInfo.empty()) {
-                String newLine = System.getProperty("line.separator");
-                if (info.getSongTitle().length() > 0) {
-                    trackInfoTitle = item.title + newLine + newLine + info.getSongTitle();
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                removeDialog(3);
+                stopBlink();
+                refreshList();
+                trackInfoTitle = item.title;
+                trackInfoShoutcast = "";
+                // By reference: only the shared empty() instance counts as no info.
+                if (info != null && info != ShoutcastInfo.empty()) {
+                    String newLine = System.getProperty("line.separator");
+                    if (info.getSongTitle().length() > 0) {
+                        trackInfoTitle = item.title + newLine + newLine + info.getSongTitle();
+                    }
+                    trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine
+                        + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newLine
+                        + getString(R.string.metadata_peak_listeners, info.peakListeners) + newLine
+                        + getString(R.string.metadata_max_listeners, info.maxListeners) + newLine
+                        + getString(R.string.metadata_bitrate, info.bitrate);
                 }
-                trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine
-                    + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newLine
-                    + getString(R.string.metadata_peak_listeners, info.peakListeners) + newLine
-                    + getString(R.string.metadata_max_listeners, info.maxListeners) + newLine
-                    + getString(R.string.metadata_bitrate, info.bitrate);
+                trackInfoArtist = "";
+                trackInfoAlbum = "";
+                trackInfoYear = "";
+                trackInfoDescription = item.description;
+                updateTrackInfoViews();
+                showingTrackInfo = true;
+                showDialog(2);
             }
-            trackInfoArtist = "";
-            trackInfoAlbum = "";
-            trackInfoYear = "";
-            trackInfoDescription = item.description;
-            updateTrackInfoViews();
-            showingTrackInfo = true;
-            showDialog(2);
         });
     }
 }

@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.TextUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -53,6 +54,10 @@ public class AudioService extends Service {
     // Volatile: CacheSyncTask reads these from a background thread.
     private volatile Playlist playlist;
     private volatile AudioItem currentItem;
+    /**
+     * The asset folder of the playlist the current item was loaded from
+     */
+    private String currentFolder;
     private volatile PlaybackState state = PlaybackState.Stopped;
     private volatile boolean streaming;
     private volatile boolean autoResume;
@@ -162,7 +167,7 @@ public class AudioService extends Service {
             return;
         }
         p.setCurrentIndex(index);
-        if (state != PlaybackState.Stopped && item.isSameAs(currentItem)) {
+        if (state != PlaybackState.Stopped && isCurrent(item, p)) {
             if (state == PlaybackState.Paused) {
                 player.start();
                 setState(PlaybackState.Playing);
@@ -170,6 +175,14 @@ public class AudioService extends Service {
             return;
         }
         load(item);
+    }
+
+    /**
+     * True if the item of playlist p is the current item: two bundled files are the same track
+     * only in the same folder
+     */
+    private boolean isCurrent(AudioItem item, Playlist p) {
+        return item.isSameAs(currentItem) && (!item.isAsset() || TextUtils.equals(p.folder, currentFolder));
     }
 
     /**
@@ -190,8 +203,9 @@ public class AudioService extends Service {
      */
     private void load(AudioItem item) {
         releasePlayer();
-        boolean changed = !AudioItem.areSame(item, currentItem);
+        boolean changed = !isCurrent(item, playlist);
         currentItem = item;
+        currentFolder = playlist.folder;
         nowPlayingText = item.title != null && item.title.length() > 0 ? item.title : item.uri;
         player = new MediaPlayer();
         player.setOnPreparedListener(playerListener);
@@ -208,8 +222,11 @@ public class AudioService extends Service {
                 String folder = playlist.folder;
                 AssetFileDescriptor afd = getAssets().openFd(
                         folder == null || folder.length() == 0 ? item.uri : folder + "/" + item.uri);
-                player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-                afd.close();
+                try {
+                    player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                } finally {
+                    afd.close();
+                }
             }
         } catch (IOException | RuntimeException e) {
             fail(getString(R.string.unable_to_play_track, nowPlayingText));

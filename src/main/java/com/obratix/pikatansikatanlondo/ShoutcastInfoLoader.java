@@ -31,13 +31,13 @@ public class ShoutcastInfoLoader {
 
     /**
      * Starts loading the status for the stream URL and returns the task, which the caller may
-     * cancel; a cancelled load reports nothing.
+     * cancel; a cancelled load reports nothing. A song title equal to the item's title is dropped.
      */
-    public CacheTask<String, Void, String> load(final String url) {
+    public CacheTask<String, Void, String> load(final String url, final String title) {
         HtmlFetchTask task = new HtmlFetchTask(new HtmlFetchTaskCallback() {
             @Override
             public void onHtmlFetched(String html) {
-                ShoutcastInfo info = new ShoutcastInfo(html, null);
+                ShoutcastInfo info = new ShoutcastInfo(html, title);
                 if (!info.isStatusPage()) {
                     listener.onError(url, html == null ? -1 : -3);
                     info = null;

@@ -24,6 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.time.Duration;
@@ -245,6 +246,21 @@ public class AudioServiceTest {
         untilPlaying(TITLES[1][1]);
         assertEquals(id, service.getPlaylist().id);
         assertEquals("http://audio.example.com/278741/track2.mp3", service.getCurrentItem().uri);
+    }
+
+    /** A bundled file of another screen's folder under the same name is another track. */
+    @Test
+    public void sameFileNameOfAnotherScreenPlaysFromItsOwnFolder() throws IOException {
+        try (AssetFileDescriptor afd = host.app.getAssets().openFd("Audio278738/track1.wav")) {
+            play(DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()), new MediaInfo(5000, 0));
+        }
+        Activity compact = Robolectric.buildActivity(Audio278738.class).setup().get();
+        host.until("rows", () -> ShowScreen.rows(compact).size() == 4);
+        tap(compact, 0);
+        untilPlaying("First Tune");
+        tap(open(0), 0);
+        untilPlaying(TITLES[0][0]);
+        assertEquals(source(0, 1), shadowOf(ReflectionHelpers.<MediaPlayer>getField(service, "player")).getDataSource());
     }
 
     /** Starts a screen (stopping the one shown before) and waits for its rows. */

@@ -61,7 +61,7 @@ public class PlaylistTest {
 
     @Test
     public void expandableScreenExpandsSavesThenLoadsTheSavedFile() {
-        expandsSavesThenLoads(host, Audio278741.class);
+        expandsSavesThenLoads(host, Audio278741.class, 4);
     }
 
     @Test
@@ -282,8 +282,8 @@ public class PlaylistTest {
         assertEquals(Collections.singletonList(14), rowGroups(screen, 3));
     }
 
-    /** The first start expands and saves the playlist file; a restart loads that file. */
-    static void expandsSavesThenLoads(Host host, Class<? extends Activity> type) {
+    /** The first start expands and saves the playlist file of that many rows; a restart loads that file. */
+    static void expandsSavesThenLoads(Host host, Class<? extends Activity> type, int size) {
         String name = type.getSimpleName();
         List<String> heard = listen(host.app, name);
         ActivityController<? extends Activity> first = Robolectric.buildActivity(type).setup();
@@ -291,7 +291,7 @@ public class PlaylistTest {
         assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED:NOT_FOUND", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), heard);
         assertTrue(host.app.getFileStreamPath(name + "_playlist.json").exists());
         List<String> rows = ShowScreen.rows(first.get());
-        assertEquals(4, rows.size());
+        assertEquals(size, rows.size());
         first.pause().stop().destroy();
         host.run();
         heard.clear();
