@@ -69,7 +69,7 @@ public class AspectRatioImageView extends ImageView {
         // With both ratios at 1 it could never tighten the bounds.
         if ((parentId != View.NO_ID) && ((widthRatio != 1.0) || (heightRatio != 1.0))) {
         	ViewParent parent = this.getParent();
-        	while(parent != null) {
+        	while(parent instanceof View) {
         		View parentAsView = (View)parent;
         		if (parentAsView.getId() == parentId) {
                 	ViewGroup.LayoutParams parentLayoutParams = parentAsView.getLayoutParams();

@@ -1911,7 +1911,7 @@ public class Audio278736 extends AndromoActivity implements View.OnClickListener
 					trackInfoTask = assetTask;
 					try {
 						String path = requestItem.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Asset paths are relative to the playlist folder. For example, folder
 						// "music" and uri "a.mp3" open "music/a.mp3".
 						if (folder != null && !"".equals(folder)) {
@@ -2191,9 +2191,9 @@ public class Audio278736 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		// Unbinding happens only after a completed bind. Both flags are cleared so onStart binds
-		// again.
-		if (serviceBound) {
+		// A bind still waiting for its connection is unbound too. Both flags are cleared so onStart
+		// binds again.
+		if (serviceBound || serviceBinding) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;

@@ -265,7 +265,6 @@ public class Audio278736_PlaylistManager extends IntentService {
 						broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					    // This status was set by loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING.
-					    // It stays LOADING if the loader was cancelled or failed without throwing.
 					    broadcast.putExtra(KEY_STATUS, status.name());
 					    broadcast.putExtra(KEY_FILENAME, filename);
 					    broadcastManager.sendBroadcast(broadcast);
@@ -299,10 +298,10 @@ public class Audio278736_PlaylistManager extends IntentService {
 				final boolean saveAfterExpanding = !("".equals(filename)) && intent.getBooleanExtra(KEY_SAVE_AFTER_EXPANDING, false);
 				final Playlist expandedPlaylist;
 		    	if (cancelRequested) {
-		    		// Reported here and again below as an expansion error.
 		    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		    		broadcastError(null, playlist.id);
 		    		expandedPlaylist = null;
+		    		return;
 		    	} else if (playlist == null) {
 					expandedPlaylist = null;
 				} else {
@@ -415,6 +414,8 @@ public class Audio278736_PlaylistManager extends IntentService {
 			        	setStatus(PlaylistStatus.FRESH);
 			        	AudioService.playlistLoaded(result);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (final FileNotFoundException e) {
 	        	// Either failure leaves the result null. A missing file reports NOT_FOUND, and any

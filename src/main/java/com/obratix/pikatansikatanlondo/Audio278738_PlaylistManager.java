@@ -45,7 +45,7 @@ public class Audio278738_PlaylistManager extends IntentService
 
 	/**
 	 * Returns null when the file is missing, unreadable, stale, cancelled or failed. A cancelled
-	 * or failed loader leaves status at LOADING.
+	 * loader leaves status at LOADING.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
 		Playlist result = null;
@@ -66,6 +66,8 @@ public class Audio278738_PlaylistManager extends IntentService
 					} else {
 						this.setStatus(PlaylistStatus.STALE);
 					}
+				} else if (this.loader.isFailed()) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				this.setStatus(PlaylistStatus.NOT_FOUND);
@@ -270,6 +272,7 @@ public class Audio278738_PlaylistManager extends IntentService
 					if (this.cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						final Resources resources = this.getResources();
 						if (resources != null) {

@@ -1393,7 +1393,7 @@ public class Audio278741 extends AndromoActivity
                         pendingTask = task;
                         try {
                             String assetPath = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to playlist.folder when it is set: "a.mp3"
                             // in folder "audio" opens "audio/a.mp3".
                             if (folder != null && !"".equals(folder)) {
@@ -1672,7 +1672,7 @@ public class Audio278741 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;

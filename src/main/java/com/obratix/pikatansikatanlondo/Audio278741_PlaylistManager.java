@@ -201,9 +201,8 @@ public class Audio278741_PlaylistManager extends IntentService {
 	        				Intent broadcastIntent = new Intent();
 	        				broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 	        				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-	        				// status holds what loadPlaylist last set: STALE, NOT_FOUND,
-	        				// ERROR_LOADING, or still LOADING if the loader reported failure
-	        				// without throwing.
+	        				// status holds what loadPlaylist last set: STALE, NOT_FOUND or
+	        				// ERROR_LOADING.
 	        				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 	        				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 	        				
@@ -230,6 +229,7 @@ public class Audio278741_PlaylistManager extends IntentService {
 	    			if (cancelled) {
 		    			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);    				
+						return;
 	    			}
 	    			else if (playlist != null) {
 			    			Resources resources = getResources();
@@ -361,7 +361,7 @@ public class Audio278741_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the copy is stale, missing, unreadable, cancelled or failed. Status
-     * records which, except that a failed load leaves it unchanged.
+     * records which, except that a cancelled load leaves it unchanged.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -394,6 +394,9 @@ public class Audio278741_PlaylistManager extends IntentService {
 	        			
 	        			AudioService.playlistLoaded(playlist);
 	        		}
+		        }
+		        else if (loader.isFailed()) {
+		            setStatus(PlaylistStatus.ERROR_LOADING);
 		        }
         	}
         	catch (FileNotFoundException fnfe) {

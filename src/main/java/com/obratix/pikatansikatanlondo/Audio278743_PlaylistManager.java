@@ -220,9 +220,8 @@ public class Audio278743_PlaylistManager extends IntentService {
 							}
 						}
 						else {
-							// The status is whatever loadPlaylist left behind: STALE, NOT_FOUND,
-							// ERROR_LOADING, or still LOADING if the loader failed without
-							// throwing.
+							// The status is whatever loadPlaylist left behind: STALE, NOT_FOUND or
+							// ERROR_LOADING.
 							Intent playlistNotLoadedIntent = new Intent();
 							playlistNotLoadedIntent.setAction(ACTION_PREFIX
 								+ "broadcast.PLAYLIST_NOT_LOADED");
@@ -269,6 +268,7 @@ public class Audio278743_PlaylistManager extends IntentService {
 						setStatus(
 							PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, minimalPlaylist.id);
+						return;
 					}
 					else if (minimalPlaylist != null) {
 						Resources resources = getResources();
@@ -447,6 +447,10 @@ public class Audio278743_PlaylistManager extends IntentService {
 						setStatus(
 							PlaylistStatus.STALE);
 					}
+				}
+				else if (loader.isFailed()) {
+					setStatus(
+						PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {

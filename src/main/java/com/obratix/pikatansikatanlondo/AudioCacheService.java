@@ -1265,18 +1265,21 @@ public class AudioCacheService extends Service
                     // Delete the file on a background thread and update the item after the delete completes
                     File filePathFile = new File(filePath);
                     if (filePathFile.exists()) {
+                        final AudioCacheMap deletingCache = cache;
                         FileDeleteTask task = new FileDeleteTask(
                                 new FileDeleteTask.DeleteCallback() {
                                     @Override
                                     public final void onDeleteFinished(boolean deleteSuccessful) {
                                         // The callback reads the cache field when the delete
                                         // finishes, so it updates whichever cache is current at
-                                        // that time. The item stays tracked: it is only reset to
-                                        // not completed and READY.
+                                        // that time, or the one it started with once onDestroy
+                                        // has cleared the field. The item stays tracked: it is
+                                        // only reset to not completed and READY.
                                         if (deleteSuccessful) {
-                                            cache.setCompleted(uri,
+                                            AudioCacheMap current = cache != null ? cache : deletingCache;
+                                            current.setCompleted(uri,
                                                     false);
-                                            cache.setStatus(uri,
+                                            current.setStatus(uri,
                                                     CacheItem.CacheState.READY);
                                             // Send a broadcast to
                                             // deleted file with URI and filePath

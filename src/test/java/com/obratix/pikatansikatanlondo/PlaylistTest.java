@@ -113,11 +113,16 @@ public class PlaylistTest {
     }
 
     @Test
-    public void loadWithoutFileNameEndsInErrorLoading() {
+    public void loadWithoutFileNameOrOfAMalformedFileEndsInErrorLoading() throws Exception {
+        writeFile(host.app, "broken.json", "{not json");
         for (String screen : SCREENS) {
             List<String> heard = listen(host.app, screen);
             host.app.startService(new Intent(PACKAGE + screen + ".PlaylistManager.action.LOAD", null, host.app, manager(screen)));
             host.until(screen + " error", () -> heard.contains("ERROR:ERROR_LOADING"));
+            host.app.startService(new Intent(PACKAGE + screen + ".PlaylistManager.action.LOAD", null, host.app, manager(screen))
+                    .putExtra(EXTRA + "FILENAME", "broken.json"));
+            host.until(screen + " not loaded", () -> heard.size() == 2);
+            assertEquals(screen, "PLAYLIST_NOT_LOADED:ERROR_LOADING", heard.get(1));
         }
     }
 
@@ -157,7 +162,7 @@ public class PlaylistTest {
             worker.post(drained::countDown);
             assertTrue(drained.await(10, TimeUnit.SECONDS));
             host.run();
-            assertEquals(screen, "ERROR:CANCELLED_EXPANDING", heard.get(0));
+            assertEquals(screen, Collections.singletonList("ERROR:CANCELLED_EXPANDING"), heard);
             assertFalse(screen, heard.contains("PLAYLIST_EXPANDED"));
             assertFalse(screen, host.app.getFileStreamPath("cancelled.json").exists());
         }
