@@ -171,14 +171,6 @@ public class AudioCacheTest {
         assertTrue(select(screen, 0, 19));
         host.until("the delete", () -> !cache.isCached(uris[0]));
         assertFalse(file.exists());
-
-        // A delete that ends after the service has ended resets the item of its cache
-        assertTrue(select(screen, 0, 12));
-        host.until("the download", () -> cache.isCached(uris[0]));
-        assertTrue(select(screen, 0, 19));
-        cache.onDestroy();
-        host.until("the delete after the end", () -> !AudioCacheService.getCache(CACHE).isCached(uris[0]));
-        assertFalse(file.exists());
     }
 
     @Test

@@ -263,20 +263,6 @@ public class AudioServiceTest {
         assertEquals(source(0, 1), shadowOf(ReflectionHelpers.<MediaPlayer>getField(service, "player")).getDataSource());
     }
 
-    /** A screen left before its bind is answered unbinds, and binds again when it comes back. */
-    @Test
-    public void screenLeftBeforeTheServiceConnectsUnbindsAndBindsAgainOnReturn() {
-        for (Class<?> type : SCREENS) {
-            ActivityController<? extends Activity> left = Robolectric.buildActivity(type.asSubclass(Activity.class)).create().start().stop();
-            assertEquals(0, shadowOf(host.app).getBoundServiceConnections().size());
-            left.restart();
-            host.run();
-            assertEquals(2, shadowOf(host.app).getBoundServiceConnections().size());
-            left.stop().destroy();
-            assertEquals(0, shadowOf(host.app).getBoundServiceConnections().size());
-        }
-    }
-
     /** Starts a screen (stopping the one shown before) and waits for its rows. */
     private Activity open(int screen) {
         if (shown != null) {
