@@ -300,7 +300,6 @@ public class Audio278736_PlaylistManager extends IntentService {
 		    	if (cancelRequested) {
 		    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		    		broadcastError(null, playlist.id);
-		    		expandedPlaylist = null;
 		    		return;
 		    	} else if (playlist == null) {
 					expandedPlaylist = null;
