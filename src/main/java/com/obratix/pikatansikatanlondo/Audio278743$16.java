@@ -2,23 +2,23 @@ package com.obratix.pikatansikatanlondo;
 
 final class Audio278743$16 implements ShoutcastInfoLoader.LoadListener {
             Audio278743$16(Audio278743 audio, AudioItem item) {
-            this$0   = audio;
-            val$item = item;
+            outer = audio;
+            this.item = item;
         }
 
         @Override
-        public final void onLoaded(ShoutcastInfo lookupresult) {
-            this$0.showTrackInfo(val$item, lookupresult);
+        public final void onLoaded(ShoutcastInfo result) {
+            outer.showTrackInfo(item, result);
         }
 
         @Override
-        public final void onError(String s, int i) {
-            // Only codes -3 and -1 keep the stream's URL in this$0.lastBadHtml; any other code is
+        public final void onError(String html, int code) {
+            // Only codes -3 and -1 keep the stream's URL in lastBadHtml; any other code is
             // ignored.
-            if(i == -3 || i == -1)
-                this$0.lastBadHtml = s;
+            if(code == -3 || code == -1)
+                outer.lastBadHtml = html;
         }
 
-        final Audio278743 this$0;
-        final AudioItem val$item;
+        final Audio278743 outer;
+        final AudioItem item;
     }
