@@ -24,6 +24,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 
@@ -31,7 +32,8 @@ import java.io.IOException;
  * Compact audio screen of bundled tracks and a live stream. The playlist is loaded, expanded from
  * the Audio278738_track_* arrays (also by the Refresh action) and saved through
  * Audio278738_PlaylistManager; a tapped row plays through AudioService and the row menu shows
- * track info (dialog 3 while fetching, dialog 2 with the result, through Audio278738$16..$19).
+ * track info (dialog 3 while fetching, dialog 2 with the result, through the helper classes at
+ * the end of this file).
  */
 public class Audio278738 extends AndromoActivity
         implements PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
@@ -501,24 +503,24 @@ public class Audio278738 extends AndromoActivity
                 });
             } else if (item.type.isLiveStream()) {
                 if (item.uri != null && !item.uri.equals(lastBadHtml)) {
-                    pendingTask = new ShoutcastInfoLoader(new Audio278738$16(this, item)).load(item.uri, item.title);
+                    pendingTask = new ShoutcastInfoLoader(new TrackInfoLoadListener(this, item)).load(item.uri, item.title);
                 } else {
-                    handler.post(new Audio278738$18(this, item));
+                    handler.post(new TrackInfoFallback(this, item));
                 }
             } else if (item.isAsset()) {
                 try {
                     String folder = playlist != null ? playlist.folder : null;
                     String path = (folder == null || folder.length() == 0) ? item.uri : folder + "/" + item.uri;
                     AssetFileDescriptor descriptor = getAssets().openFd(path);
-                    AssetMetadataTask task = new AssetMetadataTask(new Audio278738$17(this, item));
+                    AssetMetadataTask task = new AssetMetadataTask(new TrackInfoReadyCallback(this, item));
                     pendingTask = task;
                     task.execute(descriptor);
                 } catch (IOException e) {
                     pendingItem = null;
-                    handler.post(new Audio278738$19(this));
+                    handler.post(new UnableToGetTrackInfoRunnable(this));
                 }
             } else {
-                StreamMetadataTask task = new StreamMetadataTask(new Audio278738$17(this, item));
+                StreamMetadataTask task = new StreamMetadataTask(new TrackInfoReadyCallback(this, item));
                 pendingTask = task;
                 task.execute(item.uri);
             }
@@ -546,14 +548,14 @@ public class Audio278738 extends AndromoActivity
     }
 
     /**
-     * Track info slot 1 of the helpers: the finished task is dropped.
+     * Called by the track info helpers: the finished task is dropped.
      */
     void releaseMediaResources() {
         pendingTask = null;
     }
 
     /**
-     * Track info slot 2 of the helpers: empty fields instead of nulls, and the dialog opens at the top.
+     * Called by the track info helpers: empty fields instead of nulls, and the dialog opens at the top.
      */
     void cleanTrackInfo() {
         if (trackInfoTitle == null) {
@@ -578,7 +580,7 @@ public class Audio278738 extends AndromoActivity
     }
 
     /**
-     * Track info slot 3 of the helpers: the request is no longer pending.
+     * Called by the track info helpers: the request is no longer pending.
      */
     void markDialogShowing() {
         pendingItem = null;
@@ -619,5 +621,116 @@ public class Audio278738 extends AndromoActivity
                 showDialog(2);
             }
         });
+    }
+
+    /**
+     * Hands a live stream's loaded status page to showTrackInfo.
+     */
+    static final class TrackInfoLoadListener implements ShoutcastInfoLoader.LoadListener {
+        final Audio278738 outer;
+        final AudioItem item;
+
+        TrackInfoLoadListener(final Audio278738 activity, final AudioItem item) {
+            this.outer = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onLoaded(final ShoutcastInfo result) {
+            this.outer.showTrackInfo(this.item, result);
+        }
+
+        @Override
+        public final void onError(final String html, final int code) {
+            // Only codes -3 and -1 keep the stream's URL in lastBadHtml; any other error is dropped.
+            if (code == -3 || code == -1) {
+                this.outer.lastBadHtml = html;
+            }
+        }
+    }
+
+    /**
+     * Shows a track's tags in dialog 2 once the metadata task has read them.
+     */
+    static final class TrackInfoReadyCallback implements TrackInfoCallback {
+        final Audio278738 outer;
+        final AudioItem item;
+
+        TrackInfoReadyCallback(final Audio278738 activity, final AudioItem item) {
+            this.outer = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(final TrackInfo info) {
+            // Dialog 3 is dismissed and media released before dialog 2 opens.
+            this.outer.removeDialog(3);
+            this.outer.releaseMediaResources();
+            this.outer.trackInfoTitle = this.item.title;
+            if (info != null) {
+                this.outer.trackInfoArtist = info.artist;
+                this.outer.trackInfoAlbum = info.album;
+                this.outer.trackInfoYear = info.year;
+            } else {
+                this.outer.trackInfoArtist = "";
+                this.outer.trackInfoAlbum = "";
+                this.outer.trackInfoYear = "";
+            }
+            this.outer.trackInfoShoutcast = "";
+            this.outer.trackInfoDescription = this.item.description;
+            this.outer.cleanTrackInfo();
+            this.outer.showingTrackInfo = true;
+            this.outer.markDialogShowing();
+            this.outer.showDialog(2);
+        }
+    }
+
+    /**
+     * Shows dialog 2 with only the item's own title and description.
+     */
+    static final class TrackInfoFallback implements Runnable {
+        final Audio278738 outer;
+        final AudioItem item;
+
+        TrackInfoFallback(final Audio278738 activity, final AudioItem item) {
+            this.outer = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            // Shows dialog 2 with only the item's title and description; artist, album, year and
+            // shoutcast stay empty.
+            this.outer.removeDialog(3);
+            this.outer.releaseMediaResources();
+            this.outer.markDialogShowing();
+            this.outer.trackInfoTitle = this.item.title;
+            this.outer.trackInfoArtist = "";
+            this.outer.trackInfoAlbum = "";
+            this.outer.trackInfoYear = "";
+            this.outer.trackInfoShoutcast = "";
+            this.outer.trackInfoDescription = this.item.description;
+            this.outer.cleanTrackInfo();
+            this.outer.showingTrackInfo = true;
+            this.outer.showDialog(2);
+        }
+    }
+
+    /**
+     * Closes dialog 3 and reports that no track info could be read.
+     */
+    static final class UnableToGetTrackInfoRunnable implements Runnable {
+        final Audio278738 outer;
+
+        UnableToGetTrackInfoRunnable(final Audio278738 activity) {
+            this.outer = activity;
+        }
+
+        @Override
+        public final void run() {
+            // Dismisses dialog 3 and reports the failure in a long toast.
+            this.outer.removeDialog(3);
+            Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }

@@ -24,6 +24,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 
@@ -31,7 +32,8 @@ import java.io.IOException;
  * Compact audio screen of remote tracks and a live stream. The playlist is loaded, expanded from
  * the Audio278743_track_* arrays (also by the Refresh action) and saved through
  * Audio278743_PlaylistManager; a tapped row plays through AudioService and the row menu shows
- * track info (dialog 3 while fetching, dialog 2 with the result, through Audio278743$16..$19).
+ * track info (dialog 3 while fetching, dialog 2 with the result, through the helper classes at
+ * the end of this file).
  */
 public class Audio278743 extends AndromoActivity
         implements PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
@@ -501,24 +503,24 @@ public class Audio278743 extends AndromoActivity
                 });
             } else if (item.type.isLiveStream()) {
                 if (item.uri != null && !item.uri.equals(lastBadHtml)) {
-                    pendingTask = new ShoutcastInfoLoader(new Audio278743$16(this, item)).load(item.uri, item.title);
+                    pendingTask = new ShoutcastInfoLoader(new TrackInfoLoadListener(this, item)).load(item.uri, item.title);
                 } else {
-                    handler.post(new Audio278743$18(this, item));
+                    handler.post(new TrackInfoFallback(this, item));
                 }
             } else if (item.isAsset()) {
                 try {
                     String folder = playlist != null ? playlist.folder : null;
                     String path = (folder == null || folder.length() == 0) ? item.uri : folder + "/" + item.uri;
                     AssetFileDescriptor descriptor = getAssets().openFd(path);
-                    AssetMetadataTask task = new AssetMetadataTask(new Audio278743$17(this, item));
+                    AssetMetadataTask task = new AssetMetadataTask(new TrackInfoReadyCallback(this, item));
                     pendingTask = task;
                     task.execute(descriptor);
                 } catch (IOException e) {
                     pendingItem = null;
-                    handler.post(new Audio278743$19(this));
+                    handler.post(new UnableToGetTrackInfoRunnable(this));
                 }
             } else {
-                StreamMetadataTask task = new StreamMetadataTask(new Audio278743$17(this, item));
+                StreamMetadataTask task = new StreamMetadataTask(new TrackInfoReadyCallback(this, item));
                 pendingTask = task;
                 task.execute(item.uri);
             }
@@ -546,21 +548,21 @@ public class Audio278743 extends AndromoActivity
     }
 
     /**
-     * Track info slot 1 of the helpers: the finished task is dropped.
+     * Called by the track info helpers: the finished task is dropped.
      */
     void stopBlink() {
         pendingTask = null;
     }
 
     /**
-     * Track info slot 2 of the helpers: the dialog opens at the top.
+     * Called by the track info helpers: the dialog opens at the top.
      */
     void updateTrackInfoViews() {
         trackInfoScrollY = 0;
     }
 
     /**
-     * Track info slot 3 of the helpers: the request is no longer pending.
+     * Called by the track info helpers: the request is no longer pending.
      */
     void refreshList() {
         pendingItem = null;
@@ -601,5 +603,119 @@ public class Audio278743 extends AndromoActivity
                 showDialog(2);
             }
         });
+    }
+
+    /**
+     * Hands a live stream's loaded status page to showTrackInfo.
+     */
+    static final class TrackInfoLoadListener implements ShoutcastInfoLoader.LoadListener {
+        TrackInfoLoadListener(Audio278743 audio, AudioItem item) {
+            outer = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onLoaded(ShoutcastInfo result) {
+            outer.showTrackInfo(item, result);
+        }
+
+        @Override
+        public final void onError(String html, int code) {
+            // Only codes -3 and -1 keep the stream's URL in lastBadHtml; any other code is
+            // ignored.
+            if(code == -3 || code == -1)
+                outer.lastBadHtml = html;
+        }
+
+        final Audio278743 outer;
+        final AudioItem item;
+    }
+
+    /**
+     * Shows a track's tags in dialog 2 once the metadata task has read them.
+     */
+    static final class TrackInfoReadyCallback implements TrackInfoCallback {
+        TrackInfoReadyCallback(Audio278743 audio, AudioItem item) {
+            outer = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo info) {
+            outer.removeDialog(3);
+            outer.stopBlink();
+            outer.trackInfoTitle = item.title;
+            // With no track info, artist, album and year are emptied so values from a previously
+            // shown item do not remain.
+            if(info != null) {
+                outer.trackInfoArtist = info.artist;
+                outer.trackInfoAlbum = info.album;
+                outer.trackInfoYear = info.year;
+            } else {
+                outer.trackInfoArtist = "";
+                outer.trackInfoAlbum = "";
+                outer.trackInfoYear = "";
+            }
+            // Shoutcast is always cleared; title and description always come from item.
+            outer.trackInfoShoutcast = "";
+            outer.trackInfoDescription = item.description;
+            outer.updateTrackInfoViews();
+            outer.showingTrackInfo = true;
+            outer.refreshList();
+            outer.showDialog(2);
+        }
+
+        final Audio278743 outer;
+        final AudioItem item;
+    }
+
+    /**
+     * Shows dialog 2 with only the item's own title and description.
+     */
+    static final class TrackInfoFallback implements Runnable {
+        TrackInfoFallback(Audio278743 audio, AudioItem item) {
+            outer = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            outer.removeDialog(3);
+            outer.stopBlink();
+            outer.refreshList();
+            // Shows the item with only its title and description. Every other field is emptied so
+            // nothing from the previous track stays visible.
+            outer.trackInfoTitle = item.title;
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+            outer.trackInfoShoutcast = "";
+            outer.trackInfoDescription = item.description;
+            outer.updateTrackInfoViews();
+            outer.showingTrackInfo = true;
+            outer.showDialog(2);
+        }
+
+        final Audio278743 outer;
+        final AudioItem item;
+    }
+
+    /**
+     * Closes dialog 3 and reports that no track info could be read.
+     */
+    static final class UnableToGetTrackInfoRunnable implements Runnable {
+        UnableToGetTrackInfoRunnable(Audio278743 audio) {
+            outer = audio;
+        }
+
+        @Override
+        public final void run() {
+            // Only closes dialog 3 and shows a toast. Track info fields and showingTrackInfo stay
+            // as they were.
+            outer.removeDialog(3);
+            Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+
+        final Audio278743 outer;
     }
 }
