@@ -2,10 +2,10 @@ package com.obratix.pikatansikatanlondo;
 
 import android.widget.Toast;
 
-final class Audio278741$19 implements Runnable {
+final class Audio278741UnableToGetTrackInfoRunnable implements Runnable {
     final Audio278741 outer;
 
-    Audio278741$19(final Audio278741 activity) {
+    Audio278741UnableToGetTrackInfoRunnable(final Audio278741 activity) {
         this.outer = activity;
     }
 

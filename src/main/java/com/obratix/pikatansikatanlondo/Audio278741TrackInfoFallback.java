@@ -1,10 +1,10 @@
 package com.obratix.pikatansikatanlondo;
 
-final class Audio278741$18 implements Runnable {
+final class Audio278741TrackInfoFallback implements Runnable {
     final Audio278741 outer;
     final AudioItem item;
 
-    Audio278741$18(final Audio278741 activity, final AudioItem item) {
+    Audio278741TrackInfoFallback(final Audio278741 activity, final AudioItem item) {
         this.outer = activity;
         this.item = item;
     }

@@ -1,10 +1,10 @@
 package com.obratix.pikatansikatanlondo;
 
-final class Audio278741$16 implements ShoutcastInfoLoader.LoadListener {
+final class Audio278741TrackInfoLoadListener implements ShoutcastInfoLoader.LoadListener {
     final Audio278741 outer;
     final AudioItem item;
 
-    Audio278741$16(final Audio278741 activity, final AudioItem item) {
+    Audio278741TrackInfoLoadListener(final Audio278741 activity, final AudioItem item) {
         this.outer = activity;
         this.item = item;
     }

@@ -1,10 +1,10 @@
 package com.obratix.pikatansikatanlondo;
 
-final class Audio278741$17 implements TrackInfoCallback {
+final class Audio278741TrackInfoReadyCallback implements TrackInfoCallback {
     final Audio278741 outer;
     final AudioItem item;
 
-    Audio278741$17(final Audio278741 activity, final AudioItem item) {
+    Audio278741TrackInfoReadyCallback(final Audio278741 activity, final AudioItem item) {
         this.outer = activity;
         this.item = item;
     }
