@@ -2517,23 +2517,25 @@ public class Audio278736 extends AndromoActivity implements View.OnClickListener
 	boolean showingTrackInfo;
 
 	/**
-	 * Track info slot 1 of the helpers: the finished task is dropped.
+	 * Drops the finished track info task. Called by TrackInfoReadyCallback and TrackInfoFallback.
 	 */
-	void resetTrackInfoState() {
+	void clearTrackInfoTask() {
 		trackInfoTask = null;
 	}
 
 	/**
-	 * Track info slot 2 of the helpers: every field is set, so the dialog opens at the top.
+	 * Makes the track info dialog open at the top. Called by TrackInfoReadyCallback and
+	 * TrackInfoFallback once every field is set.
 	 */
-	void updateTrackInfoViews() {
+	void resetTrackInfoScroll() {
 		trackInfoScrollY = 0;
 	}
 
 	/**
-	 * Track info slot 3 of the helpers: the request is no longer pending.
+	 * Marks the track info request as no longer pending. Called by TrackInfoReadyCallback and
+	 * TrackInfoFallback.
 	 */
-	void refreshTrackInfoDisplay() {
+	void clearPendingTrackItem() {
 		pendingTrackItem = null;
 	}
 

@@ -18,12 +18,12 @@ final class TrackInfoFallback implements Runnable {
 	public final void run() {
 		audio.removeDialog(3);
 
-		// Reset existing track info first.
+		// Drop the finished task first.
 
-		audio.resetTrackInfoState();
-		// Here the display is refreshed straight after the reset, before the fields are filled in
+		audio.clearTrackInfoTask();
+		// Here the request stops being pending straight away, before the fields are filled in
 		// again.
-		audio.refreshTrackInfoDisplay();
+		audio.clearPendingTrackItem();
 
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
@@ -32,7 +32,7 @@ final class TrackInfoFallback implements Runnable {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 
-		audio.updateTrackInfoViews();
+		audio.resetTrackInfoScroll();
 
 		// Publish the results.
 

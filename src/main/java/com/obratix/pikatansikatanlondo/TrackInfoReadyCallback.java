@@ -21,9 +21,9 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
 			// the end.
 			audio.removeDialog(3);
 
-			// Reset existing track info first.
+			// Drop the finished task first.
 
-			audio.resetTrackInfoState();
+			audio.clearTrackInfoTask();
 
 			// Construct track info.
 
@@ -40,14 +40,13 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
 			audio.trackInfoShoutcast = "";
 			audio.trackInfoDescription = item.description;
 
-			// The views are updated only after every field is set, so they never show a mix of old
-			// and new values.
-			audio.updateTrackInfoViews();
+			// With every field set, the dialog is made to open at the top.
+			audio.resetTrackInfoScroll();
 
 			// Publish the results.
 
 			audio.showingTrackInfo = true;
-			audio.refreshTrackInfoDisplay();
+			audio.clearPendingTrackItem();
 			audio.showDialog(2);
 		}
 
