@@ -22,13 +22,13 @@ final class TrackInfoLoadListener implements ShoutcastInfoLoader.LoadListener {
 	}
 
 	@Override
-	public final void onError(final String badHttpResponse, final int errorCode) {
-		// Only error codes -1 and -3 keep the server's response.
+	public final void onError(final String url, final int errorCode) {
+		// Only error codes -1 and -3 keep the stream's URL.
 		if (errorCode != -3 && errorCode != -1) {
 			return;
 		}
-		// For any other error code, the response stored earlier in lastBadHtml stays as it was.
-		audio.lastBadHtml = badHttpResponse;
+		// For any other error code, the URL stored earlier in lastBadHtml stays as it was.
+		audio.lastBadHtml = url;
 	}
 
 }
