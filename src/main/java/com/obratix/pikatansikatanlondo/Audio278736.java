@@ -61,7 +61,7 @@ public class Audio278736 extends AndromoActivity implements View.OnClickListener
 	private static boolean enabled = true;
 
 	// label resource used when there is nothing to share
-	int accentColor = -1;
+	int appLabelRes = -1;
 	private int toolbarColor;
 
 	/**
@@ -1049,7 +1049,7 @@ public class Audio278736 extends AndromoActivity implements View.OnClickListener
 					if (shareItem != null) {
 						String shareStr = describeTrack(shareItem);
 						if (shareStr.length() == 0) {
-							shareStr = getString(com.obratix.pikatansikatanlondo.R.string.listening_to, AppLabels.getLabel(this, accentColor));
+							shareStr = getString(com.obratix.pikatansikatanlondo.R.string.listening_to, AppLabels.getLabel(this, appLabelRes));
 						}
 
 						sendIntent = new Intent("android.intent.action.SEND");
@@ -1311,8 +1311,8 @@ public class Audio278736 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (accentColor == -1) {
-			accentColor = AppLabels.getDefaultLabel(this);
+		if (appLabelRes == -1) {
+			appLabelRes = AppLabels.getDefaultLabel(this);
 		}
 
 		boolean playlistExists = false;
@@ -1609,7 +1609,7 @@ public class Audio278736 extends AndromoActivity implements View.OnClickListener
 
 				// use the app label if the user is not currently playing/paused
 				if (shareStr.length() == 0) {
-					shareStr = getString(com.obratix.pikatansikatanlondo.R.string.listening_to, AppLabels.getLabel(this, accentColor));
+					shareStr = getString(com.obratix.pikatansikatanlondo.R.string.listening_to, AppLabels.getLabel(this, appLabelRes));
 				}
 
 				sendIntent = new Intent("android.intent.action.SEND");
