@@ -984,16 +984,16 @@ public class Audio278736 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		int item_id = item.getItemId();
+		int position = item.getItemId();
 		// An item id of -1 carries no playlist position, so it goes straight to the superclass.
-		if (item_id != -1) {
-			int i = item.getGroupId();
-			switch (i) {
+		if (position != -1) {
+			int groupId = item.getGroupId();
+			switch (groupId) {
 			case 6: // INFO
 				if (playlist == null) {
 					break;
 				}
-				AudioItem target = playlist.getItem(item_id);
+				AudioItem target = playlist.getItem(position);
 				if (target == null) {
 					break;
 				}
@@ -1010,9 +1010,9 @@ public class Audio278736 extends AndromoActivity implements View.OnClickListener
 					// Below API 23 canWriteSettings is always true, so the storage check runs
 					// directly.
 					if (canWriteSettings()) {
-						setAsWithStoragePermission(1, item_id);
+						setAsWithStoragePermission(1, position);
 					} else {
-						requestWriteSettingsPermission(1, item_id);
+						requestWriteSettingsPermission(1, position);
 					}
 				}
 				break;
@@ -1020,9 +1020,9 @@ public class Audio278736 extends AndromoActivity implements View.OnClickListener
 			case 2: // NOTIFICATION_SOUND
 				if (notificationEnabled) {
 					if (canWriteSettings()) {
-						setAsWithStoragePermission(2, item_id);
+						setAsWithStoragePermission(2, position);
 					} else {
-						requestWriteSettingsPermission(2, item_id);
+						requestWriteSettingsPermission(2, position);
 					}
 				}
 				break;
@@ -1030,9 +1030,9 @@ public class Audio278736 extends AndromoActivity implements View.OnClickListener
 			case 3: // ALARM_SOUND
 				if (alarmEnabled) {
 					if (canWriteSettings()) {
-						setAsWithStoragePermission(3, item_id);
+						setAsWithStoragePermission(3, position);
 					} else {
-						requestWriteSettingsPermission(3, item_id);
+						requestWriteSettingsPermission(3, position);
 					}
 				}
 				break;
@@ -1045,7 +1045,7 @@ public class Audio278736 extends AndromoActivity implements View.OnClickListener
 				Intent sendIntent = null;
 
 				if (playlist != null) {
-					AudioItem shareItem = playlist.getItem(item_id);
+					AudioItem shareItem = playlist.getItem(position);
 					if (shareItem != null) {
 						String shareStr = describeTrack(shareItem);
 						if (shareStr.length() == 0) {
@@ -1071,7 +1071,7 @@ public class Audio278736 extends AndromoActivity implements View.OnClickListener
 				if (playlist == null) {
 					break;
 				}
-				AudioItem cacheable = playlist.getItem(item_id);
+				AudioItem cacheable = playlist.getItem(position);
 				if (cacheable == null || !cacheable.isRemote() || cacheable.type.isLiveStream()) {
 					break;
 				}
@@ -1085,7 +1085,7 @@ public class Audio278736 extends AndromoActivity implements View.OnClickListener
 				String trackTitleToCache = cacheable.title;
 
 				Intent playIntent = new Intent("com.obratix.pikatansikatanlondo.audio.action.PLAY", null, this, AudioService.class);
-				playIntent.putExtra("com.obratix.pikatansikatanlondo.extra.TRACK_INDEX", item_id);
+				playIntent.putExtra("com.obratix.pikatansikatanlondo.extra.TRACK_INDEX", position);
 				playIntent.putExtra("com.obratix.pikatansikatanlondo.extra.PLAYER_TYPE", playerTypeToCache);
 				if (playlistToCache != null) {
 					playIntent.putExtra("com.obratix.pikatansikatanlondo.extra.PLAYLIST_ID", playlistToCache.id);
@@ -1124,24 +1124,24 @@ public class Audio278736 extends AndromoActivity implements View.OnClickListener
 				if (playlist == null) {
 					break;
 				}
-				AudioItem item2 = playlist.getItem(item_id);
-				if (item2 == null) {
+				AudioItem queueItem = playlist.getItem(position);
+				if (queueItem == null) {
 					break;
 				}
 
 				// feature is not available for non-web sources
-				if (!item2.isRemote()) {
+				if (!queueItem.isRemote()) {
 					break;
 				}
-				if (item2.type.isLiveStream()) {
+				if (queueItem.type.isLiveStream()) {
 					break;
 				}
 
 				if (audioCacheService != null) {
-					audioCacheService.queueDownload(item2.uri);
+					audioCacheService.queueDownload(queueItem.uri);
 				} else {
 					Intent service = new Intent("com.obratix.pikatansikatanlondo.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-					service.putExtra("com.obratix.pikatansikatanlondo.extra.FROM_URI", item2.uri);
+					service.putExtra("com.obratix.pikatansikatanlondo.extra.FROM_URI", queueItem.uri);
 					service.putExtra("com.obratix.pikatansikatanlondo.extra.AUTOPLAY", false);
 					startService(service);
 				}
@@ -1152,15 +1152,15 @@ public class Audio278736 extends AndromoActivity implements View.OnClickListener
 					break;
 				}
 
-				AudioItem item3 = playlist.getItem(item_id);
-				if (item3 != null) {
-					audioCacheService.cancelDownload(item3.uri);
+				AudioItem cancelItem = playlist.getItem(position);
+				if (cancelItem != null) {
+					audioCacheService.cancelDownload(cancelItem.uri);
 				}
 				break;
 
 			case 14:
 			case 15:
-				playTrackAt(item_id);
+				playTrackAt(position);
 				getEventName();
 				getActivityTitleForAnalytics();
 				break;
@@ -1172,7 +1172,7 @@ public class Audio278736 extends AndromoActivity implements View.OnClickListener
 
 				// Pause and stop act only when the service is on this playlist and the selected
 				// row is its current track.
-				boolean isPlayingTarget = playlist.isSimilarTo(audioService.getPlaylist()) && playlist.isCurrentIndex(item_id);
+				boolean isPlayingTarget = playlist.isSimilarTo(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 
 				if (isPlayingTarget) {
 					audioService.playbackPosition = 0;
@@ -1187,7 +1187,7 @@ public class Audio278736 extends AndromoActivity implements View.OnClickListener
 					break;
 				}
 
-				isPlayingTarget = playlist.isSimilarTo(audioService.getPlaylist()) && playlist.isCurrentIndex(item_id);
+				isPlayingTarget = playlist.isSimilarTo(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 
 				if (isPlayingTarget) {
 					audioService.playbackPosition = 0;
@@ -1204,7 +1204,7 @@ public class Audio278736 extends AndromoActivity implements View.OnClickListener
 				}
 
 				boolean updatePlaylistAdapter = false;
-				isPlayingTarget = playlist.isSimilarTo(audioService.getPlaylist()) && playlist.isCurrentIndex(item_id);
+				isPlayingTarget = playlist.isSimilarTo(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 				if (isPlayingTarget) {
 					audioService.playbackPosition = 0;
 					audioService.setAutoResume(false);
@@ -1213,12 +1213,12 @@ public class Audio278736 extends AndromoActivity implements View.OnClickListener
 					if (audioCacheService != null) {
 						// The stored position for the item is reset whether or not it is the one
 						// playing.
-						audioCacheService.setProgress2(playlist.getUri(item_id), 0);
+						audioCacheService.setProgress2(playlist.getUri(position), 0);
 					}
 
 					updatePlaylistAdapter = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setProgress2(playlist.getUri(item_id), 0);
+					audioCacheService.setProgress2(playlist.getUri(position), 0);
 					updatePlaylistAdapter = true;
 				}
 
@@ -1234,7 +1234,7 @@ public class Audio278736 extends AndromoActivity implements View.OnClickListener
 				if (playlist == null) {
 					break;
 				}
-				AudioItem deleteItem = playlist.getItem(item_id);
+				AudioItem deleteItem = playlist.getItem(position);
 				if (deleteItem == null) {
 					break;
 				}
