@@ -2878,9 +2878,9 @@ public class Audio278736 extends AndromoActivity implements View.OnClickListener
 	}
 
 	// so channels with URLs that don't work won't be fetched again
-	private boolean hasNewHtml(String data) {
+	private boolean hasNewHtml(String uri) {
 		// A null uri never counts as new.
-		return data != null && !data.equals(lastBadHtml);
+		return uri != null && !uri.equals(lastBadHtml);
 	}
 
 	private boolean hasCachedFile(String fileName) {
@@ -2959,11 +2959,11 @@ public class Audio278736 extends AndromoActivity implements View.OnClickListener
 	 * Sets the item as ringtone (1), notification sound (2) or alarm sound (3) once the storage permission is granted, asking
 	 * for it first when necessary.
 	 */
-	private void setAsWithStoragePermission(int playlistRequest, int index) {
+	private void setAsWithStoragePermission(int requestedAction, int index) {
 		// The pending values are stored before the check. The rationale dialog's OK button reads
 		// pendingPermissionRequest as its request code, and onActivityResult and
 		// onRequestPermissionsResult read both values afterwards.
-		pendingPermissionRequest = playlistRequest;
+		pendingPermissionRequest = requestedAction;
 		pendingTrackIndex = index;
 
 		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
@@ -2996,11 +2996,11 @@ public class Audio278736 extends AndromoActivity implements View.OnClickListener
 				showConfirmDialog(explanation, onClickListener, onCancelListener);
 			} else {
 				// permission has not been granted yet, request it
-				ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, playlistRequest);
+				ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, requestedAction);
 			}
 		} else {
 			// permission has been granted
-			switch (playlistRequest) {
+			switch (requestedAction) {
 			case 1:
 				setAsRingtoneOrSound(index, 1);
 				break;
@@ -3162,9 +3162,9 @@ public class Audio278736 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Asks SetRingtoneService to set the item; ringtone is 1 for ringtone, 2 for notification sound, 4 for alarm sound.
+	 * Asks SetRingtoneService to set the item; ringtoneType is 1 for ringtone, 2 for notification sound, 4 for alarm sound.
 	 */
-	private void setAsRingtoneOrSound(int index, int ringtone) {
+	private void setAsRingtoneOrSound(int index, int ringtoneType) {
 		// if there is external storage to use for saving the item, proceed
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			// Setting a ringtone or sound needs mounted external storage. Otherwise only a message
@@ -3187,9 +3187,9 @@ public class Audio278736 extends AndromoActivity implements View.OnClickListener
 
 			// Live streams cannot be set, and the message names the requested kind.
 			if (item.type.isLiveStream()) {
-				Toast.makeText(this, getString(com.obratix.pikatansikatanlondo.R.string.unable_to_set_live_stream, getSetAsLabel(ringtone)), Toast.LENGTH_LONG).show();
+				Toast.makeText(this, getString(com.obratix.pikatansikatanlondo.R.string.unable_to_set_live_stream, getSetAsLabel(ringtoneType)), Toast.LENGTH_LONG).show();
 				return;
-			} else if (!hasPhone() && ringtone == 1) {
+			} else if (!hasPhone() && ringtoneType == 1) {
 				// Without a phone only the ringtone is refused. Notification and alarm sounds
 				// still go to the service.
 				Toast.makeText(this, com.obratix.pikatansikatanlondo.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -3198,11 +3198,11 @@ public class Audio278736 extends AndromoActivity implements View.OnClickListener
 				Intent service = new Intent(this, SetRingtoneService.class);
 				service.putExtra("com.obratix.pikatansikatanlondo.SetRingtoneService.AUDIO_ITEM", item);
 				service.putExtra("com.obratix.pikatansikatanlondo.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-				service.putExtra("com.obratix.pikatansikatanlondo.SetRingtoneService.RINGTONE_TYPE", ringtone);
+				service.putExtra("com.obratix.pikatansikatanlondo.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 				startService(service);
 			}
 		} else {
-			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSetAsLabel(ringtone)), Toast.LENGTH_LONG).show();
+			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSetAsLabel(ringtoneType)), Toast.LENGTH_LONG).show();
 		}
 	}
 
