@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1996,19 +1997,19 @@ public class Audio278736 extends AndromoActivity implements View.OnClickListener
 				// The permission request code equals the context menu group (1 ringtone, 2
 				// notification, 3 alarm), but SetRingtoneService takes the type 1, 2 or 4. So
 				// request 3 has to become type 4 here, and getSetAsLabel throws for a 3.
-				setAsRingtoneOrSound(pendingTrackIndex, 1);
+				setAsRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 
 		case 2:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setAsRingtoneOrSound(pendingTrackIndex, 2);
+				setAsRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 
 		case 3:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setAsRingtoneOrSound(pendingTrackIndex, 4);
+				setAsRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 
@@ -3002,17 +3003,17 @@ public class Audio278736 extends AndromoActivity implements View.OnClickListener
 			// permission has been granted
 			switch (requestedAction) {
 			case 1:
-				setAsRingtoneOrSound(index, 1);
+				setAsRingtoneOrSound(index, RingtoneManager.TYPE_RINGTONE);
 				break;
 
 			case 2:
-				setAsRingtoneOrSound(index, 2);
+				setAsRingtoneOrSound(index, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 
 			case 3:
 				// Group 3 (alarm) maps to ringtone type 4, the same mapping
 				// onRequestPermissionsResult uses. Any other value would make getSetAsLabel throw.
-				setAsRingtoneOrSound(index, 4);
+				setAsRingtoneOrSound(index, RingtoneManager.TYPE_ALARM);
 				break;
 
 			default:
@@ -3162,7 +3163,7 @@ public class Audio278736 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Asks SetRingtoneService to set the item; ringtoneType is 1 for ringtone, 2 for notification sound, 4 for alarm sound.
+	 * Asks SetRingtoneService to set the item; ringtoneType is RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM.
 	 */
 	private void setAsRingtoneOrSound(int index, int ringtoneType) {
 		// if there is external storage to use for saving the item, proceed
@@ -3189,7 +3190,7 @@ public class Audio278736 extends AndromoActivity implements View.OnClickListener
 			if (item.type.isLiveStream()) {
 				Toast.makeText(this, getString(com.obratix.pikatansikatanlondo.R.string.unable_to_set_live_stream, getSetAsLabel(ringtoneType)), Toast.LENGTH_LONG).show();
 				return;
-			} else if (!hasPhone() && ringtoneType == 1) {
+			} else if (!hasPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 				// Without a phone only the ringtone is refused. Notification and alarm sounds
 				// still go to the service.
 				Toast.makeText(this, com.obratix.pikatansikatanlondo.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -3214,13 +3215,13 @@ public class Audio278736 extends AndromoActivity implements View.OnClickListener
 		int resId = 0;
 
 		switch (type) {
-		case 1:
+		case RingtoneManager.TYPE_RINGTONE:
 			resId = com.obratix.pikatansikatanlondo.R.string.ringtone;
 			break;
-		case 2:
+		case RingtoneManager.TYPE_NOTIFICATION:
 			resId = com.obratix.pikatansikatanlondo.R.string.notification_sound;
 			break;
-		case 4:
+		case RingtoneManager.TYPE_ALARM:
 			resId = com.obratix.pikatansikatanlondo.R.string.alarm_sound;
 			break;
 		default:
