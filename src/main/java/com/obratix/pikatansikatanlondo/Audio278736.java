@@ -599,7 +599,7 @@ public class Audio278736 extends AndromoActivity implements View.OnClickListener
 				case Stopped:
 					// onStop nulls seekBar, so it is looked up again before use.
 					if (seekBar == null) {
-						seekBar = (SeekBar) findViewById(R.id.seekbar);
+						seekBar = findViewById(R.id.seekbar);
 					}
 					if (seekBar != null) {
 						seekBar.setProgress(0);
@@ -689,7 +689,7 @@ public class Audio278736 extends AndromoActivity implements View.OnClickListener
 
 	private void refreshControls() {
 		// This is looked up again on every call because onStop sets seekBar to null.
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
@@ -1264,7 +1264,7 @@ public class Audio278736 extends AndromoActivity implements View.OnClickListener
 
 		setToolbarTitle(com.obratix.pikatansikatanlondo.R.string.Audio278736_activity_title);
 
-		ViewStub vs = (ViewStub) findViewById(com.obratix.pikatansikatanlondo.R.id.music_controls);
+		ViewStub vs = findViewById(com.obratix.pikatansikatanlondo.R.id.music_controls);
 		if (vs != null) {
 			vs.setLayoutResource(com.obratix.pikatansikatanlondo.R.layout.music_controls);
 			// With NO_ID the inflated root keeps the id from its own layout file.
@@ -1275,39 +1275,39 @@ public class Audio278736 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(com.obratix.pikatansikatanlondo.R.id.play);
+			playButton = findViewById(com.obratix.pikatansikatanlondo.R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(com.obratix.pikatansikatanlondo.R.id.pause);
+			pauseButton = findViewById(com.obratix.pikatansikatanlondo.R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
 
-		ImageButton prevButton = (ImageButton) findViewById(com.obratix.pikatansikatanlondo.R.id.prev);
+		ImageButton prevButton = findViewById(com.obratix.pikatansikatanlondo.R.id.prev);
 		if (prevButton != null) {
 			prevButton.setOnClickListener(this);
 		}
-		ImageButton nextButton = (ImageButton) findViewById(com.obratix.pikatansikatanlondo.R.id.next);
+		ImageButton nextButton = findViewById(com.obratix.pikatansikatanlondo.R.id.next);
 		if (nextButton != null) {
 			nextButton.setOnClickListener(this);
 		}
 
-		ImageButton shuffleButton = (ImageButton) findViewById(com.obratix.pikatansikatanlondo.R.id.indicator_shuffle);
+		ImageButton shuffleButton = findViewById(com.obratix.pikatansikatanlondo.R.id.indicator_shuffle);
 		if (shuffleButton != null) {
 			shuffleButton.setOnClickListener(this);
 		}
 
-		ImageButton repeatButton = (ImageButton) findViewById(com.obratix.pikatansikatanlondo.R.id.indicator_repeat);
+		ImageButton repeatButton = findViewById(com.obratix.pikatansikatanlondo.R.id.indicator_repeat);
 		if (repeatButton != null) {
 			repeatButton.setOnClickListener(this);
 		}
 
-		recyclerView = (RecyclerView) findViewById(com.obratix.pikatansikatanlondo.R.id.recycler);
+		recyclerView = findViewById(com.obratix.pikatansikatanlondo.R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -1322,7 +1322,7 @@ public class Audio278736 extends AndromoActivity implements View.OnClickListener
 			// fresh load below with maxAge 0.
 			showingTrackInfo = savedInstanceState.getBoolean(SAVED_INFO_STATE_FLAG);
 			lastBadHtml = savedInstanceState.getString(SAVED_HTML_FLAG);
-			pendingTrackItem = (AudioItem) savedInstanceState.getParcelable(SAVED_INFO_FLAG);
+			pendingTrackItem = savedInstanceState.getParcelable(SAVED_INFO_FLAG);
 			if (pendingTrackItem != null) {
 				playlistExists = true;
 			}
@@ -1654,14 +1654,14 @@ public class Audio278736 extends AndromoActivity implements View.OnClickListener
 				break;
 			}
 
-			TextView labelView = (TextView) trackInfoView.findViewById(com.obratix.pikatansikatanlondo.R.id.title_text);
+			TextView labelView = trackInfoView.findViewById(com.obratix.pikatansikatanlondo.R.id.title_text);
 			if (labelView != null) {
 				labelView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(com.obratix.pikatansikatanlondo.R.string.track_has_no_title));
 			}
 
 			View labelHeading = trackInfoView.findViewById(com.obratix.pikatansikatanlondo.R.id.artist_heading);
 			View labelLine = trackInfoView.findViewById(com.obratix.pikatansikatanlondo.R.id.artist_line);
-			labelView = (TextView) trackInfoView.findViewById(com.obratix.pikatansikatanlondo.R.id.artist_text);
+			labelView = trackInfoView.findViewById(com.obratix.pikatansikatanlondo.R.id.artist_text);
 			// Each optional field hides its heading, separator line and text together when it is
 			// empty.
 			if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
@@ -1689,7 +1689,7 @@ public class Audio278736 extends AndromoActivity implements View.OnClickListener
 
 			labelHeading = trackInfoView.findViewById(com.obratix.pikatansikatanlondo.R.id.album_heading);
 			labelLine = trackInfoView.findViewById(com.obratix.pikatansikatanlondo.R.id.album_line);
-			labelView = (TextView) trackInfoView.findViewById(com.obratix.pikatansikatanlondo.R.id.album_text);
+			labelView = trackInfoView.findViewById(com.obratix.pikatansikatanlondo.R.id.album_text);
 			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 				if (labelHeading != null) {
 					labelHeading.setVisibility(View.VISIBLE);
@@ -1715,7 +1715,7 @@ public class Audio278736 extends AndromoActivity implements View.OnClickListener
 
 			labelHeading = trackInfoView.findViewById(com.obratix.pikatansikatanlondo.R.id.year_heading);
 			labelLine = trackInfoView.findViewById(com.obratix.pikatansikatanlondo.R.id.year_line);
-			labelView = (TextView) trackInfoView.findViewById(com.obratix.pikatansikatanlondo.R.id.year_text);
+			labelView = trackInfoView.findViewById(com.obratix.pikatansikatanlondo.R.id.year_text);
 			if (trackInfoYear != null && trackInfoYear.length() > 0) {
 				if (labelHeading != null) {
 					labelHeading.setVisibility(View.VISIBLE);
@@ -1741,7 +1741,7 @@ public class Audio278736 extends AndromoActivity implements View.OnClickListener
 
 			labelHeading = trackInfoView.findViewById(com.obratix.pikatansikatanlondo.R.id.shoutcast_heading);
 			labelLine = trackInfoView.findViewById(com.obratix.pikatansikatanlondo.R.id.shoutcast_line);
-			labelView = (TextView) trackInfoView.findViewById(com.obratix.pikatansikatanlondo.R.id.shoutcast_text);
+			labelView = trackInfoView.findViewById(com.obratix.pikatansikatanlondo.R.id.shoutcast_text);
 			if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 				if (labelHeading != null) {
 					labelHeading.setVisibility(View.VISIBLE);
@@ -1767,7 +1767,7 @@ public class Audio278736 extends AndromoActivity implements View.OnClickListener
 
 			labelHeading = trackInfoView.findViewById(com.obratix.pikatansikatanlondo.R.id.description_heading);
 			labelLine = trackInfoView.findViewById(com.obratix.pikatansikatanlondo.R.id.description_line);
-			labelView = (TextView) trackInfoView.findViewById(com.obratix.pikatansikatanlondo.R.id.description_text);
+			labelView = trackInfoView.findViewById(com.obratix.pikatansikatanlondo.R.id.description_text);
 			if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 				if (labelHeading != null) {
 					labelHeading.setVisibility(View.VISIBLE);
@@ -1780,7 +1780,7 @@ public class Audio278736 extends AndromoActivity implements View.OnClickListener
 					labelView.setVisibility(View.VISIBLE);
 
 					// restore the scroll position the dialog had before
-					final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(com.obratix.pikatansikatanlondo.R.id.scrollview);
+					final ScrollView scrollView = trackInfoView.findViewById(com.obratix.pikatansikatanlondo.R.id.scrollview);
 					if (scrollView != null) {
 						// The scroll is posted so it runs after layout, reading trackInfoScrollY
 						// at that time.
@@ -2255,7 +2255,7 @@ public class Audio278736 extends AndromoActivity implements View.OnClickListener
 		// -1 means the swatch has no color, and the music controls keep their background.
 		if (paletteColor != -1) {
 			toolbarColor = paletteColor;
-			LinearLayout layout = (LinearLayout) findViewById(com.obratix.pikatansikatanlondo.R.id.music_controls);
+			LinearLayout layout = findViewById(com.obratix.pikatansikatanlondo.R.id.music_controls);
 			if (layout != null) {
 				layout.setBackgroundColor(toolbarColor);
 			}
@@ -2476,7 +2476,7 @@ public class Audio278736 extends AndromoActivity implements View.OnClickListener
 		AudioItem item = null;
 		PlaylistAdapter pa = (PlaylistAdapter) recyclerView.getAdapter();
 		if (pa != null) {
-			item = (AudioItem) pa.getItem(index);
+			item = pa.getItem(index);
 		}
 
 		if (item != null && audioService != null) {
@@ -2756,7 +2756,7 @@ public class Audio278736 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
 
-		ImageButton indicator = (ImageButton) findViewById(com.obratix.pikatansikatanlondo.R.id.indicator_shuffle);
+		ImageButton indicator = findViewById(com.obratix.pikatansikatanlondo.R.id.indicator_shuffle);
 		if (indicator != null) {
 			int tintColor;
 			switch (mode) {
@@ -2783,7 +2783,7 @@ public class Audio278736 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void updateRepeatIndicator(Playlist.RepeatMode mode) {
 
-		ImageView indicator = (ImageView) findViewById(com.obratix.pikatansikatanlondo.R.id.indicator_repeat);
+		ImageView indicator = findViewById(com.obratix.pikatansikatanlondo.R.id.indicator_repeat);
 		if (indicator != null) {
 			int tintColor;
 			switch (mode) {
@@ -3046,14 +3046,14 @@ public class Audio278736 extends AndromoActivity implements View.OnClickListener
 		hide = isActive && serviceIsPlayingCurrentPlaylist;
 
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(com.obratix.pikatansikatanlondo.R.id.play);
+			playButton = findViewById(com.obratix.pikatansikatanlondo.R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setVisibility(hide ? View.GONE : View.VISIBLE);
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(com.obratix.pikatansikatanlondo.R.id.pause);
+			pauseButton = findViewById(com.obratix.pikatansikatanlondo.R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setVisibility(!hide ? View.GONE : View.VISIBLE);
@@ -3073,7 +3073,7 @@ public class Audio278736 extends AndromoActivity implements View.OnClickListener
 		// statusText is kept even without a view, and it is saved across restarts.
 		statusText = text;
 		if (trackTitleView == null) {
-			trackTitleView = (TextView) findViewById(com.obratix.pikatansikatanlondo.R.id.track_title);
+			trackTitleView = findViewById(com.obratix.pikatansikatanlondo.R.id.track_title);
 		}
 		if (trackTitleView != null) {
 			trackTitleView.setText(text);
@@ -3083,7 +3083,7 @@ public class Audio278736 extends AndromoActivity implements View.OnClickListener
 	private void setCurrentTimeText(String text) {
 
 		if (currentTimeView == null) {
-			currentTimeView = (TextView) findViewById(com.obratix.pikatansikatanlondo.R.id.time_current);
+			currentTimeView = findViewById(com.obratix.pikatansikatanlondo.R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(text);
@@ -3093,7 +3093,7 @@ public class Audio278736 extends AndromoActivity implements View.OnClickListener
 	private void setTotalTimeText(String text) {
 
 		if (totalTimeView == null) {
-			totalTimeView = (TextView) findViewById(com.obratix.pikatansikatanlondo.R.id.time_total);
+			totalTimeView = findViewById(com.obratix.pikatansikatanlondo.R.id.time_total);
 		}
 		if (totalTimeView != null) {
 			totalTimeView.setText(text);
@@ -3122,41 +3122,41 @@ public class Audio278736 extends AndromoActivity implements View.OnClickListener
 
 		ImageView imageView = null;
 
-		imageView = (ImageView) findViewById(com.obratix.pikatansikatanlondo.R.id.play);
+		imageView = findViewById(com.obratix.pikatansikatanlondo.R.id.play);
 		if (imageView != null) {
 			imageView.setColorFilter(highlightColor, PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView) findViewById(com.obratix.pikatansikatanlondo.R.id.pause);
+		imageView = findViewById(com.obratix.pikatansikatanlondo.R.id.pause);
 		if (imageView != null) {
 			imageView.setColorFilter(highlightColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView textView = (TextView) findViewById(com.obratix.pikatansikatanlondo.R.id.track_title);
+		TextView textView = findViewById(com.obratix.pikatansikatanlondo.R.id.track_title);
 		if (textView != null) {
 			textView.setTextColor(highlightColor);
 		}
-		textView = (TextView) findViewById(com.obratix.pikatansikatanlondo.R.id.time_current);
+		textView = findViewById(com.obratix.pikatansikatanlondo.R.id.time_current);
 		if (textView != null) {
 			textView.setTextColor(highlightColor);
 		}
-		imageView = (ImageView) findViewById(com.obratix.pikatansikatanlondo.R.id.prev);
+		imageView = findViewById(com.obratix.pikatansikatanlondo.R.id.prev);
 		if (imageView != null) {
 			imageView.setColorFilter(highlightColor, PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView) findViewById(com.obratix.pikatansikatanlondo.R.id.next);
+		imageView = findViewById(com.obratix.pikatansikatanlondo.R.id.next);
 		if (imageView != null) {
 			imageView.setColorFilter(highlightColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		imageView = (ImageView) findViewById(com.obratix.pikatansikatanlondo.R.id.indicator_shuffle);
+		imageView = findViewById(com.obratix.pikatansikatanlondo.R.id.indicator_shuffle);
 		if (imageView != null) {
 			imageView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView) findViewById(com.obratix.pikatansikatanlondo.R.id.indicator_repeat);
+		imageView = findViewById(com.obratix.pikatansikatanlondo.R.id.indicator_repeat);
 		if (imageView != null) {
 			imageView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		textView = (TextView) findViewById(com.obratix.pikatansikatanlondo.R.id.time_total);
+		textView = findViewById(com.obratix.pikatansikatanlondo.R.id.time_total);
 		if (textView != null) {
 			textView.setTextColor(highlightColor);
 		}
