@@ -411,11 +411,9 @@ public class Audio278736 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 
-			} else if (activity.playlist != null) {
-				AudioCacheService cacheService = activity.audioCacheService;
 			}
 
-			return new Boolean(changed);
+			return Boolean.valueOf(changed);
 		}
 
 		@Override
