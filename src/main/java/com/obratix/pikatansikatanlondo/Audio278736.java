@@ -453,13 +453,12 @@ public class Audio278736 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 
-				Playlist thisPlaylist = null;
 				// The modes are read before playlist is replaced, so the user's shuffle and repeat
 				// choice overrides the modes stored in the loaded file.
 				Playlist.RepeatMode previousRepeatMode = getRepeatModeOrDefault();
 				Playlist.ShuffleMode previousShuffleMode = getShuffleModeOrDefault();
 
-				thisPlaylist = Audio278736_PlaylistManager.getPlaylist();
+				Playlist thisPlaylist = Audio278736_PlaylistManager.getPlaylist();
 				if (thisPlaylist != null) {
 					playlist = thisPlaylist;
 					playlist.repeatMode = previousRepeatMode;
@@ -509,12 +508,11 @@ public class Audio278736 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 
-				Playlist thisPlaylist = null;
 				Playlist.RepeatMode previousRepeatMode = getRepeatModeOrDefault();
 				Playlist.ShuffleMode previousShuffleMode = getShuffleModeOrDefault();
 
 				// retrieve the Playlist object that PlaylistManager saved for us
-				thisPlaylist = Audio278736_PlaylistManager.getPlaylist();
+				Playlist thisPlaylist = Audio278736_PlaylistManager.getPlaylist();
 				if (thisPlaylist != null) {
 					playlist = thisPlaylist;
 					playlist.repeatMode = previousRepeatMode;
@@ -2120,9 +2118,7 @@ public class Audio278736 extends AndromoActivity implements View.OnClickListener
 		// Receivers are registered once per start. onStop unregisters them and sets them to null,
 		// so each start registers them again.
 		if (audioServiceReceiver == null) {
-			IntentFilter filter = null;
-
-			filter = new IntentFilter("com.obratix.pikatansikatanlondo.broadcast.STATE_CHANGED");
+			IntentFilter filter = new IntentFilter("com.obratix.pikatansikatanlondo.broadcast.STATE_CHANGED");
 			filter.addAction("com.obratix.pikatansikatanlondo.broadcast.NOW_PLAYING_TEXT_CHANGED");
 			filter.addAction("com.obratix.pikatansikatanlondo.broadcast.POSITION_CHANGED");
 			filter.addAction("com.obratix.pikatansikatanlondo.broadcast.TRACK_CHANGED");
@@ -3038,10 +3034,9 @@ public class Audio278736 extends AndromoActivity implements View.OnClickListener
 
 		boolean serviceIsPlayingCurrentPlaylist = isPlayingCurrentPlaylist();
 
-		boolean hide = false;
 		// Pause shows only when the caller says playback is active and the service holds this
 		// playlist. Otherwise play shows, so exactly one is visible.
-		hide = isActive && serviceIsPlayingCurrentPlaylist;
+		boolean hide = isActive && serviceIsPlayingCurrentPlaylist;
 
 		if (playButton == null) {
 			playButton = findViewById(com.obratix.pikatansikatanlondo.R.id.play);
@@ -3118,9 +3113,7 @@ public class Audio278736 extends AndromoActivity implements View.OnClickListener
 			iconColor = ThemeUtils.getIndicatorColor(ThemeUtils.obtainTheme(this, chosenTheme), highlightColor);
 		}
 
-		ImageView imageView = null;
-
-		imageView = findViewById(com.obratix.pikatansikatanlondo.R.id.play);
+		ImageView imageView = findViewById(com.obratix.pikatansikatanlondo.R.id.play);
 		if (imageView != null) {
 			imageView.setColorFilter(highlightColor, PorterDuff.Mode.SRC_IN);
 		}
@@ -3168,8 +3161,7 @@ public class Audio278736 extends AndromoActivity implements View.OnClickListener
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			// Setting a ringtone or sound needs mounted external storage. Otherwise only a message
 			// is shown.
-			AudioItem item;
-			item = null;
+			AudioItem item = null;
 
 			if (playlist != null) {
 				if (playlist.isValidIndex(index)) {
