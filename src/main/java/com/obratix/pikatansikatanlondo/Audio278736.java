@@ -2266,7 +2266,7 @@ public class Audio278736 extends AndromoActivity implements View.OnClickListener
 			int firstVisibleItemPosition = layoutManager.findFirstCompletelyVisibleItemPosition();
 			// findFirstCompletelyVisibleItemPosition returns -1 when no row is fully visible.
 			// Storing 0 instead makes refreshPlaylistAdapter scroll to the top rather than to -1.
-			if (firstVisibleItemPosition == -1) {
+			if (firstVisibleItemPosition == RecyclerView.NO_POSITION) {
 				firstVisibleItemPosition = 0;
 			}
 
