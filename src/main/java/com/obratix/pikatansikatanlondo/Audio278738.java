@@ -550,7 +550,7 @@ public class Audio278738 extends AndromoActivity
     /**
      * Called by the track info helpers: the finished task is dropped.
      */
-    void releaseMediaResources() {
+    void clearPendingTask() {
         pendingTask = null;
     }
 
@@ -582,7 +582,7 @@ public class Audio278738 extends AndromoActivity
     /**
      * Called by the track info helpers: the request is no longer pending.
      */
-    void markDialogShowing() {
+    void clearPendingItem() {
         pendingItem = null;
     }
 
@@ -596,8 +596,8 @@ public class Audio278738 extends AndromoActivity
             @Override
             public void run() {
                 removeDialog(3);
-                releaseMediaResources();
-                markDialogShowing();
+                clearPendingTask();
+                clearPendingItem();
                 trackInfoTitle = item.title;
                 trackInfoShoutcast = "";
                 // By reference: only the shared empty() instance counts as no info.
@@ -641,10 +641,10 @@ public class Audio278738 extends AndromoActivity
         }
 
         @Override
-        public final void onError(final String html, final int code) {
+        public final void onError(final String url, final int code) {
             // Only codes -3 and -1 keep the stream's URL in lastBadHtml; any other error is dropped.
             if (code == -3 || code == -1) {
-                this.outer.lastBadHtml = html;
+                this.outer.lastBadHtml = url;
             }
         }
     }
@@ -665,7 +665,7 @@ public class Audio278738 extends AndromoActivity
         public final void onTrackInfo(final TrackInfo info) {
             // Dialog 3 is dismissed and media released before dialog 2 opens.
             this.outer.removeDialog(3);
-            this.outer.releaseMediaResources();
+            this.outer.clearPendingTask();
             this.outer.trackInfoTitle = this.item.title;
             if (info != null) {
                 this.outer.trackInfoArtist = info.artist;
@@ -680,7 +680,7 @@ public class Audio278738 extends AndromoActivity
             this.outer.trackInfoDescription = this.item.description;
             this.outer.cleanTrackInfo();
             this.outer.showingTrackInfo = true;
-            this.outer.markDialogShowing();
+            this.outer.clearPendingItem();
             this.outer.showDialog(2);
         }
     }
@@ -702,8 +702,8 @@ public class Audio278738 extends AndromoActivity
             // Shows dialog 2 with only the item's title and description; artist, album, year and
             // shoutcast stay empty.
             this.outer.removeDialog(3);
-            this.outer.releaseMediaResources();
-            this.outer.markDialogShowing();
+            this.outer.clearPendingTask();
+            this.outer.clearPendingItem();
             this.outer.trackInfoTitle = this.item.title;
             this.outer.trackInfoArtist = "";
             this.outer.trackInfoAlbum = "";

@@ -15,10 +15,10 @@ final class Audio278741TrackInfoLoadListener implements ShoutcastInfoLoader.Load
     }
 
     @Override
-    public final void onError(final String html, final int code) {
+    public final void onError(final String url, final int code) {
         // Only codes -3 and -1 keep the stream's URL in lastBadHtml; any other error is dropped.
         if (code == -3 || code == -1) {
-            this.outer.lastBadHtml = html;
+            this.outer.lastBadHtml = url;
         }
     }
 }

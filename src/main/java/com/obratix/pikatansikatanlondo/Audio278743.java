@@ -550,21 +550,21 @@ public class Audio278743 extends AndromoActivity
     /**
      * Called by the track info helpers: the finished task is dropped.
      */
-    void stopBlink() {
+    void clearPendingTask() {
         pendingTask = null;
     }
 
     /**
      * Called by the track info helpers: the dialog opens at the top.
      */
-    void updateTrackInfoViews() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
     /**
      * Called by the track info helpers: the request is no longer pending.
      */
-    void refreshList() {
+    void clearPendingItem() {
         pendingItem = null;
     }
 
@@ -578,8 +578,8 @@ public class Audio278743 extends AndromoActivity
             @Override
             public void run() {
                 removeDialog(3);
-                stopBlink();
-                refreshList();
+                clearPendingTask();
+                clearPendingItem();
                 trackInfoTitle = item.title;
                 trackInfoShoutcast = "";
                 // By reference: only the shared empty() instance counts as no info.
@@ -598,7 +598,7 @@ public class Audio278743 extends AndromoActivity
                 trackInfoAlbum = "";
                 trackInfoYear = "";
                 trackInfoDescription = item.description;
-                updateTrackInfoViews();
+                resetTrackInfoScroll();
                 showingTrackInfo = true;
                 showDialog(2);
             }
@@ -620,11 +620,11 @@ public class Audio278743 extends AndromoActivity
         }
 
         @Override
-        public final void onError(String html, int code) {
+        public final void onError(String url, int code) {
             // Only codes -3 and -1 keep the stream's URL in lastBadHtml; any other code is
             // ignored.
             if(code == -3 || code == -1)
-                outer.lastBadHtml = html;
+                outer.lastBadHtml = url;
         }
 
         final Audio278743 outer;
@@ -643,7 +643,7 @@ public class Audio278743 extends AndromoActivity
         @Override
         public final void onTrackInfo(TrackInfo info) {
             outer.removeDialog(3);
-            outer.stopBlink();
+            outer.clearPendingTask();
             outer.trackInfoTitle = item.title;
             // With no track info, artist, album and year are emptied so values from a previously
             // shown item do not remain.
@@ -659,9 +659,9 @@ public class Audio278743 extends AndromoActivity
             // Shoutcast is always cleared; title and description always come from item.
             outer.trackInfoShoutcast = "";
             outer.trackInfoDescription = item.description;
-            outer.updateTrackInfoViews();
+            outer.resetTrackInfoScroll();
             outer.showingTrackInfo = true;
-            outer.refreshList();
+            outer.clearPendingItem();
             outer.showDialog(2);
         }
 
@@ -681,8 +681,8 @@ public class Audio278743 extends AndromoActivity
         @Override
         public final void run() {
             outer.removeDialog(3);
-            outer.stopBlink();
-            outer.refreshList();
+            outer.clearPendingTask();
+            outer.clearPendingItem();
             // Shows the item with only its title and description. Every other field is emptied so
             // nothing from the previous track stays visible.
             outer.trackInfoTitle = item.title;
@@ -691,7 +691,7 @@ public class Audio278743 extends AndromoActivity
             outer.trackInfoYear = "";
             outer.trackInfoShoutcast = "";
             outer.trackInfoDescription = item.description;
-            outer.updateTrackInfoViews();
+            outer.resetTrackInfoScroll();
             outer.showingTrackInfo = true;
             outer.showDialog(2);
         }
