@@ -416,11 +416,11 @@ public class Audio278741 extends AndromoActivity
 
     /**
      * Ringtone request waiting for a permission. The code is 1 for ringtone, 2 for notification
-     * and 3 for alarm. pendingRingtoneType holds the playlist index from the context menu. Both
+     * and 3 for alarm. pendingTrackIndex holds the playlist index from the context menu. Both
      * are -1 when nothing is waiting, and every path that ends a request resets both.
      */
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     protected RecyclerView recyclerView;
@@ -500,12 +500,12 @@ public class Audio278741 extends AndromoActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                    prepareSetRingtone(pendingRequestCode, pendingRingtoneType);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    prepareSetRingtone(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, intent);
@@ -1485,7 +1485,7 @@ public class Audio278741 extends AndromoActivity
 
     /**
      * Request codes 1, 2 and 3 come from prepareSetRingtone and pick the ringtone type;
-     * pendingRingtoneType holds the track index. An empty results array (an interrupted request)
+     * pendingTrackIndex holds the track index. An empty results array (an interrupted request)
      * grants nothing. The pending fields are cleared afterwards for every code.
      */
     @Override
@@ -1493,17 +1493,17 @@ public class Audio278741 extends AndromoActivity
         switch (requestCode) {
             case 1:
                 if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1511,7 +1511,7 @@ public class Audio278741 extends AndromoActivity
                 break;
         }
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -2144,13 +2144,13 @@ public class Audio278741 extends AndromoActivity
 
     /**
      * Needs WRITE_EXTERNAL_STORAGE. The request is stored first so onRequestPermissionsResult can
-     * resume it; req also serves as the permission request code. The rationale dialog appears when
-     * the system asks for one. With the permission already held, the ringtone is set at once and
-     * the pending fields are cleared.
+     * resume it; requestCode also serves as the permission request code. The rationale dialog
+     * appears when the system asks for one. With the permission already held, the ringtone is set
+     * at once and the pending fields are cleared.
      */
-    private void prepareSetRingtone(int req, int which) {
-        pendingRequestCode = req;
-        pendingRingtoneType = which;
+    private void prepareSetRingtone(int requestCode, int index) {
+        pendingRequestCode = requestCode;
+        pendingTrackIndex = index;
         if (ContextCompat.checkSelfPermission(com.obratix.pikatansikatanlondo.Audio278741.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(com.obratix.pikatansikatanlondo.Audio278741.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -2166,7 +2166,7 @@ public class Audio278741 extends AndromoActivity
                                 case DialogInterface.BUTTON_NEGATIVE:
                                 default:
                                     pendingRequestCode = -1;
-                                    pendingRingtoneType = -1;
+                                    pendingTrackIndex = -1;
                                     break;
                             }
                         }
@@ -2175,31 +2175,31 @@ public class Audio278741 extends AndromoActivity
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             pendingRequestCode = -1;
-                            pendingRingtoneType = -1;
+                            pendingTrackIndex = -1;
                         }
                     });
             } else {
                 ActivityCompat.requestPermissions(com.obratix.pikatansikatanlondo.Audio278741.this,
-                    new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, req);
+                    new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             }
         } else {
             int type = 0;
-            switch (req) {
+            switch (requestCode) {
                 case 1:
                     type = RingtoneManager.TYPE_RINGTONE;
-                    setRingtone(which, type);
+                    setRingtone(index, type);
                     break;
                 case 2:
                     type = RingtoneManager.TYPE_NOTIFICATION;
-                    setRingtone(which, type);
+                    setRingtone(index, type);
                     break;
                 case 3:
                     type = RingtoneManager.TYPE_ALARM;
-                    setRingtone(which, type);
+                    setRingtone(index, type);
                     break;
             }
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -2242,9 +2242,9 @@ public class Audio278741 extends AndromoActivity
      * result returns to onActivityResult with code 50. Declining or cancelling clears the stored
      * request.
      */
-    private void requestWriteSettingsPermission(int req, int which) {
-        pendingRequestCode = req;
-        pendingRingtoneType = which;
+    private void requestWriteSettingsPermission(int requestCode, int index) {
+        pendingRequestCode = requestCode;
+        pendingTrackIndex = index;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
             new DialogInterface.OnClickListener() {
                 @Override
@@ -2258,7 +2258,7 @@ public class Audio278741 extends AndromoActivity
                         case DialogInterface.BUTTON_NEGATIVE:
                         default:
                             pendingRequestCode = -1;
-                            pendingRingtoneType = -1;
+                            pendingTrackIndex = -1;
                             break;
                     }
                 }
@@ -2267,7 +2267,7 @@ public class Audio278741 extends AndromoActivity
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     pendingRequestCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingTrackIndex = -1;
                 }
             });
     }
