@@ -80,11 +80,11 @@ public class Audio278741 extends AndromoActivity
         public void onReceive(final Context context, final Intent intent) {
             String action = intent.getAction();
             if ("com.obratix.pikatansikatanlondo.Audio278741.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                // playing is false when no service is bound or when the service holds a playlist
-                // that does not match the current one. It is true when the service has no playlist
-                // or a matching one. It is computed before playlist is replaced below, so the
-                // comparison is against the old list.
-                boolean playing = (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSimilarTo(playlist)) ? false : true);
+                // handToService is false when no service is bound or when the service holds a
+                // playlist that does not match the current one. It is true when the service has no
+                // playlist or a matching one. It is computed before playlist is replaced below, so
+                // the comparison is against the old list.
+                boolean handToService = (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSimilarTo(playlist)) ? false : true);
                 // The modes come from the app preferences, not from the loaded file, so the user's
                 // latest shuffle and repeat choices override whatever was stored with the
                 // playlist.
@@ -105,9 +105,9 @@ public class Audio278741 extends AndromoActivity
                     // Saved straight after loading so the file on disk carries the preference
                     // modes just applied.
                     savePlaylist();
-                    // playing is only true with audioService non-null, so the calls below cannot
-                    // see a null service.
-                    if (playing) {
+                    // handToService is only true with audioService non-null, so the calls below
+                    // cannot see a null service.
+                    if (handToService) {
                         audioService.setPlaylist(playlist);
                         // playbackPosition is reset to 0 every time the service is handed a playlist in
                         // this class.
@@ -130,7 +130,7 @@ public class Audio278741 extends AndromoActivity
             } else if ("com.obratix.pikatansikatanlondo.Audio278741.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same handling as PLAYLIST_LOADED, but without a save here. expandPlaylist asks
                 // the manager to save after expanding.
-                boolean playing = (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSimilarTo(playlist)) ? false : true);
+                boolean handToService = (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSimilarTo(playlist)) ? false : true);
                 Playlist.RepeatMode savedRepeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = getSavedShuffleMode();
                 final Playlist loadedPlaylist = Audio278741_PlaylistManager.getLoadedPlaylist();
@@ -142,7 +142,7 @@ public class Audio278741 extends AndromoActivity
                     refreshList();
                     updateShuffleIcon(getSavedShuffleMode());
                     updateRepeatIcon(getSavedRepeatMode());
-                    if (playing) {
+                    if (handToService) {
                         audioService.setPlaylist(playlist);
                         audioService.playbackPosition = 0;
                     }
@@ -616,7 +616,7 @@ public class Audio278741 extends AndromoActivity
         int index = item.getItemId();
         if (index != -1) {
             int group = item.getGroupId();
-            Intent cmd = null;
+            Intent shareIntent = null;
             switch (group) {
                 case 1:
                     // Groups 1, 2 and 3 differ only in the request code. Without WRITE_SETTINGS
@@ -661,17 +661,17 @@ public class Audio278741 extends AndromoActivity
                                 if (message.length() == 0) {
                                     message = getString(R.string.listening_to, AppLabels.getLabel(com.obratix.pikatansikatanlondo.Audio278741.this, appNameId));
                                 }
-                                cmd = new Intent(Intent.ACTION_SEND);
-                                cmd.setType("text/plain");
-                                cmd.putExtra(Intent.EXTRA_TEXT, message);
+                                shareIntent = new Intent(Intent.ACTION_SEND);
+                                shareIntent.setType("text/plain");
+                                shareIntent.putExtra(Intent.EXTRA_TEXT, message);
                             } else {
                                 Toast.makeText(com.obratix.pikatansikatanlondo.Audio278741.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
                             Toast.makeText(com.obratix.pikatansikatanlondo.Audio278741.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
-                        if (cmd != null) {
-                            startActivity(cmd);
+                        if (shareIntent != null) {
+                            startActivity(shareIntent);
                             return true;
                         }
                     }
@@ -724,8 +724,8 @@ public class Audio278741 extends AndromoActivity
                             if (itemTitle != null && !itemTitle.isEmpty()) {
                                 autoplayIntent.putExtra("com.obratix.pikatansikatanlondo.extra.TITLE", itemTitle);
                             }
-                            Intent playlistCreator = Audio278741_PlaylistManager.createLoadIntent(this, "Audio278741_playlist.json");
-                            PendingIntent playlistLoader = PendingIntent.getService(this, NotificationIdGenerator.next(), playlistCreator, 0);
+                            Intent playlistLoadIntent = Audio278741_PlaylistManager.createLoadIntent(this, "Audio278741_playlist.json");
+                            PendingIntent playlistLoader = PendingIntent.getService(this, NotificationIdGenerator.next(), playlistLoadIntent, 0);
                             autoplayIntent.putExtra("com.obratix.pikatansikatanlondo.extra.PLAYLIST_LOAD_INTENT", playlistLoader);
                             PendingIntent autoplayPendingIntent = PendingIntent.getService(this, notificationId, autoplayIntent, 0);
                             if (autoplayPendingIntent != null) {
@@ -1193,10 +1193,10 @@ public class Audio278741 extends AndromoActivity
             if (message.length() == 0) {
                 message = getString(R.string.listening_to, AppLabels.getLabel(com.obratix.pikatansikatanlondo.Audio278741.this, appNameId));
             }
-            Intent cmd = new Intent(Intent.ACTION_SEND);
-            cmd.setType("text/plain");
-            cmd.putExtra(Intent.EXTRA_TEXT, message);
-            startActivity(cmd);
+            Intent shareIntent = new Intent(Intent.ACTION_SEND);
+            shareIntent.setType("text/plain");
+            shareIntent.putExtra(Intent.EXTRA_TEXT, message);
+            startActivity(shareIntent);
             handled = true;
         }
         return handled ? true : super.onOptionsItemSelected(item);
@@ -1966,12 +1966,12 @@ public class Audio278741 extends AndromoActivity
     private void updatePlayPauseVisibility(boolean isPlaying) {
         // Pause shows only while playing and while the service holds this playlist; otherwise Play
         // shows.
-        boolean play = (isPlaying && isPlayingThisPlaylist()) ? true : false;
+        boolean showPause = (isPlaying && isPlayingThisPlaylist()) ? true : false;
         if (playButton == null) {
             playButton = (ImageButton)findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (play) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -1981,7 +1981,7 @@ public class Audio278741 extends AndromoActivity
             pauseButton = (ImageButton)findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (play) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -2932,7 +2932,7 @@ public class Audio278741 extends AndromoActivity
      * True for a non-null URI other than the last one that returned no response. A null URI gives
      * false, so a live item without a URI opens with empty info.
      */
-    private boolean isDifferentHtml(String html) {
-        return (html != null && !html.equals(lastBadHtml));
+    private boolean isDifferentHtml(String uri) {
+        return (uri != null && !uri.equals(lastBadHtml));
     }
 }
