@@ -266,7 +266,7 @@ public class Audio278741 extends AndromoActivity
                     case Stopped:
                         // onStop clears seekBar, so it may need looking up again here.
                         if (seekBar == null) {
-                            seekBar = (SeekBar)findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -358,7 +358,7 @@ public class Audio278741 extends AndromoActivity
     private void setTrackTitle(String title) {
         statusText = title;
         if (trackTitleView == null) {
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(title);
@@ -866,7 +866,7 @@ public class Audio278741 extends AndromoActivity
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio278741_activity_title);
-        ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated view keeps the id from its own layout instead of
@@ -878,36 +878,36 @@ public class Audio278741 extends AndromoActivity
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleToggle = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleToggle = findViewById(R.id.indicator_shuffle);
         if (shuffleToggle != null) {
             shuffleToggle.setOnClickListener(this);
         }
-        ImageButton repeatToggle = (ImageButton)findViewById(R.id.indicator_repeat);
+        ImageButton repeatToggle = findViewById(R.id.indicator_repeat);
         if (repeatToggle != null) {
             repeatToggle.setOnClickListener(this);
         }
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -925,7 +925,7 @@ public class Audio278741 extends AndromoActivity
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             // A saved pendingItem means a track-info fetch was in progress; it forces maxAge 0
             // below.
-            pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 gettingTrackInfo = true;
             }
@@ -1008,7 +1008,7 @@ public class Audio278741 extends AndromoActivity
         // -1 means no swatch color; the control background is left unchanged.
         if (color != -1) {
             toolbarColor = color;
-            LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(toolbarColor);
             }
@@ -1083,7 +1083,7 @@ public class Audio278741 extends AndromoActivity
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.audio_list_options_menu, menu);
         if (showShareAction) {
-            MenuItem shareItem = (MenuItem)menu.findItem(R.id.share);
+            MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
@@ -1223,7 +1223,7 @@ public class Audio278741 extends AndromoActivity
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
             if (showingTrackInfo && trackInfoView != null) {
-                TextView titleView = (TextView)trackInfoView.findViewById(R.id.title_text);
+                TextView titleView = trackInfoView.findViewById(R.id.title_text);
                 if (titleView != null) {
                     // An empty title shows the "no title" text instead of a blank line.
                     if (trackInfoTitle == null || trackInfoTitle.length() <= 0) {
@@ -1232,9 +1232,9 @@ public class Audio278741 extends AndromoActivity
                         titleView.setText(trackInfoTitle);
                     }
                 }
-                View artistHeading = (View)trackInfoView.findViewById(R.id.artist_heading);
-                View artistLine = (View)trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = trackInfoView.findViewById(R.id.artist_line);
+                TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -1257,9 +1257,9 @@ public class Audio278741 extends AndromoActivity
                         artistText.setVisibility(View.GONE);
                     }
                 }
-                View albumHeading = (View)trackInfoView.findViewById(R.id.album_heading);
-                View albumLine = (View)trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
+                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = trackInfoView.findViewById(R.id.album_line);
+                TextView albumText = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
@@ -1282,9 +1282,9 @@ public class Audio278741 extends AndromoActivity
                         albumText.setVisibility(View.GONE);
                     }
                 }
-                View yearHeading = (View)trackInfoView.findViewById(R.id.year_heading);
-                View yearLine = (View)trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
+                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = trackInfoView.findViewById(R.id.year_line);
+                TextView yearText = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
@@ -1307,9 +1307,9 @@ public class Audio278741 extends AndromoActivity
                         yearText.setVisibility(View.GONE);
                     }
                 }
-                View shoutcastHeading = (View)trackInfoView.findViewById(R.id.shoutcast_heading);
-                View shoutcastLine = (View)trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1332,9 +1332,9 @@ public class Audio278741 extends AndromoActivity
                         shoutcastText.setVisibility(View.GONE);
                     }
                 }
-                View descriptionHeading = (View)trackInfoView.findViewById(R.id.description_heading);
-                View descriptionLine = (View)trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
+                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+                TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
@@ -1345,7 +1345,7 @@ public class Audio278741 extends AndromoActivity
                     if (descriptionText != null) {
                         descriptionText.setText(trackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posting defers the scroll until the new text has been laid out, so
                             // the saved offset can be reached.
@@ -1726,40 +1726,40 @@ public class Audio278741 extends AndromoActivity
         if (themeId != 0) {
             inactiveColor = ThemeUtils.getIndicatorColor(ThemeUtils.obtainTheme(this, themeId), activeColor);
         }
-        ImageView playIcon = (ImageView)findViewById(R.id.play);
+        ImageView playIcon = findViewById(R.id.play);
         if (playIcon != null) {
             playIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseIcon = (ImageView)findViewById(R.id.pause);
+        ImageView pauseIcon = findViewById(R.id.pause);
         if (pauseIcon != null) {
             pauseIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView title = (TextView)findViewById(R.id.track_title);
+        TextView title = findViewById(R.id.track_title);
         if (title != null) {
             title.setTextColor(activeColor);
         }
-        TextView currentTime = (TextView)findViewById(R.id.time_current);
+        TextView currentTime = findViewById(R.id.time_current);
         if (currentTime != null) {
             currentTime.setTextColor(activeColor);
         }
 
-        ImageView prevIcon = (ImageView)findViewById(R.id.prev);
+        ImageView prevIcon = findViewById(R.id.prev);
         if (prevIcon != null) {
             prevIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextIcon = (ImageView)findViewById(R.id.next);
+        ImageView nextIcon = findViewById(R.id.next);
         if (nextIcon != null) {
             nextIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffleToggle = (ImageView)findViewById(R.id.indicator_shuffle);
+        ImageView shuffleToggle = findViewById(R.id.indicator_shuffle);
         if (shuffleToggle != null) {
             shuffleToggle.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatToggle = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeatToggle = findViewById(R.id.indicator_repeat);
         if (repeatToggle != null) {
             repeatToggle.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView totalTime = (TextView)findViewById(R.id.time_total);
+        TextView totalTime = findViewById(R.id.time_total);
         if (totalTime != null) {
             totalTime.setTextColor(activeColor);
         }
@@ -1899,7 +1899,7 @@ public class Audio278741 extends AndromoActivity
      * playing. Otherwise the bar, times and title reset to the "no track" state.
      */
     private void updatePlaybackUi() {
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
@@ -1968,7 +1968,7 @@ public class Audio278741 extends AndromoActivity
         // shows.
         boolean showPause = (isPlaying && isPlayingThisPlaylist()) ? true : false;
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (showPause) {
@@ -1978,7 +1978,7 @@ public class Audio278741 extends AndromoActivity
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (showPause) {
@@ -1991,7 +1991,7 @@ public class Audio278741 extends AndromoActivity
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -2000,7 +2000,7 @@ public class Audio278741 extends AndromoActivity
 
     private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -2069,7 +2069,7 @@ public class Audio278741 extends AndromoActivity
      * and tints it inactive.
      */
     private void updateShuffleIcon(Playlist.ShuffleMode mode) {
-        ImageButton toggle = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton toggle = findViewById(R.id.indicator_shuffle);
         if (toggle != null) {
             int color;
             switch (mode) {
@@ -2113,7 +2113,7 @@ public class Audio278741 extends AndromoActivity
      * drawable. OFF is tinted inactive and the repeat modes active.
      */
     private void updateRepeatIcon(Playlist.RepeatMode mode) {
-        ImageView icon = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView icon = findViewById(R.id.indicator_repeat);
         if (icon != null) {
             int color;
             switch (mode) {
@@ -2610,7 +2610,7 @@ public class Audio278741 extends AndromoActivity
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = (adapter != null ? (AudioItem)adapter.getItem(index) : null);
+        AudioItem item = (adapter != null ? adapter.getItem(index) : null);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playbackPosition = 0;
