@@ -869,9 +869,9 @@ public class Audio278741 extends AndromoActivity
         ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated view keeps the id from its own layout instead of
-            // taking the stub's.
-            stub.setInflatedId(-1);
+            // With View.NO_ID the inflated view keeps the id from its own layout instead of taking
+            // the stub's.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -1800,10 +1800,10 @@ public class Audio278741 extends AndromoActivity
 
     private void savePlaylistState() {
         if (layoutManager != null) {
-            // -1 means no row is completely visible, as with an empty list; it is stored as 0.
-            // refreshList reads it back from the same activity preferences.
+            // NO_POSITION means no row is completely visible, as with an empty list; it is stored
+            // as 0. refreshList reads it back from the same activity preferences.
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
 
