@@ -474,8 +474,7 @@ public class Audio278741 extends AndromoActivity
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] names = getResources().getStringArray(R.array.activity_000_classes);
-        return names;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -958,8 +957,7 @@ public class Audio278741 extends AndromoActivity
         // file and others are built at once from the resource arrays. If a load is in flight, its
         // result arrives through PlaylistManagerReceiver once onStart registers it.
         if (!Audio278741_PlaylistManager.isLoading(this)) {
-            boolean expand = Playlist.isExpandable(this, R.array.Audio278741_track_types, R.array.Audio278741_track_files);
-            playlistExpandable = expand;
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio278741_track_types, R.array.Audio278741_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // 1000 * 60 * 60 * 24 = 86,400,000 ms, one day. 0 is used while track info is
@@ -1382,8 +1380,7 @@ public class Audio278741 extends AndromoActivity
                         pendingTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
-                        ShoutcastInfo info = ShoutcastInfo.empty();
-                        showTrackInfo(item, info);
+                        showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 } else {
                     pendingItem = item;
@@ -2485,19 +2482,15 @@ public class Audio278741 extends AndromoActivity
                             // The current item's record follows the service: STREAMING or PLAYING
                             // while playing, PAUSED while paused.
                             if (playing && isCurrent) {
-                                AudioCacheService cacheService = null;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        cacheService = activity.audioCacheService;
-                                        cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        cacheService = activity.audioCacheService;
-                                        cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     updated = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    cacheService = activity.audioCacheService;
-                                    cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -2533,8 +2526,6 @@ public class Audio278741 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
             return new Boolean(updated);
         }
