@@ -84,7 +84,7 @@ public class Audio278741 extends AndromoActivity
                 // playlist that does not match the current one. It is true when the service has no
                 // playlist or a matching one. It is computed before playlist is replaced below, so
                 // the comparison is against the old list.
-                boolean handToService = (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSimilarTo(playlist)) ? false : true);
+                boolean handToService = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSimilarTo(playlist)));
                 // The modes come from the app preferences, not from the loaded file, so the user's
                 // latest shuffle and repeat choices override whatever was stored with the
                 // playlist.
@@ -130,7 +130,7 @@ public class Audio278741 extends AndromoActivity
             } else if ("com.obratix.pikatansikatanlondo.Audio278741.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same handling as PLAYLIST_LOADED, but without a save here. expandPlaylist asks
                 // the manager to save after expanding.
-                boolean handToService = (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSimilarTo(playlist)) ? false : true);
+                boolean handToService = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSimilarTo(playlist)));
                 Playlist.RepeatMode savedRepeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = getSavedShuffleMode();
                 final Playlist loadedPlaylist = Audio278741_PlaylistManager.getLoadedPlaylist();
@@ -1963,7 +1963,7 @@ public class Audio278741 extends AndromoActivity
     private void updatePlayPauseVisibility(boolean isPlaying) {
         // Pause shows only while playing and while the service holds this playlist; otherwise Play
         // shows.
-        boolean showPause = (isPlaying && isPlayingThisPlaylist()) ? true : false;
+        boolean showPause = (isPlaying && isPlayingThisPlaylist());
         if (playButton == null) {
             playButton = findViewById(R.id.play);
         }
@@ -2453,13 +2453,13 @@ public class Audio278741 extends AndromoActivity
                             if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
-                                    boolean exists = (enabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists()) ? true : false;
+                                    boolean exists = (enabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists());
                                     if (!exists) {
                                         activity.audioCacheService.setCompleted(uri, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean exists = (enabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists()) ? true : false;
+                                    boolean exists = (enabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists());
                                     if (exists) {
                                         activity.audioCacheService.setCompleted(uri, true);
                                     } else {
@@ -2508,13 +2508,13 @@ public class Audio278741 extends AndromoActivity
                             if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
-                                    boolean exists = (enabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists()) ? true : false;
+                                    boolean exists = (enabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists());
                                     if (!exists) {
                                         activity.audioCacheService.setCompleted(uri, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean exists = (enabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists()) ? true : false;
+                                    boolean exists = (enabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists());
                                     if (exists) {
                                         activity.audioCacheService.setCompleted(uri, true);
                                     } else {
@@ -2527,7 +2527,7 @@ public class Audio278741 extends AndromoActivity
                     }
                 }
             }
-            return new Boolean(updated);
+            return Boolean.valueOf(updated);
         }
         @Override
         protected final void onCancelled() {}
