@@ -2818,14 +2818,17 @@ public class Audio278741 extends AndromoActivity
     }
 
     /**
-     * Track info slot 1 of the helpers: the finished task is dropped.
+     * Called by the track-info helper classes (Audio278741$17 and Audio278741$18) once a fetch
+     * has finished, to drop the finished task.
      */
     void releaseMediaResources() {
         pendingTask = null;
     }
 
     /**
-     * Track info slot 2 of the helpers: empty fields instead of nulls, and the dialog opens at the top.
+     * Called by the track-info helper classes (Audio278741$17 and Audio278741$18) before dialog 2
+     * is shown: a null artist, album, year or description becomes an empty string, and the dialog
+     * opens scrolled to the top.
      */
     void cleanTrackInfo() {
         if (trackInfoArtist == null) trackInfoArtist = "";
@@ -2836,7 +2839,8 @@ public class Audio278741 extends AndromoActivity
     }
 
     /**
-     * Track info slot 3 of the helpers: the request is no longer pending.
+     * Called by the track-info helper classes (Audio278741$17 and Audio278741$18) when dialog 2 is
+     * about to show, so the item is no longer pending.
      */
     void markDialogShowing() {
         pendingItem = null;
