@@ -2679,8 +2679,8 @@ public class Audio278741 extends AndromoActivity
         if (recyclerView == null) return;
         if (recyclerView.getAdapter() == null) {
             recyclerView.setAdapter(new PlaylistAdapter(this,
-                    com.obratix.pikatansikatanlondo.Audio278741.this, //onTrackListener
-                    com.obratix.pikatansikatanlondo.Audio278741.this, //onTrackClickListener
+                    com.obratix.pikatansikatanlondo.Audio278741.this, // menuListener
+                    com.obratix.pikatansikatanlondo.Audio278741.this, // clickListener
                     playlist,
                     R.layout.audio_list_row_audio278741));
         } else {
