@@ -658,16 +658,16 @@ public class Audio278741 extends AndromoActivity
                             if (selectedItem != null) {
                                 String message = describeItem(selectedItem);
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, AppLabels.getLabel(com.obratix.pikatansikatanlondo.Audio278741.this, appNameId));
+                                    message = getString(R.string.listening_to, AppLabels.getLabel(Audio278741.this, appNameId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra(Intent.EXTRA_TEXT, message);
                             } else {
-                                Toast.makeText(com.obratix.pikatansikatanlondo.Audio278741.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                                Toast.makeText(Audio278741.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(com.obratix.pikatansikatanlondo.Audio278741.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                            Toast.makeText(Audio278741.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (shareIntent != null) {
                             startActivity(shareIntent);
@@ -743,7 +743,7 @@ public class Audio278741 extends AndromoActivity
                                 getEventName();
                                 getActivityTitleForAnalytics();
                             } else {
-                                Toast.makeText(com.obratix.pikatansikatanlondo.Audio278741.this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
+                                Toast.makeText(Audio278741.this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
                             return true;
                         }
@@ -965,11 +965,11 @@ public class Audio278741 extends AndromoActivity
                 long maxAge = showingTrackInfo || gettingTrackInfo ? 0 : 1000 * 60 * 60 * 24;
                 loadPlaylist(maxAge);
             } else {
-                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(com.obratix.pikatansikatanlondo.Audio278741.this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Audio278741.this);
                 // The concatenation equals the literal key in expandPlaylist; both builders must
                 // produce the same key.
                 builder.path = "Audio278741/" + "playlist" + "_" + 763798 + "_" + 245788 + "_" + 278741;
-                builder = builder.fromResources(com.obratix.pikatansikatanlondo.Audio278741.this,
+                builder = builder.fromResources(Audio278741.this,
                     R.array.Audio278741_track_files, R.array.Audio278741_track_titles, R.array.Audio278741_track_descriptions, R.array.Audio278741_track_types);
                 builder.origin = Playlist.Origin.AUTOMATIC;
                 builder.shuffleMode = getSavedShuffleMode();
@@ -1038,13 +1038,13 @@ public class Audio278741 extends AndromoActivity
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
-                            com.obratix.pikatansikatanlondo.Audio278741.this.showingTrackInfo = false;
+                            Audio278741.this.showingTrackInfo = false;
                         }
                     })
                     .setOnCancelListener(new DialogInterface.OnCancelListener(){
                         @Override
                         public void onCancel(DialogInterface dialogInterface) {
-                            com.obratix.pikatansikatanlondo.Audio278741.this.showingTrackInfo = false;
+                            Audio278741.this.showingTrackInfo = false;
                         }
                     })
                     .create();
@@ -1166,7 +1166,7 @@ public class Audio278741 extends AndromoActivity
             handled = true;
         } else if (id == R.id.goto_current_track) {
             handled = true;
-            Toast.makeText(com.obratix.pikatansikatanlondo.Audio278741.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            Toast.makeText(Audio278741.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
         } else if (id == R.id.share) {
             String message = "";
             // The share text is built from the service's title (skipping the "no track"
@@ -1189,7 +1189,7 @@ public class Audio278741 extends AndromoActivity
                 message = describeItem(selectedItem);
             }
             if (message.length() == 0) {
-                message = getString(R.string.listening_to, AppLabels.getLabel(com.obratix.pikatansikatanlondo.Audio278741.this, appNameId));
+                message = getString(R.string.listening_to, AppLabels.getLabel(Audio278741.this, appNameId));
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -1409,7 +1409,7 @@ public class Audio278741 extends AndromoActivity
                                     @Override
                                     public void run() {
                                         // Null metadata is shown as unknown values.
-                                        com.obratix.pikatansikatanlondo.Audio278741.this.showMetadata(item, null);
+                                        Audio278741.this.showMetadata(item, null);
                                     }
                                 });
                             }
@@ -1428,7 +1428,7 @@ public class Audio278741 extends AndromoActivity
                         public void run() {
                             // Posted, so the removal runs after the current preparation has
                             // finished.
-                            com.obratix.pikatansikatanlondo.Audio278741.this.removeDialog(3);
+                            Audio278741.this.removeDialog(3);
                         }
                     });
                 }
@@ -1789,7 +1789,7 @@ public class Audio278741 extends AndromoActivity
      * setting a ringtone.
      */
     private boolean hasCellularTelephony() {
-        TelephonyManager tm = (TelephonyManager)com.obratix.pikatansikatanlondo.Audio278741.this.getSystemService(Context.TELEPHONY_SERVICE);
+        TelephonyManager tm = (TelephonyManager)Audio278741.this.getSystemService(Context.TELEPHONY_SERVICE);
         if (tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE)
             return true;
         return false;
@@ -2126,7 +2126,7 @@ public class Audio278741 extends AndromoActivity
 
                 case ALL_TRACKS:
                     icon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    icon.setColorFilter(ThemeUtils.getColorAttribute(com.obratix.pikatansikatanlondo.Audio278741.this, R.attr.colorPrimary));
+                    icon.setColorFilter(ThemeUtils.getColorAttribute(Audio278741.this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
 
@@ -2148,16 +2148,16 @@ public class Audio278741 extends AndromoActivity
     private void prepareSetRingtone(int requestCode, int index) {
         pendingRequestCode = requestCode;
         pendingTrackIndex = index;
-        if (ContextCompat.checkSelfPermission(com.obratix.pikatansikatanlondo.Audio278741.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (ContextCompat.checkSelfPermission(Audio278741.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(com.obratix.pikatansikatanlondo.Audio278741.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(Audio278741.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request),
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             switch (which) {
                                 case DialogInterface.BUTTON_POSITIVE:
-                                    ActivityCompat.requestPermissions(com.obratix.pikatansikatanlondo.Audio278741.this,
+                                    ActivityCompat.requestPermissions(Audio278741.this,
                                         new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestCode);
                                     break;
                                 case DialogInterface.BUTTON_NEGATIVE:
@@ -2176,7 +2176,7 @@ public class Audio278741 extends AndromoActivity
                         }
                     });
             } else {
-                ActivityCompat.requestPermissions(com.obratix.pikatansikatanlondo.Audio278741.this,
+                ActivityCompat.requestPermissions(Audio278741.this,
                     new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             }
         } else {
@@ -2648,7 +2648,7 @@ public class Audio278741 extends AndromoActivity
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.obratix.pikatansikatanlondo.Audio278741.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio278741_PlaylistManager.class);
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(com.obratix.pikatansikatanlondo.Audio278741.this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Audio278741.this);
         builder.path = "Audio278741/playlist_763798_245788_278741";
         builder.origin = Playlist.Origin.AUTOMATIC;
         builder.shuffleMode = getSavedShuffleMode();
@@ -2679,8 +2679,8 @@ public class Audio278741 extends AndromoActivity
         if (recyclerView == null) return;
         if (recyclerView.getAdapter() == null) {
             recyclerView.setAdapter(new PlaylistAdapter(this,
-                    com.obratix.pikatansikatanlondo.Audio278741.this, // menuListener
-                    com.obratix.pikatansikatanlondo.Audio278741.this, // clickListener
+                    Audio278741.this, // menuListener
+                    Audio278741.this, // clickListener
                     playlist,
                     R.layout.audio_list_row_audio278741));
         } else {
@@ -2776,7 +2776,7 @@ public class Audio278741 extends AndromoActivity
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        com.obratix.pikatansikatanlondo.Audio278741.this.removeDialog(3);
+                        Audio278741.this.removeDialog(3);
                         AudioItem item = fetchItem;
                         ShoutcastInfo info = (response == null || response.length() == 0) ? ShoutcastInfo.empty() : new ShoutcastInfo(response, item.title);
                         showTrackInfo(item, info);
