@@ -2818,17 +2818,17 @@ public class Audio278741 extends AndromoActivity
     }
 
     /**
-     * Called by the track-info helper classes (Audio278741$17 and Audio278741$18) once a fetch
-     * has finished, to drop the finished task.
+     * Called by the track-info helper classes Audio278741TrackInfoReadyCallback and
+     * Audio278741TrackInfoFallback once a fetch has finished, to drop the finished task.
      */
-    void releaseMediaResources() {
+    void clearPendingTask() {
         pendingTask = null;
     }
 
     /**
-     * Called by the track-info helper classes (Audio278741$17 and Audio278741$18) before dialog 2
-     * is shown: a null artist, album, year or description becomes an empty string, and the dialog
-     * opens scrolled to the top.
+     * Called by the track-info helper classes Audio278741TrackInfoReadyCallback and
+     * Audio278741TrackInfoFallback before dialog 2 is shown: a null artist, album, year or
+     * description becomes an empty string, and the dialog opens scrolled to the top.
      */
     void cleanTrackInfo() {
         if (trackInfoArtist == null) trackInfoArtist = "";
@@ -2839,10 +2839,11 @@ public class Audio278741 extends AndromoActivity
     }
 
     /**
-     * Called by the track-info helper classes (Audio278741$17 and Audio278741$18) when dialog 2 is
-     * about to show, so the item is no longer pending.
+     * Called by the track-info helper classes Audio278741TrackInfoReadyCallback and
+     * Audio278741TrackInfoFallback when dialog 2 is about to show, so the item is no longer
+     * pending.
      */
-    void markDialogShowing() {
+    void clearPendingItem() {
         pendingItem = null;
     }
 

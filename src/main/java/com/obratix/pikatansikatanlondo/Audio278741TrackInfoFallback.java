@@ -14,8 +14,8 @@ final class Audio278741TrackInfoFallback implements Runnable {
         // Shows dialog 2 with only the item's title and description; artist, album, year and
         // shoutcast stay empty.
         this.outer.removeDialog(3);
-        this.outer.releaseMediaResources();
-        this.outer.markDialogShowing();
+        this.outer.clearPendingTask();
+        this.outer.clearPendingItem();
         this.outer.trackInfoTitle = this.item.title;
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";

@@ -13,7 +13,7 @@ final class Audio278741TrackInfoReadyCallback implements TrackInfoCallback {
     public final void onTrackInfo(final TrackInfo info) {
         // Dialog 3 is dismissed and media released before dialog 2 opens.
         this.outer.removeDialog(3);
-        this.outer.releaseMediaResources();
+        this.outer.clearPendingTask();
         this.outer.trackInfoTitle = this.item.title;
         if (info != null) {
             this.outer.trackInfoArtist = info.artist;
@@ -28,7 +28,7 @@ final class Audio278741TrackInfoReadyCallback implements TrackInfoCallback {
         this.outer.trackInfoDescription = this.item.description;
         this.outer.cleanTrackInfo();
         this.outer.showingTrackInfo = true;
-        this.outer.markDialogShowing();
+        this.outer.clearPendingItem();
         this.outer.showDialog(2);
     }
 }
