@@ -1317,7 +1317,7 @@ public class Audio278736 extends AndromoActivity implements View.OnClickListener
 			// A non-null pendingTrackItem means a track info request was running. It forces a
 			// fresh load below with maxAge 0.
 			showingTrackInfo = savedInstanceState.getBoolean(SAVED_INFO_STATE_FLAG);
-			lastBadHtml = savedInstanceState.getString(SAVED_HTML_FLAG);
+			lastBadUrl = savedInstanceState.getString(SAVED_HTML_FLAG);
 			pendingTrackItem = savedInstanceState.getParcelable(SAVED_INFO_FLAG);
 			if (pendingTrackItem != null) {
 				playlistExists = true;
@@ -1823,7 +1823,7 @@ public class Audio278736 extends AndromoActivity implements View.OnClickListener
 			else if (requestItem.type.isLiveStream()) {
 				// A uri whose page failed last time is not fetched again, and only the item's own
 				// info is shown.
-				if (hasNewHtml(requestItem.uri)) {
+				if (hasNewUrl(requestItem.uri)) {
 					pendingTrackItem = requestItem;
 					HtmlFetchTaskCallback callback = new HtmlFetchTaskCallback() {
 
@@ -1841,7 +1841,7 @@ public class Audio278736 extends AndromoActivity implements View.OnClickListener
 							if (html == null) {
 								// The failing uri is remembered, survives restarts through
 								// SAVED_HTML_FLAG, and is cleared again after any success.
-								lastBadHtml = requestItem.uri;
+								lastBadUrl = requestItem.uri;
 								trackInfoTask = null;
 								pendingTrackItem = null;
 								if (handler != null) {
@@ -1856,7 +1856,7 @@ public class Audio278736 extends AndromoActivity implements View.OnClickListener
 								}
 								return;
 							}
-							lastBadHtml = null;
+							lastBadUrl = null;
 
 							ShoutcastInfo info = new ShoutcastInfo(html, requestItem.title);
 							showTrackInfo(requestItem, info);
@@ -2065,7 +2065,7 @@ public class Audio278736 extends AndromoActivity implements View.OnClickListener
 		if (pendingTrackItem != null) {
 			outState.putParcelable(SAVED_INFO_FLAG, pendingTrackItem);
 		}
-		outState.putString(SAVED_HTML_FLAG, lastBadHtml);
+		outState.putString(SAVED_HTML_FLAG, lastBadUrl);
 
 		outState.putBoolean(SAVED_INFO_STATE_FLAG, showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null) {
@@ -2507,7 +2507,7 @@ public class Audio278736 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * volatile so a write on one thread is visible to reads on others.
 	 */
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 
 	boolean showingTrackInfo;
 
@@ -2581,7 +2581,7 @@ public class Audio278736 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					hasNewHtml(requestItem.uri);
+					hasNewUrl(requestItem.uri);
 				}
 			});
 		}
@@ -2873,9 +2873,9 @@ public class Audio278736 extends AndromoActivity implements View.OnClickListener
 	}
 
 	// so channels with URLs that don't work won't be fetched again
-	private boolean hasNewHtml(String uri) {
+	private boolean hasNewUrl(String uri) {
 		// A null uri never counts as new.
-		return uri != null && !uri.equals(lastBadHtml);
+		return uri != null && !uri.equals(lastBadUrl);
 	}
 
 	private boolean hasCachedFile(String fileName) {

@@ -73,7 +73,7 @@ public class Audio278738 extends AndromoActivity
     /**
      * URI of the last live stream whose status page could not be read; it is not fetched again.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     private final ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
@@ -185,7 +185,7 @@ public class Audio278738 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -274,7 +274,7 @@ public class Audio278738 extends AndromoActivity
         if (pendingItem != null) {
             savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadUrl);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -502,7 +502,7 @@ public class Audio278738 extends AndromoActivity
                     }
                 });
             } else if (item.type.isLiveStream()) {
-                if (item.uri != null && !item.uri.equals(lastBadHtml)) {
+                if (item.uri != null && !item.uri.equals(lastBadUrl)) {
                     pendingTask = new ShoutcastInfoLoader(new TrackInfoLoadListener(this, item)).load(item.uri, item.title);
                 } else {
                     handler.post(new TrackInfoFallback(this, item));
@@ -642,9 +642,9 @@ public class Audio278738 extends AndromoActivity
 
         @Override
         public final void onError(final String url, final int code) {
-            // Only codes -3 and -1 keep the stream's URL in lastBadHtml; any other error is dropped.
+            // Only codes -3 and -1 keep the stream's URL in lastBadUrl; any other error is dropped.
             if (code == -3 || code == -1) {
-                this.outer.lastBadHtml = url;
+                this.outer.lastBadUrl = url;
             }
         }
     }

@@ -392,10 +392,10 @@ public class Audio278741 extends AndromoActivity
      */
     CacheTask pendingTask;
     /**
-     * URI of the last live stream whose info fetch returned no response. isDifferentHtml uses it
+     * URI of the last live stream whose info fetch returned no response. isDifferentUrl uses it
      * to skip fetching that URI again.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private int toolbarColor;
     private boolean playlistExpandable;
     private boolean refreshPending;
@@ -921,7 +921,7 @@ public class Audio278741 extends AndromoActivity
             showingTrackInfo = gettingTrackInfo;
             // Bundle keys here must match those written in onSaveInstanceState, including
             // "LastBad7Html".
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             // A saved pendingItem means a track-info fetch was in progress; it forces maxAge 0
             // below.
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
@@ -1373,7 +1373,7 @@ public class Audio278741 extends AndromoActivity
                 if (item.type.isLiveStream()) {
                     // Live streams are fetched unless this URI last returned an empty response. In
                     // that case the dialog opens with empty stream info.
-                    if (isDifferentHtml(item.uri)) {
+                    if (isDifferentUrl(item.uri)) {
                         pendingItem = item;
                         HtmlFetchListener listener = new HtmlFetchListener(item);
                         HtmlFetchTask task = new HtmlFetchTask(listener);
@@ -1558,7 +1558,7 @@ public class Audio278741 extends AndromoActivity
         if (pendingItem != null) {
             savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadUrl);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -2760,7 +2760,7 @@ public class Audio278741 extends AndromoActivity
 
     /**
      * Shows live-stream info once the fetch finishes, with the UI work posted to handler. An empty
-     * or null response records the URI in lastBadHtml so it is not fetched again; a non-empty one
+     * or null response records the URI in lastBadUrl so it is not fetched again; a non-empty one
      * clears it.
      */
     class HtmlFetchListener implements HtmlFetchTaskCallback {
@@ -2781,9 +2781,9 @@ public class Audio278741 extends AndromoActivity
                         ShoutcastInfo info = (response == null || response.length() == 0) ? ShoutcastInfo.empty() : new ShoutcastInfo(response, item.title);
                         showTrackInfo(item, info);
                         if (response != null && response.length() > 0) {
-                            lastBadHtml = null;
+                            lastBadUrl = null;
                         } else {
-                            lastBadHtml = item.uri;
+                            lastBadUrl = item.uri;
                         }
                         pendingItem = null;
                     }
@@ -2886,7 +2886,7 @@ public class Audio278741 extends AndromoActivity
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(2);
-                isDifferentHtml(item.uri);
+                isDifferentUrl(item.uri);
             }
         });
     }
@@ -2919,7 +2919,7 @@ public class Audio278741 extends AndromoActivity
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(2);
-                isDifferentHtml(item.uri);
+                isDifferentUrl(item.uri);
             }
         });
     }
@@ -2928,7 +2928,7 @@ public class Audio278741 extends AndromoActivity
      * True for a non-null URI other than the last one that returned no response. A null URI gives
      * false, so a live item without a URI opens with empty info.
      */
-    private boolean isDifferentHtml(String uri) {
-        return (uri != null && !uri.equals(lastBadHtml));
+    private boolean isDifferentUrl(String uri) {
+        return (uri != null && !uri.equals(lastBadUrl));
     }
 }

@@ -16,9 +16,9 @@ final class Audio278741TrackInfoLoadListener implements ShoutcastInfoLoader.Load
 
     @Override
     public final void onError(final String url, final int code) {
-        // Only codes -3 and -1 keep the stream's URL in lastBadHtml; any other error is dropped.
+        // Only codes -3 and -1 keep the stream's URL in lastBadUrl; any other error is dropped.
         if (code == -3 || code == -1) {
-            this.outer.lastBadHtml = url;
+            this.outer.lastBadUrl = url;
         }
     }
 }

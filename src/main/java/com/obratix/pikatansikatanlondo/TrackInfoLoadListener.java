@@ -27,8 +27,8 @@ final class TrackInfoLoadListener implements ShoutcastInfoLoader.LoadListener {
 		if (errorCode != -3 && errorCode != -1) {
 			return;
 		}
-		// For any other error code, the URL stored earlier in lastBadHtml stays as it was.
-		audio.lastBadHtml = url;
+		// For any other error code, the URL stored earlier in lastBadUrl stays as it was.
+		audio.lastBadUrl = url;
 	}
 
 }

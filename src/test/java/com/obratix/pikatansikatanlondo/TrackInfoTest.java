@@ -111,7 +111,7 @@ public class TrackInfoTest {
         Audio278741 screen = start(host, Audio278741.class, track(uri, "Live Radio", "LIVE"));
 
         Dialog info = trackInfo(host, screen, 0);
-        assertEquals(uri, screen.lastBadHtml);
+        assertEquals(uri, screen.lastBadUrl);
         info.dismiss();
         info = trackInfo(host, screen, 0);
         assertEquals("Live Radio", text(info, R.id.title_text));
