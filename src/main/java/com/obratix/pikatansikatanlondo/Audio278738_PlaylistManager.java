@@ -82,7 +82,7 @@ public class Audio278738_PlaylistManager extends IntentService
 	static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		final SharedPreferences prefs = contextWrapper
-				.getSharedPreferences("com.obratix.pikatansikatanlondo.Audio278738.PlaylistManager", 0);
+				.getSharedPreferences("com.obratix.pikatansikatanlondo.Audio278738.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS")) {
 			// valueOf throws IllegalArgumentException if the stored text is not a PlaylistStatus
 			// constant name.
@@ -116,7 +116,7 @@ public class Audio278738_PlaylistManager extends IntentService
 				this.setStatus(PlaylistStatus.SAVED);
 				final Intent savedIntent = new Intent();
 				savedIntent.setAction("com.obratix.pikatansikatanlondo.Audio278738.PlaylistManager.broadcast.PLAYLIST_SAVED");
-				savedIntent.addCategory("android.intent.category.DEFAULT");
+				savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				savedIntent.putExtra("com.obratix.pikatansikatanlondo.PlaylistManager.extra.FILENAME", playlistFilename);
 				this.broadcastManager.sendBroadcast(savedIntent);
 			} catch (IOException e) {
@@ -134,7 +134,7 @@ public class Audio278738_PlaylistManager extends IntentService
 	private void setStatus(final PlaylistStatus status) {
 		this.status = status;
 		final SharedPreferences prefs = this
-				.getSharedPreferences("com.obratix.pikatansikatanlondo.Audio278738.PlaylistManager", 0);
+				.getSharedPreferences("com.obratix.pikatansikatanlondo.Audio278738.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			final SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -147,7 +147,7 @@ public class Audio278738_PlaylistManager extends IntentService
 	private void broadcastError(final String filename, final String playlistId) {
 		final Intent errorIntent = new Intent();
 		errorIntent.setAction("com.obratix.pikatansikatanlondo.Audio278738.PlaylistManager.broadcast.ERROR");
-		errorIntent.addCategory("android.intent.category.DEFAULT");
+		errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Carries whatever status was set last, so callers must call setStatus before this.
 		errorIntent.putExtra("com.obratix.pikatansikatanlondo.PlaylistManager.extra.STATUS", this.status.name());
 		if (filename != null) {
@@ -221,7 +221,7 @@ public class Audio278738_PlaylistManager extends IntentService
 							if (loadedPlaylist != null) {
 								final Intent loadedIntent = new Intent();
 								loadedIntent.setAction("com.obratix.pikatansikatanlondo.Audio278738.PlaylistManager.broadcast.PLAYLIST_LOADED");
-								loadedIntent.addCategory("android.intent.category.DEFAULT");
+								loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								// Published before the broadcast so receivers can fetch it with
 								// getCurrentPlaylist.
 								Audio278738_PlaylistManager.sharedPlaylist = loadedPlaylist;
@@ -234,7 +234,7 @@ public class Audio278738_PlaylistManager extends IntentService
 							// LOADING when the loader reported failure.
 							final Intent notLoadedIntent = new Intent();
 							notLoadedIntent.setAction("com.obratix.pikatansikatanlondo.Audio278738.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-							notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+							notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							notLoadedIntent.putExtra("com.obratix.pikatansikatanlondo.PlaylistManager.extra.STATUS", this.status.name());
 							notLoadedIntent.putExtra("com.obratix.pikatansikatanlondo.PlaylistManager.extra.FILENAME", filename);
 							this.broadcastManager.sendBroadcast(notLoadedIntent);
@@ -299,7 +299,7 @@ public class Audio278738_PlaylistManager extends IntentService
 						if (expandedPlaylist != null) {
 							final Intent expandedIntent = new Intent();
 							expandedIntent.setAction("com.obratix.pikatansikatanlondo.Audio278738.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							expandedIntent.addCategory("android.intent.category.DEFAULT");
+							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The expanded playlist replaces the shared one before the broadcast
 							// goes out.
 							Audio278738_PlaylistManager.sharedPlaylist = expandedPlaylist;
