@@ -71,8 +71,8 @@ public class Audio278738_PlaylistManager extends IntentService
 				}
 			} catch (FileNotFoundException e) {
 				this.setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException e2) {
-				e2.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
 				this.setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
@@ -260,11 +260,11 @@ public class Audio278738_PlaylistManager extends IntentService
 							.getIntExtra(
 									"com.obratix.pikatansikatanlondo.PlaylistManager.extra.TRACK_TYPES_RES_ID",
 									0);
-					final String filename2 = intent
+					final String filename = intent
 							.getStringExtra("com.obratix.pikatansikatanlondo.PlaylistManager.extra.FILENAME");
 					// Saving needs SAVE_AFTER_EXPANDING set and a non-empty filename; a null
 					// filename passes here but savePlaylist then reports ERROR_SAVING.
-					final boolean savePlaylist = !"".equals(filename2)
+					final boolean saveAfterExpanding = !"".equals(filename)
 							&& intent
 									.getBooleanExtra(
 											"com.obratix.pikatansikatanlondo.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
@@ -310,8 +310,8 @@ public class Audio278738_PlaylistManager extends IntentService
 						}
 						// Runs after the EXPANDED broadcast, so status moves on to SAVING and then
 						// SAVED or ERROR_SAVING.
-						if (savePlaylist) {
-							this.savePlaylist(expandedPlaylist, filename2);
+						if (saveAfterExpanding) {
+							this.savePlaylist(expandedPlaylist, filename);
 						}
 					} else {
 						this.setStatus(PlaylistStatus.ERROR_EXPANDING);
