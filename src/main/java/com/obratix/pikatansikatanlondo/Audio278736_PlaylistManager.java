@@ -80,12 +80,11 @@ public class Audio278736_PlaylistManager extends IntentService {
 	 * @param fileOrAssetName the name of the file or asset to load
 	 */
 	static Intent createLoadIntent (final Context callingActivity, final String fileOrAssetName) {
-		// Zero turns off the age check in loadPlaylist. When the extra is missing altogether, the
-		// one-day default applies instead.
-		final long defaultMaxAgeMillis = 0L;
 		Intent result = new Intent(ACTION_LOAD, null, callingActivity, Audio278736_PlaylistManager.class);
 		result.putExtra(KEY_FILENAME, fileOrAssetName);
-		result.putExtra(KEY_MAX_AGE_MILLISECS, defaultMaxAgeMillis);
+		// Zero turns off the age check in loadPlaylist. When the extra is missing altogether, the
+		// one-day default applies instead.
+		result.putExtra(KEY_MAX_AGE_MILLISECS, 0L);
 		return result;
 	}
 
