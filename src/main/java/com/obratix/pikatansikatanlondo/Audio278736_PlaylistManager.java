@@ -139,15 +139,15 @@ public class Audio278736_PlaylistManager extends IntentService {
     /**
      * <p>Obtain the current status of the {@link Audio278736_PlaylistManager} from the
      * {@link SharedPreferences}, where the current status is stored.</p>
-     * @param applicationContext the {@link ContextWrapper} used to open the preferences
+     * @param context the {@link ContextWrapper} used to open the preferences
      * @return the stored status, or {@link PlaylistStatus#UNKNOWN} if none is stored
      */
-    static PlaylistStatus readStatus (final ContextWrapper applicationContext) {
+    static PlaylistStatus readStatus (final ContextWrapper context) {
     	// Returns UNKNOWN when the preferences are unavailable or hold no value. valueOf throws if
     	// the stored text is not a constant name.
     	PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
-        final SharedPreferences prefs = applicationContext.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
+        final SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (prefs == null) {
         	return result;
         }
@@ -158,17 +158,17 @@ public class Audio278736_PlaylistManager extends IntentService {
     	return result;
     }
 
-    static boolean isExpanding(final ContextWrapper applicationContext) {
-    	return (readStatus(applicationContext)==PlaylistStatus.EXPANDING);
+    static boolean isExpanding(final ContextWrapper context) {
+    	return (readStatus(context)==PlaylistStatus.EXPANDING);
     }
 
-    static boolean isLoadingOrExpanding(final ContextWrapper applicationContext) {
-    	final PlaylistStatus status = readStatus(applicationContext);
+    static boolean isLoadingOrExpanding(final ContextWrapper context) {
+    	final PlaylistStatus status = readStatus(context);
     	return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
     }
 
-    static boolean isSavingOrExpanding(final ContextWrapper applicationContext) {
-    	final PlaylistStatus status = readStatus(applicationContext);
+    static boolean isSavingOrExpanding(final ContextWrapper context) {
+    	final PlaylistStatus status = readStatus(context);
     	return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
     }
 
