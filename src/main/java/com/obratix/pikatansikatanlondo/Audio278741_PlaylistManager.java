@@ -375,15 +375,15 @@ public class Audio278741_PlaylistManager extends IntentService {
 
 		        if ((loader.isCancelled() == false) &&
 		        	(loader.isFailed() == false)) {
-		        	long timeCached = timeNow - loader.timestamp;
+		        	long ageMillis = timeNow - loader.timestamp;
 		        	
 	        		// A maxAgeMillis of zero or less accepts any age. A negative age, from a
 	        		// timestamp later than now, counts as stale. Example: with the default of
 	        		// 86,400,000 and a copy saved 25 hours ago, the age is 90,000,000, so the
 	        		// status is STALE and null is returned.
 	        		if ((maxAgeMillis > 0) &&
-	        			((timeCached < 0) ||
-		        		 (timeCached > maxAgeMillis))) {
+	        			((ageMillis < 0) ||
+		        		 (ageMillis > maxAgeMillis))) {
 	        			//it is too old, it's stale
 	        			setStatus(PlaylistStatus.STALE);
 	        		}
