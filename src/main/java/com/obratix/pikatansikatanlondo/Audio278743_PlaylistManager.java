@@ -53,7 +53,7 @@ public class Audio278743_PlaylistManager extends IntentService {
 	 * This is the name of the preferences file. The status is kept there so that the static
 	 * readers see it from any context, across service instances.
 	 */
-	private static final String STATUS_KEYS = "com.obratix.pikatansikatanlondo.Audio278743.PlaylistManager";
+	private static final String PREFERENCES_NAME = "com.obratix.pikatansikatanlondo.Audio278743.PlaylistManager";
 	private static final String STATUS_KEY = "STATUS";
 
 	/**
@@ -105,7 +105,7 @@ public class Audio278743_PlaylistManager extends IntentService {
 	@SuppressWarnings("unused")
     static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences(STATUS_KEYS,
+		SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_NAME,
 			MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains(STATUS_KEY)) {
@@ -470,7 +470,7 @@ public class Audio278743_PlaylistManager extends IntentService {
 		// The field is set first, because broadcastError reads it. commit() writes before
 		// returning, so readStatus sees the new value right after.
 		this.status = status;
-		SharedPreferences prefs = getSharedPreferences(STATUS_KEYS,
+		SharedPreferences prefs = getSharedPreferences(PREFERENCES_NAME,
 			MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
