@@ -282,7 +282,7 @@ public class Audio278743_PlaylistManager extends IntentService {
 									filesResId);
 								String[] titles = resources.getStringArray(
 									titlesResId);
-								String[] description = resources.getStringArray(
+								String[] descriptions = resources.getStringArray(
 									descriptionsResId);
 								String[] trackTypes = resources.getStringArray(
 									trackTypesResId);
@@ -293,7 +293,7 @@ public class Audio278743_PlaylistManager extends IntentService {
 								result = expander.addTracks(
 									files,
 									titles,
-									description,
+									descriptions,
 									trackTypes).build();
 							}
 						}
