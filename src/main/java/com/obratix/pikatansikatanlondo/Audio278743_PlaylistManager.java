@@ -482,22 +482,22 @@ public class Audio278743_PlaylistManager extends IntentService {
 	}
 
 	private void broadcastError(String fileName, String playlistId) {
-		Intent playlistExpanderErrorIntent = new Intent();
-		playlistExpanderErrorIntent.setAction(ACTION_PREFIX
+		Intent errorIntent = new Intent();
+		errorIntent.setAction(ACTION_PREFIX
 			+ "broadcast.ERROR");
-		playlistExpanderErrorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Callers set the status before calling, so the extra carries the error state. File name
 		// and id are added only when they are not null.
-		playlistExpanderErrorIntent.putExtra(EXTRA_STATUS,
+		errorIntent.putExtra(EXTRA_STATUS,
 			status.name());
 		if (fileName != null) {
-			playlistExpanderErrorIntent.putExtra(EXTRA_FILENAME,
+			errorIntent.putExtra(EXTRA_FILENAME,
 				fileName);
 		}
 		if (playlistId != null) {
-			playlistExpanderErrorIntent.putExtra(EXTRA_PLAYLIST_ID,
+			errorIntent.putExtra(EXTRA_PLAYLIST_ID,
 				playlistId);
 		}
-		broadcastManager.sendBroadcast(playlistExpanderErrorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 }
