@@ -95,7 +95,7 @@ public class Audio278743_PlaylistManager extends IntentService {
 		result.putExtra(EXTRA_FILENAME, fileName);
 		// A max age of 0 turns off the age check in loadPlaylist, so this intent accepts a stored
 		// file of any age.
-		result.putExtra(EXTRA_MAX_AGE_MILLISECS, 0l);
+		result.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return result;
 	}
 
