@@ -201,7 +201,7 @@ public class Audio278738 extends AndromoActivity
         recyclerView.setAdapter(new PlaylistAdapter(this, this, this, null, R.layout.audio_list_row_audio278738));
         // The list arrives through the receiver. While the manager is busy its result is
         // awaited; otherwise the saved playlist is loaded (expanded when missing or stale).
-        if (!Audio278738_PlaylistManager.isLoading(this)) {
+        if (!Audio278738_PlaylistManager.isLoadingOrExpanding(this)) {
             loadPlaylist();
         } else if (Audio278738_PlaylistManager.isExpanding(this)) {
             showRefreshAction();
@@ -246,7 +246,7 @@ public class Audio278738 extends AndromoActivity
         super.onStop();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
         // Saved unless the manager is saving, or expanding (that saves the new list itself).
-        if (playlist != null && !Audio278738_PlaylistManager.isSaving(this)) {
+        if (playlist != null && !Audio278738_PlaylistManager.isSavingOrExpanding(this)) {
             Audio278738_PlaylistManager.setCurrentPlaylist(playlist);
             startService(new Intent(MANAGER_PREFIX + "action.SAVE", null, this, Audio278738_PlaylistManager.class)
                 .putExtra(EXTRA_PREFIX + "FILENAME", PLAYLIST_FILE));

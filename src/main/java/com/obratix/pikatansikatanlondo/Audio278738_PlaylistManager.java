@@ -167,13 +167,13 @@ public class Audio278738_PlaylistManager extends IntentService
 		return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isLoading(final ContextWrapper contextWrapper) {
-		// EXPANDING counts as loading here and also as saving in isSaving.
+	static boolean isLoadingOrExpanding(final ContextWrapper contextWrapper) {
+		// EXPANDING counts as loading here and also as saving in isSavingOrExpanding.
 		final PlaylistStatus status = readStatus(contextWrapper);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isSaving(final ContextWrapper contextWrapper) {
+	static boolean isSavingOrExpanding(final ContextWrapper contextWrapper) {
 		final PlaylistStatus status = readStatus(contextWrapper);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}

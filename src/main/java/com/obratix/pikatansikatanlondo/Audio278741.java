@@ -956,7 +956,7 @@ public class Audio278741 extends AndromoActivity
         // When the manager is not already loading, expandable playlists load from the saved JSON
         // file and others are built at once from the resource arrays. If a load is in flight, its
         // result arrives through PlaylistManagerReceiver once onStart registers it.
-        if (!Audio278741_PlaylistManager.isLoading(this)) {
+        if (!Audio278741_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio278741_track_types, R.array.Audio278741_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1659,7 +1659,7 @@ public class Audio278741 extends AndromoActivity
         super.onStop();
 
         // The expandable playlist is saved unless the manager is already saving it.
-        if (playlistExpandable && !Audio278741_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio278741_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 

@@ -104,14 +104,14 @@ public class Audio278741_PlaylistManager extends IntentService {
     /**
      * EXPANDING counts as both loading and saving, so either check reports an expansion as busy.
      */
-    static boolean isLoading(ContextWrapper contextWrapper) {
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
     	PlaylistStatus currentStatus = readStatus(contextWrapper);
     	
     	return ((currentStatus == PlaylistStatus.LOADING) ||
     			(currentStatus == PlaylistStatus.EXPANDING));
     }
 
-    static boolean isSaving(ContextWrapper contextWrapper) {
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
     	PlaylistStatus currentStatus = readStatus(contextWrapper);
     	
     	return ((currentStatus == PlaylistStatus.SAVING) ||
