@@ -96,13 +96,13 @@ public class AudioCacheService extends Service
      */
     private AudioCacheMap.FileDeleteListener cacheCallback = new AudioCacheMap.FileDeleteListener() {
         @Override
-        public final void onFileDeleted(String toPath, String filename, boolean allSuccessful) {
+        public final void onFileDeleted(String uri, String path, boolean allSuccessful) {
             // Relays the cache's delete result: DELETED when all files were removed, otherwise an
             // ERROR with a message.
             if (allSuccessful) {
-                broadcastDeleted(toPath, filename);
+                broadcastDeleted(uri, path);
             } else {
-                broadcastFileError(toPath, getString(R.string.unable_to_delete_file, filename));
+                broadcastFileError(uri, getString(R.string.unable_to_delete_file, path));
             }
         }
     };
@@ -1413,10 +1413,10 @@ public class AudioCacheService extends Service
     /**
      * Sends a broadcast for DELETED
      *
-     * @param filename the URI of the deleted file
+     * @param uri      the URI of the deleted file
      * @param filePath the path of the deleted file
      */
-    final void broadcastDeleted(String filename, java.lang.String filePath) {
+    final void broadcastDeleted(String uri, java.lang.String filePath) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(
                         "com.obratix.pikatansikatanlondo.AudioCache.broadcast.DELETED");
@@ -1424,7 +1424,7 @@ public class AudioCacheService extends Service
                         Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(
                         "com.obratix.pikatansikatanlondo.extra.FROM_URI",
-                        filename);
+                        uri);
         broadcastIntent.putExtra(
                         "com.obratix.pikatansikatanlondo.extra.TO_PATH",
                         filePath);
@@ -1434,10 +1434,10 @@ public class AudioCacheService extends Service
     /**
      * Sends a broadcast for DOWNLOADED
      *
-     * @param filename the URI that was downloaded
+     * @param uri      the URI that was downloaded
      * @param filePath the path of the downloaded file
      */
-    final void broadcastDownloaded(String filename, java.lang.String filePath) {
+    final void broadcastDownloaded(String uri, java.lang.String filePath) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(
                         "com.obratix.pikatansikatanlondo.AudioCache.broadcast.DOWNLOADED");
@@ -1445,7 +1445,7 @@ public class AudioCacheService extends Service
                         Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(
                         "com.obratix.pikatansikatanlondo.extra.FROM_URI",
-                        filename);
+                        uri);
         broadcastIntent.putExtra(
                         "com.obratix.pikatansikatanlondo.extra.TO_PATH",
                         filePath);
@@ -1490,28 +1490,28 @@ public class AudioCacheService extends Service
      * Adds a pending download to the pending downloads set,
      * creating the set if none exists.
      *
-     * @param filename the new pending download
+     * @param uri the URI of the new pending download
      */
-    private void addPendingDownload(java.lang.String filename) {
+    private void addPendingDownload(java.lang.String uri) {
         if (pendingDownloads == null) {
             // Created lazily and set back to null whenever it becomes empty, so a null set means
             // no pending downloads.
             pendingDownloads = new ArraySet<java.lang.String>();
         }
-        pendingDownloads.add(filename);
+        pendingDownloads.add(uri);
     }
 
     /**
-     * Returns true if filename is a known pending download, or false if not
+     * Returns true if the URI is a known pending download, or false if not
      *
-     * @param filename the filename
-     * @return true if the filename is pending, or false
+     * @param uri the URI
+     * @return true if the URI is pending, or false
      */
-    final boolean isPending(java.lang.String filename) {
+    final boolean isPending(java.lang.String uri) {
         //noinspection ConstantConditions
         return (this.pendingDownloads != null &&
-                filename != null &&
-                this.pendingDownloads.contains(filename));
+                uri != null &&
+                this.pendingDownloads.contains(uri));
     }
 
     /**
@@ -1531,9 +1531,9 @@ public class AudioCacheService extends Service
             // AudioCacheUpdater has stored the path.
             if (
                     "com.obratix.pikatansikatanlondo.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-                java.lang.String filename = intent.getStringExtra(
+                java.lang.String key = intent.getStringExtra(
                         "com.obratix.pikatansikatanlondo.extra.KEY");
-                if (filename != null && filename.length() > 0) {
+                if (key != null && key.length() > 0) {
                     String filePath = intent
                             .getStringExtra(
                                     "com.obratix.pikatansikatanlondo.extra.PATH");
@@ -1557,17 +1557,17 @@ public class AudioCacheService extends Service
                     }
 
                     // Broadcast downloaded broadcast when pending and reduce active download count
-                    if (isPending(filename)) {
+                    if (isPending(key)) {
                         // Only a pending key lowers activeDownloads, so each download started by
                         // this service releases its count once. A key that is not pending gets the
                         // DOWNLOADED broadcast only.
                         if (pendingDownloads != null) {
-                            pendingDownloads.remove(filename);
+                            pendingDownloads.remove(key);
                             if (pendingDownloads.isEmpty()) {
                                 pendingDownloads = null;
                             }
                         }
-                        broadcastDownloaded(filename, filePath);
+                        broadcastDownloaded(key, filePath);
 
                         // Same zero clamp and final save as in FileDownloaderReceiver.
                         activeDownloads--;
@@ -1578,21 +1578,21 @@ public class AudioCacheService extends Service
                         }
                     } else {
                         // Not a pending download, only broadcast downloaded
-                        broadcastDownloaded(filename, filePath);
+                        broadcastDownloaded(key, filePath);
                     }
                 }
                 return;
             }
             if ("com.obratix.pikatansikatanlondo.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                java.lang.String filename = intent.getStringExtra(
+                java.lang.String key = intent.getStringExtra(
                         "com.obratix.pikatansikatanlondo.extra.KEY");
-                if (filename == null || filename.length() <= 0) {
+                if (key == null || key.length() <= 0) {
                     return;
                 }
-                if (isPending(filename)) {
+                if (isPending(key)) {
                     // Finish the pending download and reduce active download count
                     if (pendingDownloads != null) {
-                        pendingDownloads.remove(filename);
+                        pendingDownloads.remove(key);
                         if (pendingDownloads.isEmpty()) {
                             pendingDownloads = null;
                         }
@@ -1607,15 +1607,15 @@ public class AudioCacheService extends Service
                 return;
             }
             if ("com.obratix.pikatansikatanlondo.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                java.lang.String filename = intent.getStringExtra(
+                java.lang.String key = intent.getStringExtra(
                         "com.obratix.pikatansikatanlondo.extra.KEY");
-                if (filename == null || filename.length() <= 0) {
+                if (key == null || key.length() <= 0) {
                     return;
                 }
-                if (isPending(filename)) {
+                if (isPending(key)) {
                     // Finish the pending download and reduce active download count
                     if (pendingDownloads != null) {
-                        pendingDownloads.remove(filename);
+                        pendingDownloads.remove(key);
                         if (pendingDownloads.isEmpty()) {
                             pendingDownloads = null;
                         }
