@@ -263,16 +263,16 @@ public class AudioCacheService extends Service
 
     /**
      * Makes newFilename current. With no cache for it in memory, a new empty cache (with
-     * duplicateHashInFile, the current one) is registered and the file is loaded in the
+     * keepCurrentItems, the current one) is registered and the file is loaded in the
      * background. An in-memory cache gets this service's listeners back. It absorbs the previous
-     * cache only when duplicateHashInFile is true and the two are different objects.
+     * cache only when keepCurrentItems is true and the two are different objects.
      */
-    private void setCurrentFile(String newFilename, boolean duplicateHashInFile) {
+    private void setCurrentFile(String newFilename, boolean keepCurrentItems) {
         // Get a cache for the filename
-        AudioCacheMap cache = getCache(newFilename);
-        if (cache == null) {
+        AudioCacheMap storedCache = getCache(newFilename);
+        if (storedCache == null) {
             // Create a new cache
-            if (!duplicateHashInFile || this.cache == null) {
+            if (!keepCurrentItems || this.cache == null) {
                 this.cache = new AudioCacheMap(cacheCallback);
             }
             this.cache.statusListener = statusCallback;
@@ -284,16 +284,16 @@ public class AudioCacheService extends Service
             startLoader(newFilename);
 
         } else {
-            cache.deleteListener = cacheCallback;
-            cache.statusListener = statusCallback;
+            storedCache.deleteListener = cacheCallback;
+            storedCache.statusListener = statusCallback;
 
             // Copy over the items from the current cache
-            if (duplicateHashInFile && this.cache != null
-                    && cache != this.cache) {
+            if (keepCurrentItems && this.cache != null
+                    && storedCache != this.cache) {
                 // Both are in memory at this point, consolidate them
-                cache.merge(this.cache);
+                storedCache.merge(this.cache);
             }
-            this.cache = cache;
+            this.cache = storedCache;
         }
 
         // Set the filename
@@ -880,12 +880,12 @@ public class AudioCacheService extends Service
                 }
 
                 // Update the cache file the download was started from when it is not the current file
-                boolean updateDatasets = (!thisFile);
+                boolean updateOriginFile = (!thisFile);
                 // When the download began under another cache file, the current cache is not that
                 // file's record. The key and path are handed to AudioCacheUpdater with the
                 // original file name so it can update that file. This runs even when the URI is
                 // also tracked in the current cache, so both paths may act on the same broadcast.
-                if (updateDatasets) {
+                if (updateOriginFile) {
                     String toPath = intent
                             .getStringExtra(
                                     "com.obratix.pikatansikatanlondo.extra.TO_PATH");
@@ -923,26 +923,26 @@ public class AudioCacheService extends Service
                                 .getLongExtra(
                                         "com.obratix.pikatansikatanlondo.extra.TOTAL_BYTES",
                                         0);
-                        String tempToPath = intent
+                        String toPath = intent
                                 .getStringExtra(
                                         "com.obratix.pikatansikatanlondo.extra.TO_PATH");
                         String filename = "";
-                        if (tempToPath != null) {
+                        if (toPath != null) {
                             // Only the last path segment is shown. For example,
                             // "/data/cache/song.mp3" gives "song.mp3" and "C:\a\b.ogg" gives
                             // "b.ogg". A path with neither separator is shown whole, and a null
                             // path shows "".
-                            int fileSepPointer =
-                                    tempToPath.lastIndexOf('/');
-                            if (fileSepPointer < 0) {
+                            int separatorIndex =
+                                    toPath.lastIndexOf('/');
+                            if (separatorIndex < 0) {
 
-                                fileSepPointer = tempToPath.lastIndexOf(
+                                separatorIndex = toPath.lastIndexOf(
                                         '\\');
                             }
-                            if (fileSepPointer >= 0) {
-                                filename = tempToPath.substring(fileSepPointer + 1);
+                            if (separatorIndex >= 0) {
+                                filename = toPath.substring(separatorIndex + 1);
                             } else {
-                                filename = tempToPath;
+                                filename = toPath;
                             }
                         }
                         // The shared builder is reused for every update. The casts hold only for
@@ -1704,19 +1704,19 @@ public class AudioCacheService extends Service
     /**
      * Remembers that the cache file with the given name was not found or was merged
      *
-     * @param context the context
-     * @param f       the cache filename
+     * @param context  the context
+     * @param filename the cache filename
      */
-    private static void markNotFound(Context context, String f) {
-        if (f == null || f.length() <= 0) {
+    private static void markNotFound(Context context, String filename) {
+        if (filename == null || filename.length() <= 0) {
             return;
         }
-        SharedPreferences sPrefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-        if (sPrefs != null) {
-            SharedPreferences.Editor sEdit = sPrefs.edit();
-            if (sEdit != null) {
-                sEdit.putBoolean("notfound_" + f, true);
-                sEdit.apply();
+        SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putBoolean("notfound_" + filename, true);
+                editor.apply();
             }
         }
     }
@@ -1750,27 +1750,27 @@ public class AudioCacheService extends Service
                     if (mergeAndDelete) {
                         // Merge the loaded cache into the current one and delete its file
 
-                        boolean onlyMerged = false;
+                        boolean merged = false;
                         if (filename != null && filename.length() > 0) {
                             if (!filename.equals(currentFile)) {
-                                AudioCacheMap prevCache = getCache(
+                                AudioCacheMap loadedCache = getCache(
                                         filename);
-                                if (prevCache != null) {
-                                    prevCache.deleteListener = cacheCallback;
-                                    prevCache.statusListener = statusCallback;
+                                if (loadedCache != null) {
+                                    loadedCache.deleteListener = cacheCallback;
+                                    loadedCache.statusListener = statusCallback;
 
                                     // The merge goes into the loaded cache, not the other way
                                     // round. The loaded object then becomes the current cache, so
                                     // items of both end up in one object. When both references are
                                     // already the same object, nothing is merged.
-                                    if (prevCache != cache) {
+                                    if (loadedCache != cache) {
                                         if (cache != null) {
                                             // Add the current cache into the loaded cache
-                                            prevCache.merge(cache);
+                                            loadedCache.merge(cache);
                                         }
                                     }
                                     // Use the merged cache as the current cache
-                                    cache = prevCache;
+                                    cache = loadedCache;
 
                                     // Store it under the current filename
                                     putCache(currentFile,
@@ -1806,15 +1806,15 @@ public class AudioCacheService extends Service
                                         }
                                     }
 
-                                    // onlyMerged stays false when the loaded file is the current
+                                    // merged stays false when the loaded file is the current
                                     // file or no cache for it is in memory. In those cases neither
                                     // lastChangeTime nor a LOADED broadcast is produced.
-                                    onlyMerged = true;
+                                    merged = true;
                                 }
                             }
                         }
 
-                        if (onlyMerged) {
+                        if (merged) {
                             // Mark cache as changed and notify listeners
                             lastChangeTime = System.currentTimeMillis();
 
