@@ -411,7 +411,6 @@ public class AudioCacheService extends Service
     private void saveIfChanged() {
         // Saves under currentFile. If currentFile is empty, startSaving does nothing.
         if (isChangedSinceSave()) {
-            long saveTime = System.currentTimeMillis();
             startSaving(currentFile, cache);
         }
     }
@@ -1374,7 +1373,7 @@ public class AudioCacheService extends Service
         // Built once and reused. Values set on it, such as progress, stay for later notifications
         // unless they are set again. The channel id must match the one created in onCreate.
         if (notificationBuilder == null) {
-            NotificationCompat.Builder b = new NotificationCompat.Builder(
+            notificationBuilder = new NotificationCompat.Builder(
                     getApplicationContext(),
                     "audio_cache")
                     .setContentTitle(getString(R.string.status_downloading))
@@ -1387,8 +1386,6 @@ public class AudioCacheService extends Service
                     .setOnlyAlertOnce(true)
                     .setOngoing(true)
                     .setShowWhen(false);
-
-            notificationBuilder = b;
         }
         return notificationBuilder;
     }
