@@ -37,12 +37,12 @@ public class AspectRatioImageView extends ImageView {
         // an existing view.
         TypedArray a = context.obtainStyledAttributes(attributeSet, ResourceIds.Styleable.AspectRatioImageView, defStyle, 0);
 
-        // Attribute indices: 0 fit flags (1 = width, 2 = height), 1 height ratio, 2 ancestor id, 3 width ratio.
-        fitWidth = ((a.getInt(0, 0) & 1) == 1);
-        fitHeight = ((a.getInt(0, 0) & 2) == 2);
-        parentId = a.getResourceId(2, View.NO_ID);
-        widthRatio = a.getFloat(3, 1);
-        heightRatio = a.getFloat(1, 1);
+        // Fit flags: 1 = width, 2 = height.
+        fitWidth = ((a.getInt(R.styleable.AspectRatioImageView_ariv_fit, 0) & 1) == 1);
+        fitHeight = ((a.getInt(R.styleable.AspectRatioImageView_ariv_fit, 0) & 2) == 2);
+        parentId = a.getResourceId(R.styleable.AspectRatioImageView_ariv_parentId, View.NO_ID);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_ariv_widthRatio, 1);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_ariv_heightRatio, 1);
 
         // Every read happens before this point, because the TypedArray must not be used after
         // recycle().
