@@ -1210,12 +1210,12 @@ public class Audio278736 extends AndromoActivity implements View.OnClickListener
 					if (audioCacheService != null) {
 						// The stored position for the item is reset whether or not it is the one
 						// playing.
-						audioCacheService.setProgress2(playlist.getUri(position), 0);
+						audioCacheService.setProgress(playlist.getUri(position), 0);
 					}
 
 					updatePlaylistAdapter = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setProgress2(playlist.getUri(position), 0);
+					audioCacheService.setProgress(playlist.getUri(position), 0);
 					updatePlaylistAdapter = true;
 				}
 

@@ -829,13 +829,13 @@ public class Audio278741 extends AndromoActivity
                             // to 0.
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUri(index), 0);
+                                audioCacheService.setProgress(playlist.getUri(index), 0);
                             }
                             update = true;
                         } else {
                             // Item is not the current item, so only the cache service is updated.
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUri(index), 0);
+                                audioCacheService.setProgress(playlist.getUri(index), 0);
                                 update = true;
                             }
                         }
