@@ -35,7 +35,7 @@ public class AspectRatioImageView extends ImageView {
 
         // The attributes are read once into final fields, so changing them later has no effect on
         // an existing view.
-        TypedArray a = context.obtainStyledAttributes(attributeSet, ResourceIds.Styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attributeSet, R.styleable.AspectRatioImageView, defStyle, 0);
 
         // Fit flags: 1 = width, 2 = height.
         fitWidth = ((a.getInt(R.styleable.AspectRatioImageView_ariv_fit, 0) & 1) == 1);
