@@ -2,6 +2,7 @@ package com.obratix.pikatansikatanlondo;
 
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
+import android.os.AsyncTask;
 
 import java.io.IOException;
 
@@ -9,7 +10,7 @@ import java.io.IOException;
  * Reads the tags of a bundled asset and reports them, or null on error, to the callback. The
  * descriptor is closed afterwards.
  */
-public class AssetMetadataTask extends CacheTask<AssetFileDescriptor, Void, TrackInfo> {
+public class AssetMetadataTask extends AsyncTask<AssetFileDescriptor, Void, TrackInfo> {
 
     private final TrackInfoCallback callback;
 

@@ -2503,7 +2503,7 @@ public class Audio278736 extends AndromoActivity implements View.OnClickListener
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingTrackItem;
-	CacheTask trackInfoTask;
+	AsyncTask trackInfoTask;
 	/**
 	 * volatile so a write on one thread is visible to reads on others.
 	 */

@@ -390,7 +390,7 @@ public class Audio278741 extends AndromoActivity
      * Task running for pendingItem. It is cancelled when dialog 3 is cancelled or the activity is
      * destroyed.
      */
-    CacheTask pendingTask;
+    AsyncTask pendingTask;
     /**
      * URI of the last live stream whose info fetch returned no response. isDifferentUrl uses it
      * to skip fetching that URI again.

@@ -11,6 +11,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -69,7 +70,7 @@ public class Audio278743 extends AndromoActivity
      * Item whose info is being fetched for dialog 3, and the task fetching it.
      */
     AudioItem pendingItem;
-    CacheTask pendingTask;
+    AsyncTask pendingTask;
     /**
      * URI of the last live stream whose status page could not be read; it is not fetched again.
      */

@@ -1,5 +1,7 @@
 package com.obratix.pikatansikatanlondo;
 
+import android.os.AsyncTask;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -10,7 +12,7 @@ import java.net.URL;
  * Fetches the status page (/7.html) of the server of a stream URL. Shoutcast servers answer it
  * with a plain HTTP page only for browsers, so a browser User-Agent is sent.
  */
-public class HtmlFetchTask extends CacheTask<String, Void, String> {
+public class HtmlFetchTask extends AsyncTask<String, Void, String> {
 
     private static final String USER_AGENT = "Mozilla/5.0 (Linux; Android) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/70.0 Mobile Safari/537.36";
 

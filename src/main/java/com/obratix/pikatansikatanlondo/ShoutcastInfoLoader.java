@@ -1,5 +1,7 @@
 package com.obratix.pikatansikatanlondo;
 
+import android.os.AsyncTask;
+
 /**
  * Loads the status of a stream's server through HtmlFetchTask and reports it, parsed, to a
  * LoadListener.
@@ -33,7 +35,7 @@ public class ShoutcastInfoLoader {
      * Starts loading the status for the stream URL and returns the task, which the caller may
      * cancel; a cancelled load reports nothing. A song title equal to the item's title is dropped.
      */
-    public CacheTask<String, Void, String> load(final String url, final String title) {
+    public AsyncTask<String, Void, String> load(final String url, final String title) {
         HtmlFetchTask task = new HtmlFetchTask(new HtmlFetchTaskCallback() {
             @Override
             public void onHtmlFetched(String html) {

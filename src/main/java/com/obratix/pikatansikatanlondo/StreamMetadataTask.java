@@ -1,6 +1,7 @@
 package com.obratix.pikatansikatanlondo;
 
 import android.media.MediaMetadataRetriever;
+import android.os.AsyncTask;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -9,7 +10,7 @@ import java.util.HashMap;
  * Reads the tags of a remote audio file by URL and reports them, or null on error, to the
  * callback.
  */
-public class StreamMetadataTask extends CacheTask<String, Void, TrackInfo> {
+public class StreamMetadataTask extends AsyncTask<String, Void, TrackInfo> {
 
     private final TrackInfoCallback callback;
 

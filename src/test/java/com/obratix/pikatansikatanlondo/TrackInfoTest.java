@@ -127,7 +127,7 @@ public class TrackInfoTest {
         choose(screen, 6, 0);
         Dialog progress = ShadowDialog.getLatestDialog();
         host.until("page requested", () -> hits.get() == 1);
-        CacheTask task = screen.pendingTask;
+        AsyncTask task = screen.pendingTask;
         progress.cancel();
         host.run();
         assertTrue(task.isCancelled());
